@@ -1,0 +1,28 @@
+package edu.belsavel.CoSI;
+
+/**
+ * A tracked, nullable Double: reading it inside a constraint makes the constraint run again when it changes.
+ */
+public class CosiDouble {
+
+    private Double fValue;
+
+    public CosiDouble() {
+    }
+
+    public CosiDouble(Double initial) {
+        fValue = initial;
+    }
+
+    public Double get() {
+        Propagator.noteRead(this);
+        return fValue;
+    }
+
+    public void set(Double value) {
+        if (value == null ? fValue != null : !value.equals(fValue)) {
+            fValue = value;
+            Propagator.noteChange(this);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package edu.belsavel.util.diagnostics;
+
+/**
+ * How serious a diagnostic is.
+ */
+public enum Severity {
+    ERROR, WARNING, INFO
+}
