@@ -1,13 +1,27 @@
 package edu.belsavel.apt.controller;
 
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import edu.belsavel.apt.view.AptMainWindow;
+import edu.belsavel.hst.apt.model.HSTProposalSpecification;
+import edu.belsavel.tina.controller.TinaContext;
+import edu.belsavel.tina.form.actions.ChangeContextAction;
+import edu.belsavel.tina.form.actions.TinaActionPerformer;
+import edu.belsavel.tina.model.CreationAction;
+import gov.nasa.gsfc.util.MessageLogger;
 
 /**
  * The program's start and controller: it reads the command line, keeps the settings that the model
  * reads, and opens the main window.
  */
-public class AptController {
+public class AptController implements TinaActionPerformer {
 
     private static final String VERSION = "26.1";
 
@@ -15,6 +29,109 @@ public class AptController {
 
     /** The settings given on the command line, by option name. */
     private static final Map<String, String> sSettings = new HashMap<String, String>();
+
+    /** Options that take a value; every other option is a switch. */
+    private static final String[] VALUE_OPTIONS = {"output", "visits", "BelsaVelEditNumber", "libraryversion", "checkindate"};
+
+    private final TinaContext fContext = new TinaContext();
+    private AptMainWindow fWindow;
+
+    /**
+     * Starts the program: reads the options, then opens the main window on the proposal file named
+     * on the command line, or on a new proposal.
+     */
+    public static void main(String[] args) {
+        List<String> files;
+        try {
+            files = parseCommandLine(args);
+        } catch (IllegalArgumentException e) {
+            System.err.println(e.getMessage());
+            System.err.println("usage: java -jar proposal-tool.jar [-P name=value] [-output DIR] [-visits A,B] [-BelsaVelEditNumber N]"
+                    + " [-belsavel] [-nosubexposures] [-dbupdate] [-hstdbtest] [-status] [-libraryversion V] [-checkindate D] [proposal.xml]");
+            System.exit(2);
+            return;
+        }
+        final File file = files.isEmpty() ? null : new File(files.get(0));
+        if (GraphicsEnvironment.isHeadless()) {
+            System.err.println("No display: the main window cannot open.");
+            System.exit(1);
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                sController.openWindow(file);
+            }
+        });
+    }
+
+    /**
+     * Reads the options into the settings ("-P name=value" sets a system property) and returns the
+     * other arguments.
+     */
+    public static List<String> parseCommandLine(String[] args) {
+        List<String> rest = new ArrayList<String>();
+        for (int i = 0; i < args.length; i++) {
+            String arg = args[i];
+            if (arg.equals("-P")) {
+                if (i + 1 >= args.length || args[i + 1].indexOf('=') < 0) {
+                    throw new IllegalArgumentException("-P needs name=value");
+                }
+                String setting = args[++i];
+                System.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+            } else if (arg.startsWith("-") && arg.length() > 1) {
+                String name = arg.substring(1);
+                if (java.util.Arrays.asList(VALUE_OPTIONS).contains(name)) {
+                    if (i + 1 >= args.length) {
+                        throw new IllegalArgumentException(arg + " needs a value");
+                    }
+                    setSetting(name, args[++i]);
+                } else {
+                    setSetting(name, "true");
+                }
+            } else {
+                rest.add(arg);
+            }
+        }
+        return rest;
+    }
+
+    /** Opens the main window on the file, or on a new proposal. */
+    public void openWindow(File file) {
+        HSTProposalSpecification document = new HSTProposalSpecification();
+        fWindow = new AptMainWindow(document);
+        CreationAction.setActionPerformer(this);
+        if (file != null) {
+            fWindow.open(file);
+        }
+        fWindow.setVisible(true);
+    }
+
+    public AptMainWindow getWindow() {
+        return fWindow;
+    }
+
+    public TinaContext getContext() {
+        return fContext;
+    }
+
+    public void performAction(ChangeContextAction action) {
+        if (fWindow != null) {
+            fWindow.performAction(action);
+        }
+    }
+
+    /** Shows the text in the window's status bar; null clears it. */
+    public void setStatusText(String text) {
+        if (fWindow != null) {
+            fWindow.setStatusText(text);
+        } else if (text != null) {
+            MessageLogger.getInstance().writeDebug(this, text);
+        }
+    }
+
+    /** The output folder of batch work (-output), or null. */
+    public static String getOutputDirectory() {
+        return sSettings.get("output");
+    }
 
     public static AptController getController() {
         return sController;
@@ -64,7 +181,7 @@ public class AptController {
     }
 
     public static String getProposalLibraryVersion() {
-        return VERSION;
+        return sSettings.containsKey("libraryversion") ? sSettings.get("libraryversion") : VERSION;
     }
 
     public static String getProposalCheckinDate() {

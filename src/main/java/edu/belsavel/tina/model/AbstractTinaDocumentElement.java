@@ -251,10 +251,6 @@ public abstract class AbstractTinaDocumentElement implements TinaDocumentElement
         fLabel = label;
     }
 
-    public int getNumber() {
-        return fNumber;
-    }
-
     /** Numbers this element; returns the number. */
     public int setNumber(int number) {
         fNumber = number;

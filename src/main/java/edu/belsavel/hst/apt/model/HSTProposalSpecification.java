@@ -1,0 +1,189 @@
+package edu.belsavel.hst.apt.model;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.JDOMException;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
+
+import edu.belsavel.apt.model.ProposalSpecification;
+
+/**
+ * The proposal document: proposal information, targets, patterns and visits. It saves itself to an
+ * XML file through each element's own DOM methods and reads it back the same way.
+ */
+public class HSTProposalSpecification extends ProposalSpecification {
+
+    public static final String SPIKE_EPHEMERIS_CORRECTION_LINKS_PROPERTY_NAME = "Spike Ephemeris Correction Links";
+    public static final String SPIKE_SAVE_OFFSET_LINKS_PROPERTY_NAME = "Spike Save Offset Links";
+
+    /** The name of the document's XML root element. */
+    public static final String XMLNAME = "HSTProposal";
+
+    private final HSTProposalInformation fProposalInformation;
+    private final HstTargets fTargets;
+    private final Patterns fPatterns;
+    private final Visits fVisits;
+    private String fPhase1ID;
+
+    public HSTProposalSpecification() {
+        fProposalInformation = new HSTProposalInformation();
+        add(fProposalInformation, false);
+        fTargets = new HstTargets();
+        add(fTargets, false);
+        fPatterns = new Patterns();
+        add(fPatterns, false);
+        fVisits = new Visits();
+        add(fVisits, false);
+        setLabel("Proposal");
+        fProposalInformation.addPropertyChangeListener(HSTProposalInformation.PHASE, new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                if (!isLoading() && evt.getNewValue() != null) {
+                    fProposalInformation.propagateEditingMode((ProposalPhase) evt.getNewValue());
+                }
+            }
+        });
+        fProposalInformation.propagateEditingMode(getProposalPhase());
+        setDirty(false);
+    }
+
+    /** Reads a proposal file. */
+    public static HSTProposalSpecification load(File file) throws IOException {
+        Document document;
+        try {
+            document = new SAXBuilder().build(file);
+        } catch (JDOMException e) {
+            throw new IOException("Not a proposal file: " + file + ": " + e.getMessage(), e);
+        }
+        HSTProposalSpecification proposal = new HSTProposalSpecification();
+        proposal.setFile(file);
+        proposal.initializeFromDom(document.getRootElement());
+        proposal.setDirty(false);
+        return proposal;
+    }
+
+    /** Writes the proposal to its file. */
+    public void save(File file) throws IOException {
+        OutputStream out = new FileOutputStream(file);
+        try {
+            new XMLOutputter(Format.getPrettyFormat()).output(new Document(getDomElement()), out);
+        } finally {
+            out.close();
+        }
+        setFile(file);
+        setDirty(false);
+    }
+
+    public Element getDomElement() {
+        Element element = new Element(XMLNAME);
+        initializeDomElement(element);
+        return element;
+    }
+
+    protected void initializeDomElement(Element element) {
+        element.setAttribute("Phase", getProposalPhase().name());
+        if (getPhase2ID() != null) {
+            element.setAttribute("Phase2ID", getPhase2ID().toString());
+        }
+        if (fPhase1ID != null) {
+            element.setAttribute("Phase1ID", fPhase1ID);
+        }
+        element.addContent(fProposalInformation.getDomElement());
+        element.addContent(fTargets.getDomElement());
+        element.addContent(fPatterns.getDomElement());
+        element.addContent(fVisits.getDomElement());
+    }
+
+    /**
+     * Reads the proposal's elements; the phase is restored first and the editing mode of the
+     * restored phase is applied at the end.
+     */
+    public void initializeFromDom(Element element) {
+        setLoading(true);
+        try {
+            String phase = element.getAttributeValue("Phase");
+            if (phase != null) {
+                fProposalInformation.setProposalPhase(ProposalPhase.valueOf(phase));
+            }
+            fPhase1ID = element.getAttributeValue("Phase1ID");
+            Element child = element.getChild("ProposalInformation");
+            if (child != null) {
+                fProposalInformation.initializeFromDom(child);
+            }
+            String phase2ID = element.getAttributeValue("Phase2ID");
+            if (phase2ID != null) {
+                fProposalInformation.setPhase2ID(Integer.valueOf(phase2ID));
+            }
+            child = element.getChild("Targets");
+            if (child != null) {
+                fTargets.initializeFromDom(child);
+            }
+            child = element.getChild("Patterns");
+            if (child != null) {
+                fPatterns.initializeFromDom(child);
+            }
+            child = element.getChild(Visits.XMLNAME);
+            if (child != null) {
+                fVisits.initializeFromDom(child);
+            }
+        } finally {
+            setLoading(false);
+        }
+        fProposalInformation.propagateEditingMode(getProposalPhase());
+    }
+
+    public HSTProposalInformation getProposalInformation() {
+        return fProposalInformation;
+    }
+
+    public HstTargets getTargets() {
+        return fTargets;
+    }
+
+    public Patterns getPatterns() {
+        return fPatterns;
+    }
+
+    public Visits getVisits() {
+        return fVisits;
+    }
+
+    public ProposalPhase getProposalPhase() {
+        ProposalPhase phase = fProposalInformation.getProposalPhase();
+        return phase == null ? ProposalPhase.PHASE1MODE : phase;
+    }
+
+    public Integer getPhase2ID() {
+        return fProposalInformation.getPhase2ID();
+    }
+
+    /** The Phase 1 database ID, or null. */
+    public String getPhase1ID() {
+        return fPhase1ID;
+    }
+
+    public void setPhase1ID(String id) {
+        fPhase1ID = id;
+    }
+
+    /** The proposal's type: its category. */
+    public String getProposalType() {
+        return fProposalInformation.getCategory();
+    }
+
+    public Integer getProposalCycle() {
+        return fProposalInformation.getCycleNumber();
+    }
+
+    public String getTypeName() {
+        return "Proposal";
+    }
+}
