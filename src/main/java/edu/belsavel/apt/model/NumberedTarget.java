@@ -1,6 +1,8 @@
 package edu.belsavel.apt.model;
 
 import java.beans.PropertyChangeEvent;
+import java.util.Collections;
+import java.util.List;
 
 import org.jdom2.Element;
 
@@ -42,6 +44,16 @@ public abstract class NumberedTarget extends AbstractTinaDocumentElement impleme
         return fComments.getValue();
     }
 
+    /** The category; null for targets without one. */
+    public String getCategory() {
+        return null;
+    }
+
+    /** The description keywords; empty, never null, when none are given. */
+    public List<String> getDescription() {
+        return Collections.emptyList();
+    }
+
     /** The target's flux information (an element whose properties are the flux columns). */
     public abstract TinaDocumentElement getFluxInformation();
 
@@ -78,29 +90,5 @@ public abstract class NumberedTarget extends AbstractTinaDocumentElement impleme
 
     public void initializeFromDom(Element element) {
         readFields(element, fNumber, fName, fComments);
-    }
-
-    /** The XML name of a field: its name without spaces. */
-    protected static String domName(TinaField field) {
-        return field.getName().replace(" ", "");
-    }
-
-    /** Writes each specified field as a child element holding its text. */
-    protected static void writeFields(Element element, TinaField... fields) {
-        for (TinaField field : fields) {
-            if (field.isSpecified()) {
-                element.addContent(new Element(domName(field)).setText(field.getValueAsString()));
-            }
-        }
-    }
-
-    /** Reads each field from its child element, when present. */
-    protected static void readFields(Element element, TinaField... fields) {
-        for (TinaField field : fields) {
-            Element child = element.getChild(domName(field));
-            if (child != null) {
-                field.setValueFromString(child.getText());
-            }
-        }
     }
 }

@@ -94,10 +94,15 @@ public abstract class AbstractTinaDocumentElement implements TinaDocumentElement
     }
 
     public void add(TinaDocumentElement child, boolean announce) {
-        insert(child, fChildren.size(), announce);
+        insertChild(child, fChildren.size(), announce);
     }
 
     public void insert(TinaDocumentElement child, int index, boolean announce) {
+        insertChild(child, index, announce);
+    }
+
+    /** Adds the child at the index; add and insert both come here, so overriding one leaves the other whole. */
+    private void insertChild(TinaDocumentElement child, int index, boolean announce) {
         if (fChildren.contains(child)) {
             return;
         }
@@ -393,6 +398,25 @@ public abstract class AbstractTinaDocumentElement implements TinaDocumentElement
 
     /** Reads this element's own values from its XML element. */
     public void initializeFromDom(Element element) {
+    }
+
+    /** Writes each specified field as a child element, named after the field without spaces, holding its text. */
+    public static void writeFields(Element element, TinaField... fields) {
+        for (TinaField field : fields) {
+            if (field.isSpecified()) {
+                element.addContent(new Element(field.getName().replaceAll("[^A-Za-z0-9_.-]", "")).setText(field.getValueAsString()));
+            }
+        }
+    }
+
+    /** Reads each field from its child element (see {@link #writeFields}), when present. */
+    public static void readFields(Element element, TinaField... fields) {
+        for (TinaField field : fields) {
+            Element child = element.getChild(field.getName().replaceAll("[^A-Za-z0-9_.-]", ""));
+            if (child != null) {
+                field.setValueFromString(child.getText());
+            }
+        }
     }
 
     // Differences

@@ -13,7 +13,8 @@ public abstract class Validater {
     private final String fShortText;
     private final String fLongText;
     private final Severity fSeverity;
-    private Diagnosable fLastTarget;
+    /** Where the diagnostic of each checked element was last put. */
+    private final java.util.Map<Diagnosable, Diagnosable> fLastTargets = new java.util.WeakHashMap<Diagnosable, Diagnosable>();
 
     public Validater(String[] propertyNames, String text, Severity severity) {
         this(propertyNames, text, null, severity);
@@ -53,10 +54,10 @@ public abstract class Validater {
     public void validate(Diagnosable candidate) {
         boolean needed = requiresDiagnostic(candidate);
         Diagnosable target = objectForDiagnostic(candidate);
-        if (fLastTarget != null && fLastTarget != target) {
-            DiagnosticManager.ensureDiagnostic(fLastTarget, this, this, fSeverity, null, null, false);
+        Diagnosable last = fLastTargets.put(candidate, target);
+        if (last != null && last != target) {
+            DiagnosticManager.ensureDiagnostic(last, this, this, fSeverity, null, null, false);
         }
-        fLastTarget = target;
         if (target != null) {
             DiagnosticManager.ensureDiagnostic(target, this, this, fSeverity, fShortText, fLongText, needed);
         }

@@ -15,12 +15,14 @@ import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
 
 import edu.belsavel.apt.model.ProposalSpecification;
+import edu.belsavel.apt.model.toolinterfaces.submissionclient.SubmittableProposal;
+import edu.belsavel.apt.mossclient.MossClient;
 
 /**
  * The proposal document: proposal information, targets, patterns and visits. It saves itself to an
  * XML file through each element's own DOM methods and reads it back the same way.
  */
-public class HSTProposalSpecification extends ProposalSpecification {
+public class HSTProposalSpecification extends ProposalSpecification implements SubmittableProposal {
 
     public static final String SPIKE_EPHEMERIS_CORRECTION_LINKS_PROPERTY_NAME = "Spike Ephemeris Correction Links";
     public static final String SPIKE_SAVE_OFFSET_LINKS_PROPERTY_NAME = "Spike Save Offset Links";
@@ -34,14 +36,18 @@ public class HSTProposalSpecification extends ProposalSpecification {
     private final Visits fVisits;
     private String fPhase1ID;
 
+    /** Requests the MOSS products of the solar system targets. */
+    public final MossClient fMossClient = new MossClient();
+
     public HSTProposalSpecification() {
         fProposalInformation = new HSTProposalInformation();
-        add(fProposalInformation, false);
         fTargets = new HstTargets();
-        add(fTargets, false);
         fPatterns = new Patterns();
-        add(fPatterns, false);
         fVisits = new Visits();
+        // All parts exist before any is attached: constraints that run on attachment read the others.
+        add(fProposalInformation, false);
+        add(fTargets, false);
+        add(fPatterns, false);
         add(fVisits, false);
         setLabel("Proposal");
         fProposalInformation.addPropertyChangeListener(HSTProposalInformation.PHASE, new PropertyChangeListener() {

@@ -20,7 +20,16 @@ public class CosiAngleField extends CosiConstrainedComparable<Angle> {
         return fAllowedUnits;
     }
 
+    private AngleUnits getDefaultUnits() {
+        return fAllowedUnits == null || fAllowedUnits.length == 0 ? AngleUnits.DEGREES : fAllowedUnits[0];
+    }
+
     protected Angle parse(String text) {
-        return Angle.parse(text, fAllowedUnits == null || fAllowedUnits.length == 0 ? AngleUnits.DEGREES : fAllowedUnits[0]);
+        return Angle.parse(text, getDefaultUnits());
+    }
+
+    /** The value in the first allowed unit, so that the text reads back the same. */
+    protected String format(Angle value) {
+        return Double.toString(value.in(getDefaultUnits()));
     }
 }

@@ -41,7 +41,7 @@ public class CosiConstrainedSelection<T> extends AbstractTinaField<T> {
         protected List<T> fLegal;
         protected T fInitial;
         protected String fInitialString;
-        protected Calculator<T> fCalculator;
+        protected Calculator<? extends T> fCalculator;
 
         protected Builder(TinaDocumentElement container, String name, boolean required) {
             fContainer = container;
@@ -49,7 +49,7 @@ public class CosiConstrainedSelection<T> extends AbstractTinaField<T> {
             fRequired = required;
         }
 
-        public Builder<T> setLegalValues(Collection<T> legal) {
+        public Builder<T> setLegalValues(Collection<? extends T> legal) {
             fLegal = new ArrayList<T>(legal);
             return this;
         }
@@ -69,7 +69,7 @@ public class CosiConstrainedSelection<T> extends AbstractTinaField<T> {
             return this;
         }
 
-        public Builder<T> setDefaultCalculator(Calculator<T> calculator) {
+        public Builder<T> setDefaultCalculator(Calculator<? extends T> calculator) {
             fCalculator = calculator;
             return this;
         }
@@ -93,6 +93,7 @@ public class CosiConstrainedSelection<T> extends AbstractTinaField<T> {
             if (fInitialString != null) {
                 selection.setValueFromString(fInitialString);
             }
+            selection.setRequired(fRequired);
             selection.checkLegal();
             return selection;
         }

@@ -1,0 +1,29 @@
+package edu.belsavel.apt.hst;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+/**
+ * The remote HST status service: orbit allocations and visit statuses of Phase II programs.
+ */
+public interface StatusServer extends Remote {
+
+    /** The orbits allocated to the program and to its relatives of the same cycle. */
+    int getOrbitsForProposalAndThisCycleRelatives(int proposalId) throws RemoteException;
+
+    /**
+     * The program's TAC allocation: [0] and [1] are the orbits used, [2] the orbits allocated, and
+     * an optional [3] the repeat orbits.
+     */
+    int[] lookupTACAllocation(int proposalId) throws RemoteException;
+
+    /** The edit number stored for the program, or null. */
+    Integer lookupBelsaVelEditNumberFromDB(int proposalId) throws RemoteException;
+
+    /**
+     * One row per requested visit, in request order, or a null row for an unknown visit: [0] status,
+     * [1] execution time in seconds since 1980-01-01 UTC or null, [2] roll in degrees or null, and
+     * an optional [3] that marks a special calibration visit.
+     */
+    String[][] lookupMultipleStatus(int proposalId, String[] visitNumbers) throws RemoteException;
+}

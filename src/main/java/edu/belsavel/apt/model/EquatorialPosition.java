@@ -1,0 +1,34 @@
+package edu.belsavel.apt.model;
+
+import edu.belsavel.tina.model.ConstrainedDouble;
+import edu.belsavel.tina.model.TinaField;
+
+/**
+ * A position given by RA and Dec, with their uncertainties in arcseconds.
+ */
+public class EquatorialPosition extends TargetPosition {
+
+    protected final ConstrainedDouble fRAUncertainty = new ConstrainedDouble(this, "RA Uncertainty", null, 0, Double.MAX_VALUE);
+    protected final ConstrainedDouble fDecUncertainty = new ConstrainedDouble(this, "Dec Uncertainty", null, 0, Double.MAX_VALUE);
+
+    public EquatorialPosition(FixedTarget target) {
+        super(target);
+    }
+
+    public void configureProperties() {
+        setProperties(withFrame(fRA, fDec, fRAUncertainty, fDecUncertainty));
+    }
+
+    public void setUncertaintyRequired(boolean required) {
+        fRAUncertainty.setRequired(required);
+        fDecUncertainty.setRequired(required);
+    }
+
+    public String getPositionString() {
+        return raDecText(uncertainty(fRAUncertainty), uncertainty(fDecUncertainty));
+    }
+
+    private static String uncertainty(TinaField field) {
+        return field.isSpecified() ? " +/- " + field.getValueAsString() + "\"" : "";
+    }
+}

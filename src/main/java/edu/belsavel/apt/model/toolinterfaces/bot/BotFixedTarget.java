@@ -1,0 +1,7 @@
+package edu.belsavel.apt.model.toolinterfaces.bot;
+
+/**
+ * A fixed target as the BOT tool sees it.
+ */
+public interface BotFixedTarget {
+}

@@ -1,0 +1,7 @@
+package edu.belsavel.apt.model.toolinterfaces.bot;
+
+/**
+ * A solar system target as the brightness-check tool sees it.
+ */
+public interface BotSolarSystemTarget {
+}

@@ -1,0 +1,7 @@
+package edu.belsavel.apt.model.toolinterfaces.bot;
+
+/**
+ * What the tools see of a proposal's visits folder.
+ */
+public interface BotVisits {
+}

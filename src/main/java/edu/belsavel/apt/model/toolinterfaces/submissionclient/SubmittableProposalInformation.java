@@ -1,0 +1,7 @@
+package edu.belsavel.apt.model.toolinterfaces.submissionclient;
+
+/**
+ * The proposal information as the submission client sees it.
+ */
+public interface SubmittableProposalInformation {
+}

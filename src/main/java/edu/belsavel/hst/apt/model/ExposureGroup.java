@@ -1,0 +1,122 @@
+package edu.belsavel.hst.apt.model;
+
+import edu.belsavel.tina.model.AbstractTinaDocumentElement;
+import edu.belsavel.tina.model.ConstrainedInt;
+import edu.belsavel.tina.model.ConstrainedString;
+import edu.belsavel.tina.model.TinaDocumentElement;
+import edu.belsavel.tina.model.TinaField;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.jdom2.Element;
+
+/**
+ * A group of a visit's exposures (and nested groups) that share one special requirement: a
+ * pattern, a parallel, a non-interruptible sequence or a same alignment, obset or guide stars
+ * group. The type is always one of the type constants here, so it may be compared with ==.
+ */
+public class ExposureGroup extends AbstractTinaDocumentElement {
+
+    public static final String PATTERN = "Pattern";
+    public static final String PARALLEL = "Parallel";
+    public static final String NON_INTERRUPTIBLE = "Non-Interruptible Sequence";
+    public static final String SAME_ALIGNMENT = "Same Alignment";
+    public static final String SAME_OBSET = "Same Obset";
+    public static final String SAME_GUIDE_STARS = "Same Guide Stars";
+
+    private final ConstrainedString fType = new ConstrainedString(this, "Type", null,
+            new String[] { PATTERN, PARALLEL, NON_INTERRUPTIBLE, SAME_ALIGNMENT, SAME_OBSET, SAME_GUIDE_STARS });
+    private final ConstrainedInt fPatternNumber = new ConstrainedInt(this, "Pattern Number", null, 1, 999);
+
+    public ExposureGroup() {
+        this(null);
+    }
+
+    public ExposureGroup(Element pElement) {
+        setProperties(new TinaField[] { fType, fPatternNumber });
+        fType.setRequired(true);
+        if (pElement != null) {
+            initializeFromDom(pElement);
+        }
+    }
+
+    /** Adds the exposures and exposure groups saved in this XML element to the parent, in order. */
+    static void addExposures(TinaDocumentElement pParent, Element pElement) {
+        for (Element child : pElement.getChildren()) {
+            if ("Exposure".equals(child.getName())) {
+                pParent.add(new ExposureSpecification(child), true);
+            } else if ("ExposureGroup".equals(child.getName())) {
+                pParent.add(new ExposureGroup(child), true);
+            }
+        }
+    }
+
+    /** Adds the parent's children of this type, and those inside its exposure groups, in order. */
+    static <T> void collect(TinaDocumentElement pParent, Class<T> pType, List<T> pResult) {
+        for (Object child : pParent.getChildren()) {
+            if (pType.isInstance(child)) {
+                pResult.add(pType.cast(child));
+            }
+            if (child instanceof ExposureGroup) {
+                collect((ExposureGroup) child, pType, pResult);
+            }
+        }
+    }
+
+    public void initializeFromDom(Element pElement) {
+        super.initializeFromDom(pElement);
+        readFields(pElement, getProperties());
+        addExposures(this, pElement);
+    }
+
+    protected void initializeDomElement(Element pElement) {
+        super.initializeDomElement(pElement);
+        writeFields(pElement, getProperties());
+        for (Object child : getChildren(ALL)) {
+            pElement.addContent(((TinaDocumentElement) child).getDomElement());
+        }
+    }
+
+    public String getType() {
+        return fType.get();
+    }
+
+    /** The group's first exposure, nested groups included; null when it has none. */
+    public ExposureSpecification getFirstExposureInGroup() {
+        List<ExposureSpecification> exposures = new ArrayList<ExposureSpecification>();
+        collect(this, ExposureSpecification.class, exposures);
+        return exposures.isEmpty() ? null : exposures.get(0);
+    }
+
+    /** The groups inside this one, at any depth. */
+    public Collection<ExposureGroup> getExposureGroups() {
+        List<ExposureGroup> groups = new ArrayList<ExposureGroup>();
+        collect(this, ExposureGroup.class, groups);
+        return groups;
+    }
+
+    /** The group as a special requirement of the listing, for example "SAME ALIGNMENT 1-3". */
+    public String getPropFileSR() {
+        List<ExposureSpecification> exposures = new ArrayList<ExposureSpecification>();
+        collect(this, ExposureSpecification.class, exposures);
+        if (exposures.isEmpty()) {
+            return "";
+        }
+        String first = exposures.get(0).getNumber();
+        String last = exposures.get(exposures.size() - 1).getNumber();
+        String range = exposures.size() == 1 ? first : first + "-" + last;
+        String type = getType();
+        if (type == PATTERN) {
+            return "PATTERN " + fPatternNumber.getValueAsString() + " " + range;
+        } else if (type == NON_INTERRUPTIBLE) {
+            return "SEQ " + range + " NON-INT";
+        }
+        return type == null ? range : type.toUpperCase() + " " + range;
+    }
+
+    public String toString() {
+        return getType() == null ? "Exposure Group" : getType();
+    }
+}

@@ -1,0 +1,193 @@
+package edu.belsavel.hst.apt.model;
+
+import edu.belsavel.apt.model.NumberedTarget;
+import edu.belsavel.apt.model.Target;
+import edu.belsavel.hst.apt.io.ExportListpro;
+import edu.belsavel.tina.model.AbstractTinaDocumentElement;
+import edu.belsavel.tina.model.ConstrainedDouble;
+import edu.belsavel.tina.model.ConstrainedInt;
+import edu.belsavel.tina.model.ConstrainedString;
+import edu.belsavel.tina.model.TinaDocumentElement;
+import edu.belsavel.tina.model.TinaField;
+import edu.belsavel.util.ArrayUtils;
+import edu.belsavel.util.StringUtils;
+
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.util.List;
+
+import javax.swing.Icon;
+import javax.swing.UIManager;
+
+import org.jdom2.Element;
+
+/**
+ * An exposure of a visit: its number, target (by name), instrument usage, iterations, exposure
+ * time in seconds, comments, special requirements and the sub-exposures the Orbit Planner made.
+ */
+public class ExposureSpecification extends AbstractTinaDocumentElement {
+
+    public static final Icon ICON = UIManager.getIcon("FileView.fileIcon");
+
+    final ConstrainedString fNumber = new ConstrainedString(this, "Number");
+    private final ConstrainedString fTarget = new ConstrainedString(this, "Target");
+    private final InstrumentUsage fInstrumentUsage = new InstrumentUsage(this);
+    private final ConstrainedInt fIterations = new ConstrainedInt(this, "No. Of Iterations", 1, 1, 999);
+    private final ConstrainedDouble fExposureTime = new ConstrainedDouble(this, "Exposure Time", null, 0, Double.MAX_VALUE);
+    private final ConstrainedString fComments = new ConstrainedString(this, "Comments");
+    private final ExposureRequirements fRequirements = new ExposureRequirements();
+
+    public ExposureSpecification() {
+        this(null);
+    }
+
+    public ExposureSpecification(Element pElement) {
+        setProperties((TinaField[]) ArrayUtils.addArrays(new TinaField[] { fNumber, fTarget }, new Object[][] { fInstrumentUsage.getFields(),
+                { fIterations, fExposureTime, fComments } }));
+        add(fRequirements, false);
+        if (pElement != null) {
+            initializeFromDom(pElement);
+        }
+    }
+
+    protected String getDomName() {
+        return "Exposure";
+    }
+
+    public void initializeFromDom(Element pElement) {
+        super.initializeFromDom(pElement);
+        readFields(pElement, getProperties());
+        Element requirements = pElement.getChild("ExposureRequirements");
+        if (requirements != null) {
+            fRequirements.initializeFromDom(requirements);
+        }
+        for (Element copy : pElement.getChildren("ExposureCopy")) {
+            add(new ExposureCopy(copy), true);
+        }
+    }
+
+    protected void initializeDomElement(Element pElement) {
+        super.initializeDomElement(pElement);
+        writeFields(pElement, getProperties());
+        for (Object child : getChildren(ALL)) {
+            pElement.addContent(((TinaDocumentElement) child).getDomElement());
+        }
+    }
+
+    public String getNumber() {
+        return fNumber.get();
+    }
+
+    public String getTargetName() {
+        return fTarget.get();
+    }
+
+    /** The proposal's target of that name, or null. */
+    public Target getTarget() {
+        String name = getTargetName();
+        if (name == null || getTinaDocument() == null) {
+            return null;
+        }
+        for (NumberedTarget target : getTinaDocument().getChildren(NumberedTarget.class)) {
+            if (name.equals(target.getName())) {
+                return target;
+            }
+        }
+        return null;
+    }
+
+    /** The instrument: the configuration up to its first "/" ("WFC3" for "WFC3/UVIS"). */
+    public String getInstrument() {
+        String config = getConfig();
+        return config == null ? null : config.split("/")[0];
+    }
+
+    public String getConfig() {
+        return fInstrumentUsage.fConfig.get();
+    }
+
+    public String getOpmode() {
+        return fInstrumentUsage.fMode.get();
+    }
+
+    public String getAperture() {
+        return fInstrumentUsage.fAperture.get();
+    }
+
+    /** The first spectral element, of a list such as "F606W,POL0V". */
+    public String getSpectralElement() {
+        return getSpectralElementPart(0);
+    }
+
+    /** The second spectral element, or null. */
+    public String getSpectralElement2() {
+        return getSpectralElementPart(1);
+    }
+
+    private String getSpectralElementPart(int pIndex) {
+        String[] parts = getSpectralElementsAsString().split(",");
+        return pIndex < parts.length && parts[pIndex].trim().length() > 0 ? parts[pIndex].trim() : null;
+    }
+
+    /** The spectral elements as ", "-separated text. */
+    String getSpectralElementsAsString() {
+        return fInstrumentUsage.fSpectralElement.getValueAsString().replace(",", ", ");
+    }
+
+    String getWavelength() {
+        return fInstrumentUsage.fWavelength.getValueAsString();
+    }
+
+    public InstrumentUsage getInstrumentUsage() {
+        return fInstrumentUsage;
+    }
+
+    public ExposureRequirements getSpecialRequirements() {
+        return fRequirements;
+    }
+
+    public List<ExposureCopy> getExposureCopies() {
+        return getChildren(ExposureCopy.class);
+    }
+
+    static String formatSeconds(double pSeconds) {
+        return new DecimalFormat("0.###").format(pSeconds) + " S";
+    }
+
+    /**
+     * Writes the exposure's row of the listing's Exposures table, then its comments. The group
+     * requirements passed in (those of the groups that begin here, or null) join its own.
+     */
+    public void listproFileWriter(ExportListpro pOut, List pGroupRequirements) throws IOException {
+        Double time = fExposureTime.get();
+        Integer iterations = fIterations.get();
+        String timeText = "";
+        if (time != null) {
+            timeText = formatSeconds(time);
+            if (iterations != null && iterations > 1) {
+                timeText += " (" + formatSeconds(time * iterations) + ")";
+            }
+        }
+        StringBuffer requirements = new StringBuffer();
+        for (String requirement : fRequirements.getRequirementsAsStrings(pGroupRequirements)) {
+            requirements.append(requirements.length() > 0 ? "\n" : "").append(requirement);
+        }
+        String[] columns = { fNumber.getValueAsString(), fTarget.getValueAsString(), fInstrumentUsage.fConfig.getValueAsString(),
+                fInstrumentUsage.fMode.getValueAsString(), fInstrumentUsage.fAperture.getValueAsString(), getSpectralElementsAsString(),
+                getWavelength(), fInstrumentUsage.getOptionalParameters().getInstrumentParametersAsString().replace(",", ", "),
+                fIterations.getValueAsString(), timeText, requirements.toString() };
+        StringBuffer text = StringUtils.getColumnatedStrings(columns, new int[] { 4, 11, 8, 7, 9, 8, 7, 30, 3, 10, 24 });
+        if (fComments.isSpecified()) {
+            text.append(StringUtils.getColumnatedStrings(new String[] { "", "Comments:", fComments.get() }, new int[] { 4, 9, 100 }));
+        }
+        pOut.write(text.toString());
+    }
+
+    public String getTypeName() {
+        return "Exposure";
+    }
+
+    public String toString() {
+        return "Exposure " + fNumber.getValueAsString();
+    }
+}

@@ -1,0 +1,33 @@
+package edu.belsavel.hst.apt.model;
+
+import edu.belsavel.util.differences.Diffable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Visits joined by links, directly or through each other. Two sets differ when
+ * their visit numbers differ.
+ */
+public class VisitLinkSet implements Diffable {
+
+    private final List<VisitSpecification> fVertexes;
+
+    public VisitLinkSet(List<VisitSpecification> pVertexes) {
+        fVertexes = new ArrayList<VisitSpecification>(pVertexes);
+        Collections.sort(fVertexes, VisitSpecification.getComparator());
+    }
+
+    public boolean diff(Diffable pOther) {
+        return !(pOther instanceof VisitLinkSet) || !toString().equals(pOther.toString());
+    }
+
+    public List<Diffable> getChildrenForDiff() {
+        return Collections.emptyList();
+    }
+
+    public String toString() {
+        return "Linked " + fVertexes;
+    }
+}
