@@ -257,6 +257,9 @@ public class AptMainWindow extends JFrame {
         for (Action action : actionsOf(element)) {
             fElementMenu.add(action);
         }
+        for (Action action : ElementActions.actionsFor(element)) {
+            fElementMenu.add(action);
+        }
         TinaFormBuilder builder = FormFactory.getFormBuilder(element.getClass());
         if (builder == null) {
             builder = new TinaFormBuilder<TinaDocumentElement>();

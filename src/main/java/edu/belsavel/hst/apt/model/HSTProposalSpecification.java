@@ -57,6 +57,13 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
                 }
             }
         });
+        fVisits.addPropertyChangeListener("Elements", new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                if (!isLoading()) {
+                    fVisits.setNumber(0);
+                }
+            }
+        });
         fProposalInformation.propagateEditingMode(getProposalPhase());
         setDirty(false);
     }
