@@ -35,6 +35,13 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import edu.belsavel.apt.controller.AptController;
+import edu.belsavel.apt.model.TargetFolder;
+import edu.belsavel.apt.model.TargetPosition;
+import edu.belsavel.hst.apt.io.HstTargetImporter;
+import edu.belsavel.hst.apt.model.HstFluxInformation;
+import edu.belsavel.hst.apt.model.Phase1OrbitEstimates;
+import edu.belsavel.hst.apt.model.Phase1ProposalInformation;
+import edu.belsavel.hst.apt.model.Phase2ProposalInformation;
 import edu.belsavel.hst.apt.model.HSTProposalSpecification;
 import edu.belsavel.tina.form.FormFactory;
 import edu.belsavel.tina.form.TinaFormBuilder;
@@ -333,9 +340,22 @@ public class AptMainWindow extends JFrame {
 
     private static DefaultMutableTreeNode node(TinaDocumentElement element) {
         DefaultMutableTreeNode node = new DefaultMutableTreeNode(element);
-        for (Object child : element.getChildren()) {
-            node.add(node((TinaDocumentElement) child));
-        }
+        addChildren(node, element);
         return node;
+    }
+
+    /**
+     * Adds the child nodes: parts whose fields show in their owner's form are left out, and the
+     * contents of target folders stand directly under the targets.
+     */
+    private static void addChildren(DefaultMutableTreeNode node, TinaDocumentElement element) {
+        for (Object child : element.getChildren()) {
+            if (child instanceof TargetFolder) {
+                addChildren(node, (TinaDocumentElement) child);
+            } else if (!(child instanceof TargetPosition || child instanceof HstFluxInformation || child instanceof HstTargetImporter
+                    || child instanceof Phase1ProposalInformation || child instanceof Phase1OrbitEstimates || child instanceof Phase2ProposalInformation)) {
+                node.add(node((TinaDocumentElement) child));
+            }
+        }
     }
 }

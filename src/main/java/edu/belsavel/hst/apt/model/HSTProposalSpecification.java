@@ -53,7 +53,7 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
         fProposalInformation.addPropertyChangeListener(HSTProposalInformation.PHASE, new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
                 if (!isLoading() && evt.getNewValue() != null) {
-                    fProposalInformation.propagateEditingMode((ProposalPhase) evt.getNewValue());
+                    propagateEditingMode((ProposalPhase) evt.getNewValue());
                 }
             }
         });
@@ -64,8 +64,14 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
                 }
             }
         });
-        fProposalInformation.propagateEditingMode(getProposalPhase());
+        propagateEditingMode(getProposalPhase());
         setDirty(false);
+    }
+
+    /** Sets up the proposal information and the targets for the phase. */
+    private void propagateEditingMode(ProposalPhase phase) {
+        fProposalInformation.propagateEditingMode(phase);
+        fTargets.propagateEditingMode(phase);
     }
 
     /** Reads a proposal file. */
@@ -150,7 +156,7 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
         } finally {
             setLoading(false);
         }
-        fProposalInformation.propagateEditingMode(getProposalPhase());
+        propagateEditingMode(getProposalPhase());
     }
 
     public HSTProposalInformation getProposalInformation() {

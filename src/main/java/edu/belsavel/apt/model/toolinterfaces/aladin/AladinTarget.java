@@ -1,0 +1,7 @@
+package edu.belsavel.apt.model.toolinterfaces.aladin;
+
+/**
+ * A target as the Aladin viewer sees it.
+ */
+public interface AladinTarget {
+}

@@ -1,0 +1,7 @@
+package edu.belsavel.apt.model.toolinterfaces.aladin;
+
+/**
+ * A visit as the Aladin viewer sees it.
+ */
+public interface AladinVisit {
+}

@@ -1,0 +1,7 @@
+package edu.belsavel.msa.model;
+
+/**
+ * A point of a micro-shutter plan, as exchanged with the Aladin viewer.
+ */
+public class MsaPointInfo {
+}

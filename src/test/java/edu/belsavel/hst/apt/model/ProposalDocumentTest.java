@@ -1,0 +1,157 @@
+package edu.belsavel.hst.apt.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jdom2.output.XMLOutputter;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import edu.belsavel.apt.controller.AptController;
+import edu.belsavel.apt.model.CoInvestigator;
+import edu.belsavel.tina.model.AbstractTinaDocumentElement;
+import edu.belsavel.tina.model.CreationAction;
+import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
+import edu.belsavel.tina.model.TinaDocumentElement;
+import edu.belsavel.tina.model.TinaField;
+import edu.belsavel.util.diagnostics.Diagnostic;
+
+/**
+ * Jobs 1-4: the start, saving and opening, proposal information and targets, through the document
+ * as the main window drives it.
+ */
+public class ProposalDocumentTest {
+
+    @Rule
+    public TemporaryFolder fFolder = new TemporaryFolder();
+
+    /** The element's field of this name, as the form finds it. */
+    static TinaField field(TinaDocumentElement element, String name) {
+        for (TinaField f : ((AbstractTinaDocumentElement) element).getAllFields()) {
+            if (f.getName().equals(name)) {
+                return f;
+            }
+        }
+        throw new AssertionError("no field " + name + " on " + element);
+    }
+
+    static Object create(TinaDocumentElement container, String actionName) {
+        for (CreationAction action : container.getCreationActions()) {
+            if (action.getValue(javax.swing.Action.NAME).equals(actionName)) {
+                return action.create();
+            }
+        }
+        throw new AssertionError("no action " + actionName + " on " + container);
+    }
+
+    static boolean hasDiagnostic(TinaDocumentElement element, String text) {
+        for (Diagnostic d : element.getDiagnosticsIncludingChildren()) {
+            if (d.getText().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void startReadsTheCommandLineAndMakesANewProposal() {
+        List<String> rest = AptController.parseCommandLine(new String[] {"-P", "apt.test.setting=on", "-visits", "01,A2", "-nosubexposures", "proposal.xml"});
+        try {
+            assertEquals(Arrays.asList("proposal.xml"), rest);
+            assertEquals("on", System.getProperty("apt.test.setting"));
+            assertTrue(AptController.isNoSubExposures());
+            String[] visits = AptController.getVisitsToProcess();
+            visits[0] = "";
+            assertEquals("01", AptController.getVisitsToProcess()[0]);
+        } finally {
+            AptController.setSetting("visits", null);
+            AptController.setSetting("nosubexposures", null);
+        }
+        HSTProposalSpecification proposal = new HSTProposalSpecification();
+        List<?> tree = proposal.getChildren();
+        assertEquals(Arrays.asList(proposal.getProposalInformation(), proposal.getTargets(), proposal.getPatterns(), proposal.getVisits()), tree);
+        assertTrue(hasDiagnostic(proposal, "Title is required"));
+    }
+
+    @Test
+    public void aSavedProposalOpensAgainUnchanged() throws Exception {
+        HSTProposalSpecification proposal = new HSTProposalSpecification();
+        HSTProposalInformation info = proposal.getProposalInformation();
+        info.setNamedProperty(field(info, "Title"), "Disks around young stars");
+        info.setNamedProperty(field(info, "Abstract"), "We look at disks.");
+        CoInvestigator coi = (CoInvestigator) create(info, "New Co-I");
+        coi.setNamedProperty(field(coi, "Last Name"), "Smith");
+        create(proposal.getTargets(), "New Fixed Target");
+        create(proposal.getTargets(), "New Solar System Target");
+        create(proposal.getVisits(), "New Visit");
+        info.setProposalPhase(ProposalPhase.PHASE2MODE);
+        info.setPhase2ID(12345);
+
+        File file = fFolder.newFile("proposal.xml");
+        proposal.save(file);
+        HSTProposalSpecification loaded = HSTProposalSpecification.load(file);
+
+        XMLOutputter out = new XMLOutputter();
+        assertEquals(out.outputString(proposal.getDomElement()), out.outputString(loaded.getDomElement()));
+        assertEquals(ProposalPhase.PHASE2MODE, loaded.getProposalPhase());
+        assertEquals(Integer.valueOf(12345), loaded.getPhase2ID());
+        assertEquals("Smith", loaded.getProposalInformation().getCoInvestigators().get(0).getLastName());
+        assertEquals(2, loaded.getTargets().getNumberedTargets().size());
+        assertEquals(1, loaded.getVisits().getVisits().size());
+        assertFalse(loaded.isDirty());
+    }
+
+    @Test
+    public void proposalInformationFollowsThePhase() {
+        HSTProposalSpecification proposal = new HSTProposalSpecification();
+        HSTProposalInformation info = proposal.getProposalInformation();
+        List<TinaField> phase1 = Arrays.asList(info.getProperties());
+        assertFalse(phase1.contains(field(info, HSTProposalInformation.PHASE2ID)));
+
+        info.setProposalPhase(ProposalPhase.PHASE2MODE);
+        assertTrue(Arrays.asList(info.getProperties()).contains(field(info, HSTProposalInformation.PHASE2ID)));
+        info.setNamedProperty(field(info, HSTProposalInformation.PHASE2ID), "20001");
+        assertTrue(hasDiagnostic(info, "Phase II ID"));
+        info.setPhase2ID(1234);
+        assertFalse(hasDiagnostic(info, "Phase II ID"));
+
+        info.setProposalPhase(ProposalPhase.PHASE1MODE);
+        char[] text = new char[1701];
+        Arrays.fill(text, 'x');
+        info.setNamedProperty(field(info, "Abstract"), new String(text));
+        assertTrue(hasDiagnostic(info, "Abstract is limited to 1700 characters"));
+        info.setNamedProperty(field(info, "Abstract"), "short");
+        assertFalse(hasDiagnostic(info, "Abstract is limited to 1700 characters"));
+    }
+
+    @Test
+    public void targetsAreCreatedAndEdited() {
+        HSTProposalSpecification proposal = new HSTProposalSpecification();
+        HstTargets targets = proposal.getTargets();
+        HstFixedTarget fixed = (HstFixedTarget) create(targets, "New Fixed Target");
+        Object solar = create(targets, "New Solar System Target");
+        Object generic = create(targets, "New Generic Target");
+        assertEquals(Arrays.asList(fixed), targets.getFixedTargets());
+        assertNotNull(solar);
+        assertNotNull(generic);
+        assertEquals(3, targets.getNumberedTargets().size());
+
+        fixed.setNamedProperty(field(fixed, "Name"), "NGC-104");
+        assertEquals("NGC-104", fixed.getName());
+        List<TinaField> phase1 = Arrays.asList(fixed.getProperties());
+        proposal.getProposalInformation().setProposalPhase(ProposalPhase.PHASE2MODE);
+        assertFalse(phase1.equals(Arrays.asList(fixed.getProperties())));
+        boolean fluxes = false;
+        for (int column = 0; column < fixed.getColumnCount(); column++) {
+            fluxes |= fixed.getTinaFieldAt(column).getName().equals("Other Fluxes");
+        }
+        assertTrue(fluxes);
+    }
+}
