@@ -15,6 +15,7 @@ import edu.belsavel.tina.controller.TinaContext;
 import edu.belsavel.tina.form.actions.ChangeContextAction;
 import edu.belsavel.tina.form.actions.TinaActionPerformer;
 import edu.belsavel.tina.model.CreationAction;
+import edu.belsavel.tina.model.TinaExportActionImproved;
 import gov.nasa.gsfc.util.MessageLogger;
 
 /**
@@ -34,6 +35,8 @@ public class AptController implements TinaActionPerformer {
     private static final String[] VALUE_OPTIONS = {"output", "visits", "BelsaVelEditNumber", "libraryversion", "checkindate"};
 
     private final TinaContext fContext = new TinaContext();
+    /** The tools (such as an orbit planner) that the model may call on; none by default. */
+    private final List<Object> fTools = new ArrayList<Object>();
     private AptMainWindow fWindow;
 
     /**
@@ -109,6 +112,17 @@ public class AptController implements TinaActionPerformer {
         return fWindow;
     }
 
+    /** The registered tools of that type. */
+    public <T> List<T> getToolsOfType(Class<T> type) {
+        List<T> tools = new ArrayList<T>();
+        for (Object tool : fTools) {
+            if (type.isInstance(tool)) {
+                tools.add(type.cast(tool));
+            }
+        }
+        return tools;
+    }
+
     public TinaContext getContext() {
         return fContext;
     }
@@ -135,6 +149,15 @@ public class AptController implements TinaActionPerformer {
 
     public static AptController getController() {
         return sController;
+    }
+
+    /** The header of exported files: the program version and the date, as comment lines. */
+    public TinaExportActionImproved.HeaderProvider getHeaderProvider() {
+        return new TinaExportActionImproved.HeaderProvider() {
+            public String getHeader(String commentPrefix) {
+                return commentPrefix + " " + getApplicationVersionString() + "\n" + commentPrefix + " Written " + new java.util.Date();
+            }
+        };
     }
 
     public static String getApplicationVersionString() {

@@ -26,4 +26,15 @@ public interface StatusServer extends Remote {
      * an optional [3] that marks a special calibration visit.
      */
     String[][] lookupMultipleStatus(int proposalId, String[] visitNumbers) throws RemoteException;
+
+    /**
+     * The S-unit statuses of the program's visits as triples: visit number, {@link Su_Status} name,
+     * message or null. The limit is passed on to the server (the change check gives 300).
+     */
+    String[] lookupAllSuStatusForProp(int proposalId, int limit) throws RemoteException;
+
+    /** The processing status of an S-unit (a visit). */
+    enum Su_Status {
+        UNKNOWN, ERROR, IN_PREPARATION, FLIGHT_READY, RESERVED, ABOUT_TO_SCHEDULE, BASELINED, EXECUTION_IMMINENT, EXECUTED, WITHDRAWN
+    }
 }

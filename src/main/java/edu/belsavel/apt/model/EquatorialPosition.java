@@ -1,22 +1,24 @@
 package edu.belsavel.apt.model;
 
 import edu.belsavel.tina.model.ConstrainedDouble;
+import edu.belsavel.tina.model.ConstrainedString;
 import edu.belsavel.tina.model.TinaField;
 
 /**
- * A position given by RA and Dec, with their uncertainties in arcseconds.
+ * A position given by RA and Dec, with their uncertainties in arcseconds and the plate of a GSC1 position.
  */
 public class EquatorialPosition extends TargetPosition {
 
     protected final ConstrainedDouble fRAUncertainty = new ConstrainedDouble(this, "RA Uncertainty", null, 0, Double.MAX_VALUE);
     protected final ConstrainedDouble fDecUncertainty = new ConstrainedDouble(this, "Dec Uncertainty", null, 0, Double.MAX_VALUE);
+    protected final ConstrainedString fPlateId = new ConstrainedString(this, "Plate ID");
 
     public EquatorialPosition(FixedTarget target) {
         super(target);
     }
 
     public void configureProperties() {
-        setProperties(withFrame(fRA, fDec, fRAUncertainty, fDecUncertainty));
+        setProperties(withFrame(fRA, fDec, fRAUncertainty, fDecUncertainty, fPlateId));
     }
 
     public void setUncertaintyRequired(boolean required) {

@@ -151,6 +151,10 @@ public abstract class FixedTarget extends NumberedTarget {
         return OFFSET.equals(getPositionType());
     }
 
+    public boolean isEquatorialPosition() {
+        return EQUATORIAL.equals(getPositionType());
+    }
+
     /** Sets the displayed fields of each position, for instance whether it shows a reference frame. */
     public void configurePositionProperties() {
         for (TargetPosition position : getPositions()) {
@@ -264,6 +268,28 @@ public abstract class FixedTarget extends NumberedTarget {
 
     public String getDecPMUnitsAsString() {
         return fProperMotion.fDecPMUnits.getValueAsString();
+    }
+
+    /** The units as target lists write them, e.g. "MAS/YR"; "" without a value. */
+    public String getRAPMUnitsAsFriendlyString() {
+        return fProperMotion.fRAPMValue.isSpecified() ? getRAPMUnitsAsString().toUpperCase() : "";
+    }
+
+    public String getDecPMUnitsAsFriendlyString() {
+        return fProperMotion.fDecPMValue.isSpecified() ? getDecPMUnitsAsString().toUpperCase() : "";
+    }
+
+    /** The plate of a GSC1 position; null when not given. */
+    public String getPlateId() {
+        return fEquatorialPosition.fPlateId.getValue();
+    }
+
+    public Double getRaUncertaintyArcsec() {
+        return fEquatorialPosition.fRAUncertainty.getValue();
+    }
+
+    public Double getDecUncertaintyArcsec() {
+        return fEquatorialPosition.fDecUncertainty.getValue();
     }
 
     protected String getDomName() {

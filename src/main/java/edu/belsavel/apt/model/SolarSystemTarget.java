@@ -48,6 +48,10 @@ public abstract class SolarSystemTarget extends NumberedTarget {
         fLevel3Type.setValue(MovingTargetSpecification.getType(fLevel3.get()));
     }
 
+    public boolean isMossUpToDate() {
+        return fMossUpToDate;
+    }
+
     public String getUId() {
         return fUId;
     }

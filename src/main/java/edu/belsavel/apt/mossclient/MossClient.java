@@ -8,27 +8,30 @@ import java.util.Date;
 
 import edu.belsavel.tina.TinaConstants;
 import edu.belsavel.apt.model.solarsystem.ObservingWindowSpec;
+import gov.nasa.gsfc.moss.MossService;
 import gov.nasa.gsfc.util.MessageLogger;
 
 /**
  * Client of the moving object support system (MOSS), which computes a moving target's ephemeris and
- * windows. It writes the target's request as "prefix.moss" into the product directory, where the
- * service reads it and puts the products beside it.
+ * windows. It writes the target's request as "prefix.moss" into the product directory and hands it
+ * to the service, which puts the products beside it.
  */
 public class MossClient {
 
-    /** Writes the target's request; false if it could not be written. */
+    /** Writes the target's request and has the service make the products; false if that failed. */
     public boolean getMossProducts(File directory, String filePrefix, MossTarget target) {
         try {
-            Writer out = new FileWriter(new File(directory, filePrefix + ".moss"));
+            File request = new File(directory, filePrefix + ".moss");
+            Writer out = new FileWriter(request);
             try {
                 out.write(getRequest(target));
             } finally {
                 out.close();
             }
+            MossService.process(request);
             return true;
         } catch (IOException e) {
-            MessageLogger.getInstance().writeError(this, "Could not write the MOSS request: " + e.getMessage());
+            MessageLogger.getInstance().writeError(this, "Could not get the MOSS products: " + e.getMessage());
             return false;
         }
     }

@@ -71,8 +71,17 @@ public class AptMainWindow extends JFrame {
     private boolean fRefreshPending = false;
 
     private final PropertyChangeListener fDocumentListener = new PropertyChangeListener() {
-        public void propertyChange(PropertyChangeEvent evt) {
+        public void propertyChange(final PropertyChangeEvent evt) {
             scheduleRefresh("Elements".equals(evt.getPropertyName()));
+            if (evt.getSource() == fSelected && ("Properties".equals(evt.getPropertyName()) || "FormCells".equals(evt.getPropertyName()))) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (evt.getSource() == fSelected) {
+                            showElement(fSelected);
+                        }
+                    }
+                });
+            }
         }
     };
 

@@ -9,8 +9,13 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 
 import edu.belsavel.hst.apt.model.HSTProposalInformation;
+import edu.belsavel.hst.apt.model.HstTargets;
+import edu.belsavel.hst.apt.model.Visits;
+import edu.belsavel.hst.apt.model.solarsystem.HstSolarSystemTarget;
+import edu.belsavel.hst.apt.view.HstTargetToolActions;
 import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
 
+import edu.belsavel.hst.apt.view.VisitsActions;
 import edu.belsavel.tina.model.TinaDocumentElement;
 
 /**
@@ -20,6 +25,14 @@ public class ElementActions {
 
     public static List<Action> actionsFor(final TinaDocumentElement element) {
         List<Action> actions = new ArrayList<Action>();
+        if (element instanceof Visits) {
+            actions.addAll(VisitsActions.actionsFor((Visits) element));
+            actions.add(new AbstractAction("Check Visits") {
+                public void actionPerformed(ActionEvent e) {
+                    ((Visits) element).runOcm();
+                }
+            });
+        }
         if (element instanceof HSTProposalInformation) {
             for (final ProposalPhase phase : ProposalPhase.values()) {
                 actions.add(new AbstractAction(phase == ProposalPhase.PHASE1MODE ? "Switch to Phase I" : "Switch to Phase II") {
@@ -28,6 +41,15 @@ public class ElementActions {
                     }
                 });
             }
+        }
+        if (element instanceof HstTargets) {
+            actions.addAll(HstTargetToolActions.actionsFor((HstTargets) element));
+        }
+        if (element instanceof Visits && ((Visits) element).getTinaDocument() != null && ((Visits) element).isPureParallel()) {
+            actions.addAll(((Visits) element).getPureParallelCreationActions());
+        }
+        if (element instanceof HstSolarSystemTarget) {
+            actions.add(HstTargetToolActions.mossAction((HstSolarSystemTarget) element));
         }
         return actions;
     }

@@ -24,6 +24,7 @@ import edu.belsavel.util.diagnostics.DiagnosticManager;
 import edu.belsavel.util.diagnostics.MultiObjectValidater;
 import edu.belsavel.util.diagnostics.Validater;
 import edu.belsavel.util.differences.Diffable;
+import edu.belsavel.util.differences.DifferenceManager;
 
 /**
  * The common part of every document element: children, parent and document, fields, listeners,
@@ -441,6 +442,11 @@ public abstract class AbstractTinaDocumentElement implements TinaDocumentElement
     /** True when two fields hold different values. */
     protected boolean diffFields(TinaField mine, TinaField theirs) {
         return !Objects.equal(mine.getValueAsString(), theirs.getValueAsString());
+    }
+
+    /** True when the last comparison found this element's fields (deep: or anything under it) changed, added or removed. */
+    public boolean hasDifferences(boolean deep) {
+        return DifferenceManager.hasDifferences(this, deep);
     }
 
     public List<Diffable> getChildrenForDiff() {

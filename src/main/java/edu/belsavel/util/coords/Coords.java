@@ -26,7 +26,15 @@ public class Coords {
 
     /** RA then Dec, as "12 22 54.900 +15 49 20.60". */
     public String toString() {
-        return format(fRa, true, " ", " ", "") + " " + format(fDec, false, " ", " ", "");
+        return raToString() + " " + decToString();
+    }
+
+    public String raToString() {
+        return format(fRa, true, " ", " ", "");
+    }
+
+    public String decToString() {
+        return format(fDec, false, " ", " ", "");
     }
 
     /**

@@ -1,9 +1,14 @@
 package edu.belsavel.apt.view.targetselector;
 
+import java.awt.Component;
+import java.io.IOException;
+
+import javax.swing.JOptionPane;
 import javax.swing.undo.AbstractUndoableEdit;
 
 import com.google.common.base.Objects;
 
+import edu.belsavel.apt.controller.AptController;
 import edu.belsavel.apt.model.FixedTarget;
 import edu.belsavel.apt.model.Targets;
 import edu.belsavel.tina.undo.TinaUndoManager;
@@ -11,6 +16,7 @@ import edu.belsavel.util.angle.Angle;
 import edu.belsavel.util.coords.Coords;
 import edu.belsavel.util.view.TinaOptionPane;
 
+import gov.nasa.gsfc.sea.science.CatalogResolver;
 import gov.nasa.gsfc.sea.science.Target;
 
 /**
@@ -92,8 +98,33 @@ public abstract class AptTargetSelectorModule {
         return target;
     }
 
-    /** Opens the selector's catalog search. */
+    /**
+     * Looks the name up in the catalog ("NED", "SIMBAD" or "GSC 2.3") and adds or updates its
+     * target. A name the catalog does not know is refused with an IOException.
+     */
+    public FixedTarget resolve(String name, String catalog) throws IOException {
+        Target scienceTarget = CatalogResolver.resolve(name, catalog);
+        if (scienceTarget == null) {
+            throw new IOException("\"" + name + "\" is not known to " + catalog + ".");
+        }
+        return addResolvedTarget(scienceTarget, catalog);
+    }
+
+    /** Asks for a name and a catalog, and resolves the name. */
     public void showSelector() {
-        TinaOptionPane.showMessageDialog(null, "Catalog search is not available in this version.");
+        Component window = AptController.getController().getWindow();
+        String name = JOptionPane.showInputDialog(window, "Target name:", "Target Selector", JOptionPane.QUESTION_MESSAGE);
+        if (name == null || name.trim().length() == 0) {
+            return;
+        }
+        Object catalog = JOptionPane.showInputDialog(window, "Catalog:", "Target Selector", JOptionPane.QUESTION_MESSAGE, null,
+                CatalogResolver.CATALOGS, CatalogResolver.CATALOGS[0]);
+        if (catalog != null) {
+            try {
+                resolve(name, (String) catalog);
+            } catch (IOException e) {
+                TinaOptionPane.showMessageDialog(window, e.getMessage(), "Target Selector", JOptionPane.ERROR_MESSAGE);
+            }
+        }
     }
 }

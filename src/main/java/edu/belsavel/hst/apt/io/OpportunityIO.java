@@ -166,9 +166,8 @@ public class OpportunityIO {
                 aReader.read(buf);
 
                 String aBufferString = new String(buf);
-                // No fetch happens here; if the cycle was never loaded this is null and the loop
-                // below throws NullPointerException for the first non-comment line.
-                List<PureParallelOpportunity> allTargets = fOpportunitiesByCycle.get(cycle);
+                // Fetches the cycle from the server first if it has not been loaded yet.
+                List<PureParallelOpportunity> allTargets = getOpportunities(cycle);
 
                 ArrayList<PureParallelOpportunity> newTargetList = new ArrayList<>();
                 // Blank lines are not skipped and go to the opportunity constructor like data

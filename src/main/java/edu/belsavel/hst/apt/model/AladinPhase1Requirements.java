@@ -417,9 +417,9 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
                     updatePattern(); // Update pattern.
                     ensureDuplicateParallelDiagnostic(index - 1); //ensure that there's no duplicate parallel
                     // A change to one chooser can create or clear a duplicate seen by other
-                    // observations' choosers, so every chooser of every child observation is
+                    // observations' choosers, so every chooser of every observation is
                     // re-checked.
-                    for (Phase1Observation obs : getChildren(Phase1Observation.class)) {
+                    for (Phase1Observation obs : fParent.getParent().getChildren(Phase1Observation.class)) {
                         for (int j = 0; j < AladinPhase1Requirements.MAX_NUMBER_OF_PARALLELS; j++) {
                             obs.getAladinPhase1Requirements().ensureDuplicateParallelDiagnostic(j);
                         }
@@ -549,10 +549,10 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
 
         int count = 0;
 
-        // This counts how often the chosen observation appears across all choosers of the child
+        // This counts how often the chosen observation appears across all choosers of the
         // observations. Seeing it twice means it is in parallel with two observations. A single
         // chooser can never trigger the error by itself.
-        for (Phase1Observation o : getChildren(Phase1Observation.class)) {
+        for (Phase1Observation o : observations.getChildren(Phase1Observation.class)) {
             AladinPhase1Requirements ob = o.getAladinPhase1Requirements();
             for (int i = 0; i < AladinPhase1Requirements.MAX_NUMBER_OF_PARALLELS; i++) {
                 Phase1Observation chosen = (Phase1Observation)ob.getObservationChooser(i).getValue();

@@ -3,6 +3,7 @@ package edu.belsavel.hst.apt.model;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.ConstrainedInt;
 import edu.belsavel.tina.model.ConstrainedString;
+import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaField;
 
@@ -37,9 +38,40 @@ public class ExposureGroup extends AbstractTinaDocumentElement {
     public ExposureGroup(Element pElement) {
         setProperties(new TinaField[] { fType, fPatternNumber });
         fType.setRequired(true);
+        fActions = creationActions(this);
         if (pElement != null) {
             initializeFromDom(pElement);
         }
+    }
+
+    /** "New Exposure" (numbered after the visit's last) and "New Exposure Group" in a visit or group. */
+    static List<CreationAction> creationActions(final TinaDocumentElement pParent) {
+        return CreationAction.listOf(new CreationAction<ExposureSpecification>(ExposureSpecification.class, pParent, "New Exposure",
+                ExposureSpecification.ICON, "Create a new Exposure") {
+            public ExposureSpecification makeInstance() {
+                TinaDocumentElement visit = pParent;
+                while (!(visit instanceof VisitSpecification) && visit.getParent() != null) {
+                    visit = visit.getParent();
+                }
+                List<ExposureSpecification> exposures = new ArrayList<ExposureSpecification>();
+                collect(visit, ExposureSpecification.class, exposures);
+                int last = 0;
+                for (ExposureSpecification exposure : exposures) {
+                    try {
+                        last = Math.max(last, Integer.parseInt(exposure.getNumber()));
+                    } catch (NumberFormatException e) {
+                        // Exposures numbered otherwise do not count.
+                    }
+                }
+                ExposureSpecification exposure = new ExposureSpecification();
+                exposure.fNumber.setValue(String.valueOf(last + 1));
+                return exposure;
+            }
+        }, new CreationAction<ExposureGroup>(ExposureGroup.class, pParent, "New Exposure Group", null, "Create a new Exposure Group") {
+            public ExposureGroup makeInstance() {
+                return new ExposureGroup();
+            }
+        });
     }
 
     /** Adds the exposures and exposure groups saved in this XML element to the parent, in order. */

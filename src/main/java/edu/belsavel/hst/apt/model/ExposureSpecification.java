@@ -1,14 +1,23 @@
 package edu.belsavel.hst.apt.model;
 
+import edu.belsavel.CoSI.Cosi;
+import edu.belsavel.CoSI.CosiConstraint;
 import edu.belsavel.apt.model.NumberedTarget;
 import edu.belsavel.apt.model.Target;
 import edu.belsavel.hst.apt.io.ExportListpro;
+import edu.belsavel.hst.apt.view.ExposureSpecificationFormBuilder;
+import edu.belsavel.ocm.Availability;
+import edu.belsavel.ocm.Instrument;
+import edu.belsavel.ocm.hst.HstConstraintManager;
+import edu.belsavel.tina.form.FormFactory;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.ConstrainedDouble;
 import edu.belsavel.tina.model.ConstrainedInt;
 import edu.belsavel.tina.model.ConstrainedString;
 import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaField;
+import edu.belsavel.tina.model.fields.CosiBooleanField;
+import edu.belsavel.tina.model.fields.CosiConstrainedSelection;
 import edu.belsavel.util.ArrayUtils;
 import edu.belsavel.util.StringUtils;
 
@@ -29,11 +38,18 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
 
     public static final Icon ICON = UIManager.getIcon("FileView.fileIcon");
 
+    static {
+        FormFactory.registerFormBuilder(ExposureSpecification.class, new ExposureSpecificationFormBuilder<ExposureSpecification>());
+    }
+
     final ConstrainedString fNumber = new ConstrainedString(this, "Number");
+    private final ConstrainedString fLabel = new ConstrainedString(this, "Label");
     private final ConstrainedString fTarget = new ConstrainedString(this, "Target");
     private final InstrumentUsage fInstrumentUsage = new InstrumentUsage(this);
     private final ConstrainedInt fIterations = new ConstrainedInt(this, "No. Of Iterations", 1, 1, 999);
     private final ConstrainedDouble fExposureTime = new ConstrainedDouble(this, "Exposure Time", null, 0, Double.MAX_VALUE);
+    private final CosiBooleanField fUseDefaultTime = new CosiBooleanField(this, "Use Default Time", false);
+    private final ConstrainedString fEtcRun = new ConstrainedString(this, "ETC Run #");
     private final ConstrainedString fComments = new ConstrainedString(this, "Comments");
     private final ExposureRequirements fRequirements = new ExposureRequirements();
 
@@ -42,11 +58,32 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
     }
 
     public ExposureSpecification(Element pElement) {
-        setProperties((TinaField[]) ArrayUtils.addArrays(new TinaField[] { fNumber, fTarget }, new Object[][] { fInstrumentUsage.getFields(),
-                { fIterations, fExposureTime, fComments } }));
+        setProperties((TinaField[]) ArrayUtils.addArrays(new TinaField[] { fNumber, fLabel, fTarget }, new Object[][] {
+                fInstrumentUsage.getFields(), { fIterations, fExposureTime, fUseDefaultTime, fEtcRun, fComments } }));
         add(fRequirements, false);
         if (pElement != null) {
             initializeFromDom(pElement);
+        }
+        Cosi.completeInitialization(this, ExposureSpecification.class);
+    }
+
+    /** The spatial scan works out its lines from the exposure time. */
+    @CosiConstraint
+    private void pushExposureTimeToScan() {
+        fRequirements.getSpatialScan().setExposureTime(fExposureTime.get());
+    }
+
+    /**
+     * Reads the saved fields (see {@link #writeFields}); selections take the saved text as it is,
+     * since their legal values may not be known yet, and flag it once they are if it is not legal.
+     */
+    static void readSavedFields(Element pElement, TinaField[] pFields) {
+        readFields(pElement, pFields);
+        for (TinaField field : pFields) {
+            Element child = pElement.getChild(field.getName().replaceAll("[^A-Za-z0-9_.-]", ""));
+            if (child != null && field instanceof CosiConstrainedSelection) {
+                ((CosiConstrainedSelection<String>) field).setValue(child.getText().trim());
+            }
         }
     }
 
@@ -56,7 +93,7 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
 
     public void initializeFromDom(Element pElement) {
         super.initializeFromDom(pElement);
-        readFields(pElement, getProperties());
+        readSavedFields(pElement, getProperties());
         Element requirements = pElement.getChild("ExposureRequirements");
         if (requirements != null) {
             fRequirements.initializeFromDom(requirements);
@@ -131,7 +168,13 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
 
     /** The spectral elements as ", "-separated text. */
     String getSpectralElementsAsString() {
-        return fInstrumentUsage.fSpectralElement.getValueAsString().replace(",", ", ");
+        StringBuffer text = new StringBuffer(fInstrumentUsage.fSpectralElement.getValueAsString().replace(",", ", "));
+        for (TinaField second : new TinaField[] { fInstrumentUsage.fPolarizer, fInstrumentUsage.fCrossedFilter }) {
+            if (second.isSpecified()) {
+                text.append(text.length() > 0 ? ", " : "").append(second.getValueAsString());
+            }
+        }
+        return text.toString();
     }
 
     String getWavelength() {
@@ -140,6 +183,42 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
 
     public InstrumentUsage getInstrumentUsage() {
         return fInstrumentUsage;
+    }
+
+    /** True when PCS MODE Gyro is asked for; guiding is on guide stars (FGS) by default. */
+    public boolean isGyroMode() {
+        return ExposureRequirements.PCS_GYRO.equals(fRequirements.fPcsMode.get());
+    }
+
+    /** The availability the proposal uses its options at (its Phase 2 availability), or null outside a proposal. */
+    public Availability getAvailability() {
+        HSTProposalSpecification proposal = (HSTProposalSpecification) getTinaDocument();
+        String availability = proposal == null ? null : proposal.getProposalInformation().getPhase2Information().getTemporaryAvailability();
+        return availability == null ? null : Availability.valueOf(availability);
+    }
+
+    /** The value of the optional parameter of that name, or null. */
+    public Object getOptionalParameterByName(String pName) {
+        List<InstrumentParameter> parameters = fInstrumentUsage.getOptionalParameters().get();
+        if (parameters != null) {
+            for (InstrumentParameter parameter : parameters) {
+                if (parameter.getName().equals(pName)) {
+                    return parameter.getValue();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** True when CR-SPLIT splits the exposure in two or more parts. */
+    public boolean hasCrSplits() {
+        String split = (String) getOptionalParameterByName("CR-SPLIT");
+        return split != null && !split.equalsIgnoreCase("NO") && !split.equals("1");
+    }
+
+    /** True when the exposure belongs to a pure-parallel observation. */
+    public boolean getPureParallel() {
+        return getFirstAncestor(PureParallelObservation.class) != null;
     }
 
     public ExposureRequirements getSpecialRequirements() {
@@ -181,6 +260,40 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
             text.append(StringUtils.getColumnatedStrings(new String[] { "", "Comments:", fComments.get() }, new int[] { 4, 9, 100 }));
         }
         pOut.write(text.toString());
+    }
+
+    /** True unless the visit's edit lock, which switches all its fields, is on. */
+    public boolean isEditable() {
+        return fNumber.isEditable();
+    }
+
+    /** Config and Mode may change only while no optional parameters are set. */
+    public boolean isConfigEditable() {
+        return !fInstrumentUsage.getOptionalParameters().isSpecified();
+    }
+
+    public void setConfigModeEditable(boolean pEditable) {
+        fInstrumentUsage.fConfig.setEditable(pEditable);
+        fInstrumentUsage.fMode.setEditable(pEditable);
+    }
+
+    /** The exposure time of a MULTIACCUM exposure, or null in other modes. */
+    public HstTime getMultiAccumExposureTime() {
+        return "MULTIACCUM".equals(getOpmode()) ? new HstTime(fExposureTime.get(), HstTime.SECS) : null;
+    }
+
+    /** The exposure time times the iterations, in seconds. */
+    public String getActualTotalExposureTimeInSecondsAsString() {
+        Double time = fExposureTime.get();
+        Integer iterations = fIterations.get();
+        return new DecimalFormat("0.###").format(time == null ? 0 : time * (iterations == null ? 1 : iterations));
+    }
+
+    /** Lists the optional parameters that the chosen config allows in that field's tool tip. */
+    public void checkHelpChangedForOptionalParams() {
+        Instrument.Config config = HstConstraintManager.getInstance().getConfig(getConfig());
+        fInstrumentUsage.getOptionalParameters().setToolTipText(config == null ? null
+                : "Optional parameters of " + config.getName() + ": " + String.join(", ", config.getLegalValues("Optional Parameters")));
     }
 
     public String getTypeName() {

@@ -34,6 +34,7 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
     private final HstTargets fTargets;
     private final Patterns fPatterns;
     private final Visits fVisits;
+    private final Observations fObservations;
     private String fPhase1ID;
 
     /** Requests the MOSS products of the solar system targets. */
@@ -44,12 +45,15 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
         fTargets = new HstTargets();
         fPatterns = new Patterns();
         fVisits = new Visits();
+        fObservations = new Observations();
         // All parts exist before any is attached: constraints that run on attachment read the others.
         add(fProposalInformation, false);
         add(fTargets, false);
         add(fPatterns, false);
         add(fVisits, false);
+        add(fObservations, false);
         setLabel("Proposal");
+        fProposalInformation.setLabel("Proposal Information");
         fProposalInformation.addPropertyChangeListener(HSTProposalInformation.PHASE, new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
                 if (!isLoading() && evt.getNewValue() != null) {
@@ -68,10 +72,11 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
         setDirty(false);
     }
 
-    /** Sets up the proposal information and the targets for the phase. */
+    /** Sets up the proposal information and the targets for the phase; Phase 1 observations show in Phase 1 only. */
     private void propagateEditingMode(ProposalPhase phase) {
         fProposalInformation.propagateEditingMode(phase);
         fTargets.propagateEditingMode(phase);
+        fObservations.setActive(phase == ProposalPhase.PHASE1MODE);
     }
 
     /** Reads a proposal file. */
@@ -119,6 +124,7 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
         element.addContent(fTargets.getDomElement());
         element.addContent(fPatterns.getDomElement());
         element.addContent(fVisits.getDomElement());
+        element.addContent(fObservations.getDomElement());
     }
 
     /**
@@ -144,6 +150,10 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
             child = element.getChild("Targets");
             if (child != null) {
                 fTargets.initializeFromDom(child);
+            }
+            child = element.getChild("Observations");
+            if (child != null) {
+                fObservations.initializeFromDom(child);
             }
             child = element.getChild("Patterns");
             if (child != null) {

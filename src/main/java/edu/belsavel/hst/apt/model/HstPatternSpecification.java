@@ -34,6 +34,15 @@ public class HstPatternSpecification extends PatternSpecification {
         }
     }
 
+    public Integer getNumber() {
+        return fNumber.get();
+    }
+
+    public int setNumber(int pNumber) {
+        fNumber.setValue(pNumber);
+        return super.setNumber(pNumber);
+    }
+
     public void initializeFromDom(Element pElement) {
         super.initializeFromDom(pElement);
         readFields(pElement, getProperties());

@@ -13,6 +13,14 @@ public class InstrumentParameter {
         fValue = pValue;
     }
 
+    public String getName() {
+        return fName;
+    }
+
+    public String getValue() {
+        return fValue;
+    }
+
     public String toString() {
         return fName + "=" + fValue;
     }

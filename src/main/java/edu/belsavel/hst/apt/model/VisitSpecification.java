@@ -1,9 +1,11 @@
 package edu.belsavel.hst.apt.model;
 
 import edu.belsavel.apt.Constants;
+import edu.belsavel.hst.apt.model.toolinterfaces.orbitplanner.OpVisitSpecification;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.ConstrainedInt;
 import edu.belsavel.tina.model.ConstrainedString;
+import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaField;
 import edu.belsavel.tina.model.fields.CosiBooleanField;
@@ -26,7 +28,7 @@ import org.jdom2.Element;
  * A visit: a numbered set of exposures (alone or in exposure groups) with its special
  * requirements, its orbit count and the status the status server reports for it.
  */
-public class VisitSpecification extends AbstractTinaDocumentElement implements Comparable<VisitSpecification> {
+public class VisitSpecification extends AbstractTinaDocumentElement implements Comparable<VisitSpecification>, OpVisitSpecification {
 
     public static final Icon ICON = UIManager.getIcon("FileView.fileIcon");
 
@@ -68,6 +70,7 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
         fSavedFields = (TinaField[]) ArrayUtils.addArrays(new TinaField[] { fVisitActive, fOrbits, fOnHoldComments, fComments },
                 new Object[][] { fRequirements.getFields() });
         setProperties((TinaField[]) ArrayUtils.addArrays(new TinaField[] { fNumber }, new Object[][] { fSavedFields }));
+        fActions = ExposureGroup.creationActions(this);
         // Switching the visit off takes it out of the document; switching it on again is left to
         // the Visits folder, which also knows whether the proposal is pure parallel.
         fVisitActive.addPropertyChangeListener(pEvent -> {
@@ -78,6 +81,25 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
         if (pElement != null) {
             initializeFromDom(pElement);
         }
+    }
+
+    /** "New Visit" in a mosaic or a pure-parallel observation: the visit is numbered after the proposal's last. */
+    public static CreationAction<VisitSpecification> newVisitAction(final TinaDocumentElement pParent) {
+        return new CreationAction<VisitSpecification>(VisitSpecification.class, pParent, "New Visit", ICON, "Create a new Visit") {
+            public VisitSpecification makeInstance() {
+                int last = 0;
+                for (TinaDocumentElement e = pParent; e != null; e = e.getParent()) {
+                    if (e instanceof Visits) {
+                        for (VisitSpecification visit : e.getChildren(VisitSpecification.class)) {
+                            last = Math.max(last, Base36Number.parseBase36Number(visit.getNumber()));
+                        }
+                    }
+                }
+                VisitSpecification visit = new VisitSpecification();
+                visit.setNumber(Base36Number.getVisitNumber(last + 1));
+                return visit;
+            }
+        };
     }
 
     /** Adds the visits saved in this XML element to the parent. */
@@ -245,8 +267,11 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
         return true;
     }
 
-    /** OCM checks of the visit; none are made yet. */
+    /** Checks each exposure's instrument usage against the instrument data. */
     public void runOcm() {
+        for (ExposureSpecification exposure : getExposures()) {
+            exposure.getInstrumentUsage().runOcm();
+        }
     }
 
     public String getStatus() {

@@ -76,7 +76,7 @@ public class ProposalDocumentTest {
         }
         HSTProposalSpecification proposal = new HSTProposalSpecification();
         List<?> tree = proposal.getChildren();
-        assertEquals(Arrays.asList(proposal.getProposalInformation(), proposal.getTargets(), proposal.getPatterns(), proposal.getVisits()), tree);
+        assertEquals(Arrays.asList(proposal.getProposalInformation(), proposal.getTargets(), proposal.getPatterns(), proposal.getVisits()), tree.subList(0, 4));
         assertTrue(hasDiagnostic(proposal, "Title is required"));
     }
 

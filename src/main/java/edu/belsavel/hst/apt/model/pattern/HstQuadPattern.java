@@ -2,6 +2,7 @@ package edu.belsavel.hst.apt.model.pattern;
 
 import edu.belsavel.apt.model.pattern.AbstractAptPattern;
 import edu.belsavel.hst.apt.model.VisitSpecification;
+import edu.belsavel.tina.model.CreationAction;
 
 import javax.swing.Icon;
 import javax.swing.UIManager;
@@ -17,6 +18,7 @@ public class HstQuadPattern extends AbstractAptPattern {
 
     public HstQuadPattern() {
         setLabel("Mosaic");
+        fActions = CreationAction.listOf(VisitSpecification.newVisitAction(this));
     }
 
     public void initializeFromDom(Element pElement) {

@@ -1,0 +1,7 @@
+package edu.belsavel.hst.apt.model;
+
+/**
+ * The constants of the HST exposure special requirements.
+ */
+public interface HstExposureRequirementsConstants {
+}
