@@ -2,7 +2,7 @@
  * Stand-in for the ProPer service that receives proposals after a change check. A small HTTP
  * server on localhost that answers every POST with 200 and stores its body as proposal-N.xml in a
  * folder. It stops on close() or by itself when its lifetime is over.
- * Start: java -cp target/classes standin.ProPerStandIn FOLDER [PORT (default 8089)] [SECONDS (default 3600)]
+ * Start: java -cp 'target/proposal-tool.jar:target/lib/*' standin.ProPerStandIn FOLDER [PORT (default 8089)] [SECONDS (default 3600)]
  * and run the program with -P apt.proper.url=http://localhost:PORT/
  */
 package standin;

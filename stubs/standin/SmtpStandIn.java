@@ -2,7 +2,7 @@
  * Stand-in for the mail (SMTP) server that the change check's notices go to. A tiny SMTP server on
  * localhost that accepts every message and stores each as a file message-N.eml in a folder. It
  * serves one client at a time, and stops on close() or by itself when its lifetime is over.
- * Start: java -cp target/classes standin.SmtpStandIn FOLDER [PORT (default 2525)] [SECONDS (default 3600)]
+ * Start: java -cp 'target/proposal-tool.jar:target/lib/*' standin.SmtpStandIn FOLDER [PORT (default 2525)] [SECONDS (default 3600)]
  */
 package standin;
 

@@ -2,6 +2,7 @@ package edu.belsavel.apt.controller;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,12 +11,19 @@ import java.util.Map;
 import javax.swing.SwingUtilities;
 
 import edu.belsavel.apt.view.AptMainWindow;
+import edu.belsavel.hst.apt.io.HstChangeChecker;
 import edu.belsavel.hst.apt.model.HSTProposalSpecification;
 import edu.belsavel.tina.controller.TinaContext;
 import edu.belsavel.tina.form.actions.ChangeContextAction;
 import edu.belsavel.tina.form.actions.TinaActionPerformer;
 import edu.belsavel.tina.model.CreationAction;
+import edu.belsavel.tina.model.TinaExportAction;
 import edu.belsavel.tina.model.TinaExportActionImproved;
+import edu.belsavel.tina.tools.DiagnosticSummary;
+import edu.belsavel.util.ExitStatus;
+import edu.belsavel.util.FilePath;
+import edu.belsavel.util.differences.DifferenceManager;
+import edu.belsavel.util.view.TinaOptionPane;
 import gov.nasa.gsfc.util.MessageLogger;
 
 /**
@@ -32,11 +40,11 @@ public class AptController implements TinaActionPerformer {
     private static final Map<String, String> sSettings = new HashMap<String, String>();
 
     /** Options that take a value; every other option is a switch. */
-    private static final String[] VALUE_OPTIONS = {"output", "visits", "BelsaVelEditNumber", "libraryversion", "checkindate"};
+    private static final String[] VALUE_OPTIONS = {"export", "changecheck", "output", "visits", "BelsaVelEditNumber", "libraryversion", "checkindate"};
 
     private final TinaContext fContext = new TinaContext();
-    /** The tools (such as an orbit planner) that the model may call on; none by default. */
-    private final List<Object> fTools = new ArrayList<Object>();
+    /** The tools (such as an orbit planner) that the model may call on; by default the Errors and Warnings summary. */
+    private final List<Object> fTools = new ArrayList<Object>(java.util.Arrays.asList(new DiagnosticSummary()));
     private AptMainWindow fWindow;
 
     /**
@@ -49,10 +57,16 @@ public class AptController implements TinaActionPerformer {
             files = parseCommandLine(args);
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage());
-            System.err.println("usage: java -jar proposal-tool.jar [-P name=value] [-output DIR] [-visits A,B] [-BelsaVelEditNumber N]"
+            System.err.println("usage: java -jar proposal-tool.jar [-P name=value] [-export FILE,...] [-changecheck PREVIOUS.xml] [-output DIR] [-visits A,B] [-BelsaVelEditNumber N]"
                     + " [-belsavel] [-nosubexposures] [-dbupdate] [-hstdbtest] [-status] [-libraryversion V] [-checkindate D] [proposal.xml]");
             System.exit(2);
             return;
+        }
+        if (sSettings.containsKey("export")) {
+            System.exit(export(files));
+        }
+        if (sSettings.containsKey("changecheck")) {
+            System.exit(changeCheck(files));
         }
         final File file = files.isEmpty() ? null : new File(files.get(0));
         if (GraphicsEnvironment.isHeadless()) {
@@ -86,7 +100,8 @@ public class AptController implements TinaActionPerformer {
                     if (i + 1 >= args.length) {
                         throw new IllegalArgumentException(arg + " needs a value");
                     }
-                    setSetting(name, args[++i]);
+                    String value = args[++i];
+                    setSetting(name, name.equals("export") && sSettings.containsKey(name) ? sSettings.get(name) + "," + value : value);
                 } else {
                     setSetting(name, "true");
                 }
@@ -95,6 +110,69 @@ public class AptController implements TinaActionPerformer {
             }
         }
         return rest;
+    }
+
+    /**
+     * The batch export (-export): loads the proposal file, writes each named file (into -output when
+     * given) with the first export action that accepts its name, and returns the exit code: 0 when
+     * every file was written. Dialogs go to the log.
+     */
+    public static int export(List<String> files) {
+        TinaOptionPane.setBatchMode(true);
+        if (files.size() != 1) {
+            System.err.println("-export needs one proposal file");
+            return 2;
+        }
+        HSTProposalSpecification proposal;
+        try {
+            proposal = HSTProposalSpecification.load(new File(files.get(0)));
+        } catch (IOException e) {
+            MessageLogger.getInstance().writeError(AptController.class, e.getMessage());
+            return 1;
+        }
+        int code = 0;
+        for (String name : sSettings.get("export").split(",")) {
+            File file = getOutputDirectory() == null ? new File(name) : new File(getOutputDirectory(), name);
+            TinaExportAction exporter = null;
+            for (TinaExportAction action : proposal.getExportActions()) {
+                if (exporter == null && action.canExport(name)) {
+                    exporter = action;
+                }
+            }
+            if (exporter == null) {
+                MessageLogger.getInstance().writeError(AptController.class, "No export writes " + name);
+                code = 1;
+            } else if (exporter.export(file) == null) {
+                code = 1;
+            } else {
+                MessageLogger.getInstance().writeInfo(AptController.class, "Wrote " + file);
+            }
+        }
+        return code;
+    }
+
+    /**
+     * The batch change check (-changecheck PREVIOUS.xml): compares the proposal file with its previous
+     * revision and writes the change report NAME-changes.txt (into -output when given), with -dbupdate
+     * updating the database too. Returns the exit code: 0, 1 when a file or the visit statuses could
+     * not be read, 100 when the database update failed.
+     */
+    public static int changeCheck(List<String> files) {
+        TinaOptionPane.setBatchMode(true);
+        if (files.size() != 1 || isDBUpdate() && !getProposalLibraryVersion().matches("\\d+")) {
+            System.err.println("-changecheck needs one proposal file; -dbupdate needs -libraryversion N (a revision number)");
+            return 2;
+        }
+        File file = new File(files.get(0));
+        ExitStatus.put(0);
+        try {
+            DifferenceManager.diffDocuments(HSTProposalSpecification.load(file), HSTProposalSpecification.load(new File(sSettings.get("changecheck"))));
+            HstChangeChecker.reportChangeMessages(new File(FilePath.getOutputDirectory(), file.getName().replaceFirst("\\.xml$", "") + "-changes.txt"));
+        } catch (IOException | IllegalStateException e) {
+            MessageLogger.getInstance().writeError(AptController.class, e.getMessage());
+            return 1;
+        }
+        return ExitStatus.get();
     }
 
     /** Opens the main window on the file, or on a new proposal. */
@@ -110,6 +188,16 @@ public class AptController implements TinaActionPerformer {
 
     public AptMainWindow getWindow() {
         return fWindow;
+    }
+
+    /** The registered tool of that name (its toString()), or null. */
+    public Object getToolByName(String name) {
+        for (Object tool : fTools) {
+            if (name.equals(tool.toString())) {
+                return tool;
+            }
+        }
+        return null;
     }
 
     /** The registered tools of that type. */
@@ -155,9 +243,15 @@ public class AptController implements TinaActionPerformer {
     public TinaExportActionImproved.HeaderProvider getHeaderProvider() {
         return new TinaExportActionImproved.HeaderProvider() {
             public String getHeader(String commentPrefix) {
-                return commentPrefix + " " + getApplicationVersionString() + "\n" + commentPrefix + " Written " + new java.util.Date();
+                return getStandardHeaderString(commentPrefix).trim();
             }
         };
+    }
+
+    /** The header of exported reports: version and date lines, each starting with the prefix (none when null). */
+    public static String getStandardHeaderString(String linePrefix) {
+        String prefix = linePrefix == null ? "" : linePrefix + " ";
+        return prefix + getApplicationVersionString() + "\n" + prefix + "Written " + new java.util.Date() + "\n";
     }
 
     public static String getApplicationVersionString() {

@@ -50,8 +50,9 @@ public abstract class BelsavelProposalInformation extends AbstractTinaDocumentEl
         fBelsaVelEditNumber.setValue(number);
     }
 
+    /** Never null: an unset flag is false. */
     public Boolean getPureParallelProposal() {
-        return fPureParallelProposal.getValue();
+        return Boolean.TRUE.equals(fPureParallelProposal.getValue());
     }
 
     public void setPureParallelProposal(Boolean pureParallel) {

@@ -3,6 +3,7 @@ package edu.belsavel.apt.model;
 import edu.belsavel.tina.model.ConstrainedDouble;
 import edu.belsavel.tina.model.ConstrainedString;
 import edu.belsavel.tina.model.TinaField;
+import edu.belsavel.util.coords.Coords;
 
 /**
  * A position given by RA and Dec, with their uncertainties in arcseconds and the plate of a GSC1 position.
@@ -24,6 +25,16 @@ public class EquatorialPosition extends TargetPosition {
     public void setUncertaintyRequired(boolean required) {
         fRAUncertainty.setRequired(required);
         fDecUncertainty.setRequired(required);
+    }
+
+    public String getPlateId() {
+        return fPlateId.getValue();
+    }
+
+    protected void resolve(Double pEpoch, Coords pCoords, FixedTarget pMover) {
+        super.resolve(pEpoch, pCoords, pMover);
+        unc1 = raSpan(fRAUncertainty.getValue());
+        unc2 = fDecUncertainty.getValue() == null ? 0 : fDecUncertainty.getValue() / 3600;
     }
 
     public String getPositionString() {

@@ -168,8 +168,13 @@ public abstract class FixedTarget extends NumberedTarget {
     }
 
     /** The position's reference frame, or null for offset positions and targets without frames. */
-    public Object getReferenceFrame() {
+    public String getReferenceFrame() {
         return useReferenceFrame() && !isOffsetPosition() ? getPosition().getReferenceFrame() : null;
+    }
+
+    /** True when the reference frame is not one of those offered (it names another source). */
+    public boolean isOtherReferenceFrame() {
+        return getReferenceFrame() != null && getPosition().isOtherReferenceFrame();
     }
 
     /** The position's coordinates, else those of the provisional coordinates text; may be null. */
@@ -242,16 +247,25 @@ public abstract class FixedTarget extends NumberedTarget {
         return fParallax.getValueAsString();
     }
 
+    /** RA proper motion in seconds of time per year; null when unset. */
+    public Double getRAPM() {
+        Double pm = ProperMotion.perYear(fProperMotion.fRAPMValue, fProperMotion.fRAPMUnits);
+        return pm == null || "sec/yr".equals(getRAPMUnitsAsString()) ? pm : Double.valueOf(pm / 15);
+    }
+
+    /** Dec proper motion in arcseconds per year; null when unset. */
+    public Double getDecPM() {
+        return ProperMotion.perYear(fProperMotion.fDecPMValue, fProperMotion.fDecPMUnits);
+    }
+
     /** RA proper motion in seconds of time per year; "" when unset. */
     public String getRAPMString() {
-        Double pm = ProperMotion.perYear(fProperMotion.fRAPMValue, fProperMotion.fRAPMUnits);
-        return pm == null ? "" : String.valueOf("sec/yr".equals(getRAPMUnitsAsString()) ? pm : pm / 15);
+        return getRAPM() == null ? "" : String.valueOf(getRAPM());
     }
 
     /** Dec proper motion in arcseconds per year; "" when unset. */
     public String getDecPMString() {
-        Double pm = ProperMotion.perYear(fProperMotion.fDecPMValue, fProperMotion.fDecPMUnits);
-        return pm == null ? "" : String.valueOf(pm);
+        return getDecPM() == null ? "" : String.valueOf(getDecPM());
     }
 
     public String getRAPMValueAsString() {
@@ -290,6 +304,21 @@ public abstract class FixedTarget extends NumberedTarget {
 
     public Double getDecUncertaintyArcsec() {
         return fEquatorialPosition.fDecUncertainty.getValue();
+    }
+
+    public Double getRaUncertaintyDegrees() {
+        return getRaUncertaintyArcsec() == null ? null : getRaUncertaintyArcsec() / 3600;
+    }
+
+    public Double getDecUncertaintyDegrees() {
+        return getDecUncertaintyArcsec() == null ? null : getDecUncertaintyArcsec() / 3600;
+    }
+
+    /** The alternate names, separated by ", "; null when there are none. */
+    public String getAlternateNames() {
+        String first = getAlternateName1();
+        String second = getAlternateName2();
+        return first == null ? second : second == null ? first : first + ", " + second;
     }
 
     protected String getDomName() {

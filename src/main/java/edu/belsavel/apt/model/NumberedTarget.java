@@ -1,8 +1,6 @@
 package edu.belsavel.apt.model;
 
 import java.beans.PropertyChangeEvent;
-import java.util.Collections;
-import java.util.List;
 
 import org.jdom2.Element;
 
@@ -42,16 +40,6 @@ public abstract class NumberedTarget extends AbstractTinaDocumentElement impleme
 
     public String getComment() {
         return fComments.getValue();
-    }
-
-    /** The category; null for targets without one. */
-    public String getCategory() {
-        return null;
-    }
-
-    /** The description keywords; empty, never null, when none are given. */
-    public List<String> getDescription() {
-        return Collections.emptyList();
     }
 
     /** The target's flux information (an element whose properties are the flux columns). */

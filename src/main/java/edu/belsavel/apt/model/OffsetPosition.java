@@ -7,6 +7,8 @@ import edu.belsavel.tina.model.ConstrainedDouble;
 import edu.belsavel.tina.model.ConstrainedString;
 import edu.belsavel.tina.model.TinaField;
 import edu.belsavel.util.angle.Angle;
+import edu.belsavel.util.astropos.Ap_AppInit;
+import edu.belsavel.util.astropos.J2000Position;
 import edu.belsavel.util.coords.Coords;
 
 /**
@@ -18,6 +20,8 @@ public class OffsetPosition extends TargetPosition {
     protected final ConstrainedString fReferenceTarget = new ConstrainedString(this, "Reference Target");
     protected final ConstrainedDouble fRAOffset = new ConstrainedDouble(this, "RA Offset");
     protected final ConstrainedDouble fDecOffset = new ConstrainedDouble(this, "Dec Offset");
+    /** The resolved Dec offset in degrees (as out_ra_off is for RA). */
+    public double dec_off;
 
     public OffsetPosition(FixedTarget target) {
         super(target);
@@ -62,16 +66,31 @@ public class OffsetPosition extends TargetPosition {
 
     /** The reference target's position moved by the offsets; null when any of them is missing. */
     public Coords getCoordinates() {
-        FixedTarget reference = getTarget();
-        Coords base = reference == null ? null : reference.getCoordinates();
+        return offsetFrom(getTarget());
+    }
+
+    private Coords offsetFrom(FixedTarget pReference) {
+        Coords base = pReference == null ? null : pReference.getCoordinates();
         Double raOffset = fRAOffset.getValue();
         Double decOffset = fDecOffset.getValue();
         if (base == null || raOffset == null || decOffset == null) {
             return null;
         }
-        double dec = base.dec().inDegrees() + decOffset / 3600;
-        double ra = base.ra().inDegrees() + raOffset / 3600 / Math.cos(Math.toRadians(dec));
-        return new Coords(Angle.degrees((ra % 360 + 360) % 360), Angle.degrees(dec));
+        J2000Position p = Ap_AppInit.ap_offset(base.ra().inDegrees(), base.dec().inDegrees(), raOffset / 3600, decOffset / 3600);
+        return new Coords(Angle.degrees(p.RA_J2000), Angle.degrees(p.DEC_J2000));
+    }
+
+    /** Resolves the offset from pReference (null: the named target), moving with its proper motion. */
+    public void resolvePosition(Double pEpoch, FixedTarget pReference) {
+        FixedTarget reference = pReference != null ? pReference : getTarget();
+        resolve(pEpoch, offsetFrom(reference), reference);
+        out_ra_off = fRAOffset.getValue() == null ? 0 : fRAOffset.getValue() / 3600;
+        dec_off = getDecOffDegrees() == null ? 0 : getDecOffDegrees();
+    }
+
+    /** The Dec offset in degrees; null when not given. */
+    public Double getDecOffDegrees() {
+        return fDecOffset.getValue() == null ? null : fDecOffset.getValue() / 3600;
     }
 
     public String getPositionString() {

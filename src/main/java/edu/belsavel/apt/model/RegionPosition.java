@@ -7,6 +7,8 @@ import edu.belsavel.tina.model.AbstractTinaField;
 import edu.belsavel.tina.model.ConstrainedDouble;
 import edu.belsavel.tina.model.ConstrainedString;
 import edu.belsavel.tina.model.TinaField;
+import edu.belsavel.util.angle.Angle;
+import edu.belsavel.util.coords.Coords;
 
 /**
  * An area of sky: a circle (radius) or a rectangle (length and width) around an RA and Dec, sizes
@@ -41,6 +43,20 @@ public class RegionPosition extends TargetPosition {
 
     private boolean isCircular() {
         return CIRCULAR.equals(getRegionType());
+    }
+
+    /** The radius of a circular region; null when not given. */
+    public Angle getRadius() {
+        return fRadius.getValue() == null ? null : Angle.arcsecs(fRadius.getValue());
+    }
+
+    /** The half-sizes: the radius, or half the length (along RA) and half the width (along Dec). */
+    protected void resolve(Double pEpoch, Coords pCoords, FixedTarget pMover) {
+        super.resolve(pEpoch, pCoords, pMover);
+        Double ra = isCircular() ? fRadius.getValue() : fLength.getValue() == null ? null : fLength.getValue() / 2;
+        Double dec = isCircular() ? fRadius.getValue() : fWidth.getValue() == null ? null : fWidth.getValue() / 2;
+        unc1 = raSpan(ra);
+        unc2 = dec == null ? 0 : dec / 3600;
     }
 
     public TinaField[] getCoordinatesAndRadiusField() {

@@ -84,6 +84,16 @@ public abstract class Targets extends AbstractTinaDocumentElement {
         return getChildren(NumberedTarget.class);
     }
 
+    /** The target of that name, or null. */
+    public Target getTargetByName(String name) {
+        for (NumberedTarget target : getNumberedTargets()) {
+            if (target.getName() != null && target.getName().equals(name)) {
+                return target;
+            }
+        }
+        return null;
+    }
+
     /** The children of the type, followed by those of the same type in each target folder. */
     public <T> List<T> getChildren(Class<T> type, Object filter) {
         List<T> result = super.getChildren(type, filter);

@@ -186,7 +186,9 @@ public class AptMainWindow extends JFrame {
         fDocument.addDocumentListener(fDocumentListener);
         fExportMenu.removeAll();
         for (TinaExportAction action : fDocument.getExportActions()) {
-            fExportMenu.add(action);
+            if (action.canExport(action.getDefaultFile().getName())) {
+                fExportMenu.add(action);
+            }
         }
         setTitle(AptController.getApplicationVersionString() + (document.getFile() == null ? "" : " - " + document.getFile().getName()));
         refresh(true);

@@ -10,6 +10,11 @@ import java.util.List;
  */
 public class DiagnosticViews {
 
+    /** The name of the tool that raised the diagnostic (a source given as a name), or null. */
+    public static String getDiagnosticSourceName(Diagnostic diagnostic) {
+        return diagnostic.getSource() instanceof String ? (String) diagnostic.getSource() : null;
+    }
+
     public static Collection<Diagnostic> toCollectionRetainingSeverities(Collection<Diagnostic> diagnostics, Severity... severities) {
         List<Severity> keep = Arrays.asList(severities);
         List<Diagnostic> result = new ArrayList<Diagnostic>();

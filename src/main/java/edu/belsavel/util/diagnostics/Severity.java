@@ -4,5 +4,5 @@ package edu.belsavel.util.diagnostics;
  * How serious a diagnostic is.
  */
 public enum Severity {
-    ERROR, WARNING, INFO
+    ERROR, WARNING, INFORMATION, HEALTHSAFETY
 }

@@ -84,7 +84,7 @@ public class TinaOptionPane {
     }
 
     private static void log(String title, Object message, int messageType) {
-        String text = (title == null ? "" : title + ": ") + message;
+        String text = (title == null ? "" : title + ": ") + (message instanceof javax.swing.JLabel ? ((javax.swing.JLabel) message).getText() : message);
         if (messageType == JOptionPane.ERROR_MESSAGE) {
             MessageLogger.getInstance().writeError(TinaOptionPane.class, text);
         } else if (messageType == JOptionPane.WARNING_MESSAGE) {

@@ -20,6 +20,10 @@ public class PlanetocentricSpecification extends MovingTargetSpecification {
         return getDouble("LAT");
     }
 
+    public Double getRadius() {
+        return getDouble("RAD");
+    }
+
     public Double getLongRate() {
         return getDouble("R_LONG");
     }

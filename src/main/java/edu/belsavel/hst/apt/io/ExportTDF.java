@@ -610,7 +610,7 @@ public class ExportTDF extends TinaExportAction {
             writeLispKeyword(":level" + n + "-type", "PCENTRIC");
             writeLispKeyword(":level" + n + "-LONG", ((PlanetocentricSpecification) level).getLongitude());
             writeLispKeyword(":level" + n + "-LAT", ((PlanetocentricSpecification) level).getLatitude());
-            writeLispKeyword(":level" + n + "-RAD", ((PlanetocentricSpecification) level).getRadiusRate());
+            writeLispKeyword(":level" + n + "-RAD", ((PlanetocentricSpecification) level).getRadius());
             writeLispKeyword(":level" + n + "-R-LONG", ((PlanetocentricSpecification) level).getLongRate());
             writeLispKeyword(":level" + n + "-R-LAT", ((PlanetocentricSpecification) level).getLatRate());
             writeLispKeyword(":level" + n + "-R-RAD", ((PlanetocentricSpecification) level).getRadiusRate());

@@ -189,7 +189,7 @@ public class HstSqlExporter {
 	}
 	
 	private void process_linksets(HSTProposalSpecification proposal) {
-		List<VisitLinkSet> sets = proposal.getVisits().getLinkSets();
+		List<VisitLinkSet> sets = (List) proposal.getVisits().getLinkSets();
 		for (VisitLinkSet set : sets) {
 			for (VisitSpecification visitSpec : set.getVertexes()) {
 				LinkSetMemberRecord record = new LinkSetMemberRecord(set, visitSpec, proposal);

@@ -8,6 +8,7 @@ import edu.belsavel.tina.model.TinaField;
 import edu.belsavel.util.StringUtils;
 
 import java.io.IOException;
+import java.io.Writer;
 
 import org.jdom2.Element;
 
@@ -46,6 +47,31 @@ public class ExposureCopy extends AbstractTinaDocumentElement {
         return (ExposureSpecification) getParent();
     }
 
+    public Integer getPrimaryPatternPosition() {
+        return fPrimaryPatternPosition.get();
+    }
+
+    public Integer getSecondaryPatternPosition() {
+        return fSecondaryPatternPosition.get();
+    }
+
+    public Integer getCopyNumber() {
+        return fCopyNumber.get();
+    }
+
+    public Integer getSplitNumber() {
+        return fSplitNumber.get();
+    }
+
+    public Integer getOrbitNumber() {
+        return fOrbitNumber.get();
+    }
+
+    /** The actual duration; null when not given. */
+    public HstTime getActualTime() {
+        return fActualDuration.isSpecified() ? new HstTime(fActualDuration.get(), HstTime.SECS) : null;
+    }
+
     /** Writes the sub-exposure's row of the listing's Sub Exposures table. */
     public void listproFileWriter(ExportListpro pOut) throws IOException {
         ExposureSpecification exposure = getExposureSpec();
@@ -55,6 +81,14 @@ public class ExposureCopy extends AbstractTinaDocumentElement {
                 fSecondaryPatternPosition.getValueAsString(), fCopyNumber.getValueAsString(), fSplitNumber.getValueAsString(),
                 fOrbitNumber.getValueAsString(), duration };
         pOut.write(StringUtils.getColumnatedStrings(columns, new int[] { 19, 5, 8, 7, 8, 8, 5, 12, 12, 10, 10, 7, 10 }).toString());
+    }
+
+    /** Writes the sub-exposure's line of the .prop file. */
+    public void propFileWriter(Writer pOut) throws IOException {
+        pOut.write(String.format("%22s: Orbit %s, Duration %s, Iteration %s, CR-SPLIT %s, Pattern_Position %s/%s\n", "Sub_Exposure",
+                fOrbitNumber.getValueAsString(), fActualDuration.isSpecified() ? ExposureSpecification.formatSeconds(fActualDuration.get()) : "",
+                fCopyNumber.getValueAsString(), fSplitNumber.getValueAsString(), fPrimaryPatternPosition.getValueAsString(),
+                fSecondaryPatternPosition.getValueAsString()));
     }
 
     public String toString() {

@@ -10,6 +10,8 @@ import edu.belsavel.tina.model.TinaField;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
+import java.util.Vector;
 
 import org.jdom2.Element;
 
@@ -115,10 +117,65 @@ public class ExposureGroup extends AbstractTinaDocumentElement {
         return fType.get();
     }
 
+    public Integer getPatternNumber() {
+        return fPatternNumber.get();
+    }
+
+    /** The proposal's pattern that a pattern group names, or null. */
+    public HstPatternSpecification getPattern() {
+        HSTProposalSpecification proposal = (HSTProposalSpecification) getTinaDocument();
+        if (getType() == PATTERN && proposal != null) {
+            for (HstPatternSpecification pattern : proposal.getPatterns().getChildren(HstPatternSpecification.class)) {
+                if (pattern.getNumber() != null && pattern.getNumber().equals(getPatternNumber())) {
+                    return pattern;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visit the group belongs to. */
+    public VisitSpecification getVisit_2() {
+        return (VisitSpecification) getFirstAncestor(VisitSpecification.class);
+    }
+
+    /** The group's exposures in order, nested groups included. */
+    public Vector<ExposureSpecification> getExposures() {
+        Vector<ExposureSpecification> exposures = new Vector<ExposureSpecification>();
+        collect(this, ExposureSpecification.class, exposures);
+        return exposures;
+    }
+
+    /** The first primary exposure of a parallel group, or null. */
+    public ExposureSpecification getPrimaryParallelExposure() {
+        List<ExposureSpecification> primaries = getPrimaryParallelExposures();
+        return primaries.isEmpty() ? null : primaries.get(0);
+    }
+
+    /** The primary exposures of a parallel group: those that use the instrument of its first exposure. */
+    public List<ExposureSpecification> getPrimaryParallelExposures() {
+        return getParallelMembers(true);
+    }
+
+    /** The parallel exposures of a parallel group: those that use another instrument than its first exposure. */
+    public List<ExposureSpecification> getParallelParallelExposures() {
+        return getParallelMembers(false);
+    }
+
+    private List<ExposureSpecification> getParallelMembers(boolean pPrimary) {
+        List<ExposureSpecification> exposures = getExposures();
+        List<ExposureSpecification> result = new ArrayList<ExposureSpecification>();
+        for (ExposureSpecification exposure : exposures) {
+            if (pPrimary == Objects.equals(exposures.get(0).getInstrument(), exposure.getInstrument())) {
+                result.add(exposure);
+            }
+        }
+        return result;
+    }
+
     /** The group's first exposure, nested groups included; null when it has none. */
     public ExposureSpecification getFirstExposureInGroup() {
-        List<ExposureSpecification> exposures = new ArrayList<ExposureSpecification>();
-        collect(this, ExposureSpecification.class, exposures);
+        List<ExposureSpecification> exposures = getExposures();
         return exposures.isEmpty() ? null : exposures.get(0);
     }
 
@@ -131,8 +188,7 @@ public class ExposureGroup extends AbstractTinaDocumentElement {
 
     /** The group as a special requirement of the listing, for example "SAME ALIGNMENT 1-3". */
     public String getPropFileSR() {
-        List<ExposureSpecification> exposures = new ArrayList<ExposureSpecification>();
-        collect(this, ExposureSpecification.class, exposures);
+        List<ExposureSpecification> exposures = getExposures();
         if (exposures.isEmpty()) {
             return "";
         }

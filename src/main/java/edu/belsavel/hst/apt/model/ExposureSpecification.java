@@ -3,6 +3,7 @@ package edu.belsavel.hst.apt.model;
 import edu.belsavel.CoSI.Cosi;
 import edu.belsavel.CoSI.CosiConstraint;
 import edu.belsavel.apt.model.NumberedTarget;
+import edu.belsavel.apt.model.OrientRange;
 import edu.belsavel.apt.model.Target;
 import edu.belsavel.hst.apt.io.ExportListpro;
 import edu.belsavel.hst.apt.view.ExposureSpecificationFormBuilder;
@@ -22,7 +23,9 @@ import edu.belsavel.util.ArrayUtils;
 import edu.belsavel.util.StringUtils;
 
 import java.io.IOException;
+import java.io.Writer;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Icon;
@@ -119,6 +122,52 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
         return fTarget.get();
     }
 
+    /** True when the target named is a predefined (internal) one. */
+    public boolean isPredefinedTarget() {
+        return PredefinedTarget.forName(getTargetName()) != null;
+    }
+
+    public String getLabel() {
+        return fLabel.get();
+    }
+
+    public String getComments() {
+        return fComments.get();
+    }
+
+    /** The visit of the exposure, or null when detached. */
+    public VisitSpecification getVisit() {
+        return fRequirements.fVisit.get();
+    }
+
+    public String getVisitNumber() {
+        VisitSpecification visit = getVisit();
+        return visit == null ? null : visit.getNumber();
+    }
+
+    public Integer getNumberOfIterations() {
+        return fIterations.get();
+    }
+
+    /** The exposure time in seconds; not specified when not given. */
+    public HstTime getExposureTime() {
+        return new HstTime(fExposureTime.get(), HstTime.SECS);
+    }
+
+    public InstrumentParameters getOptionalParameters() {
+        return fInstrumentUsage.getOptionalParameters();
+    }
+
+    /** AFTER BY: the least time after the previous primary exposure; null when not given. */
+    public HstTime getAfterByStart() {
+        return fRequirements.getAfterByStart();
+    }
+
+    /** AFTER BY ... TO: the most time after the previous primary exposure; null when not given. */
+    public HstTime getAfterByEnd() {
+        return fRequirements.getAfterByEnd();
+    }
+
     /** The proposal's target of that name, or null. */
     public Target getTarget() {
         String name = getTargetName();
@@ -130,13 +179,45 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
                 return target;
             }
         }
-        return null;
+        return PredefinedTarget.forName(name);
+    }
+
+    /** True when SPEC COM (Special Commanding) is asked for. */
+    public boolean getSpecCom() {
+        return fRequirements.getSpecCom();
+    }
+
+    public List<Qasistates> getQasistates() {
+        return fRequirements.getQasistates();
+    }
+
+    public List<Qesiparm> getQesiparms() {
+        return fRequirements.getQesiparms();
+    }
+
+    public List<Qelogsheet> getQelogsheet() {
+        return fRequirements.getQelogsheet();
+    }
+
+    /** True for the detectors that bright objects can harm: the STIS MAMAs, COS and the ACS SBC. */
+    public boolean hasBrightObjectHealthAndSafetyConcern() {
+        String config = getConfig();
+        return config != null && (config.endsWith("-MAMA") || config.startsWith("COS/") || config.equals("ACS/SBC"));
+    }
+
+    /** True when the target is outside the instrument (not a lamp or detector frame). */
+    public boolean isExternalTarget() {
+        return getTarget() != null && !(getTarget() instanceof PredefinedTarget.InternalPredefinedTarget);
+    }
+
+    /** True for a WFC3 exposure of the DEUTERIUM lamp, which WFC3 runs at high current. */
+    public boolean isWFC3DeuteriumHigh() {
+        return "WFC3".equals(getInstrument()) && getTarget() == PredefinedTarget.DEUTERIUM;
     }
 
     /** The instrument: the configuration up to its first "/" ("WFC3" for "WFC3/UVIS"). */
     public String getInstrument() {
-        String config = getConfig();
-        return config == null ? null : config.split("/")[0];
+        return fInstrumentUsage.getInstrument();
     }
 
     public String getConfig() {
@@ -177,7 +258,7 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
         return text.toString();
     }
 
-    String getWavelength() {
+    public String getWavelength() {
         return fInstrumentUsage.fWavelength.getValueAsString();
     }
 
@@ -229,6 +310,81 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
         return getChildren(ExposureCopy.class);
     }
 
+    public boolean isUsingDefaultExpTime() {
+        return Boolean.TRUE.equals(fUseDefaultTime.get());
+    }
+
+    /** The wavelength as a number (of a text such as "6563" or "6563 A"); null when it is not one. */
+    public Double getWavelengthAsDouble() {
+        try {
+            return Double.valueOf(getWavelength().trim().split("\\s+")[0]);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The sub-exposures, as getExposureCopies. */
+    public List getSubExposures() {
+        return getExposureCopies();
+    }
+
+    /** The exposure that SAME POS AS names, or null. */
+    public ExposureSpecification getSamePosAsExpSpec() {
+        return fRequirements.getSamePosAs();
+    }
+
+    /** The parallel exposure group that the exposure is in, or null. */
+    public ExposureGroup getParallelGroup() {
+        return getGroup(ExposureGroup.PARALLEL);
+    }
+
+    /** The innermost enclosing exposure group of that type, or null. */
+    private ExposureGroup getGroup(String pType) {
+        for (TinaDocumentElement e = getParent(); e instanceof ExposureGroup; e = e.getParent()) {
+            if (((ExposureGroup) e).getType() == pType) {
+                return (ExposureGroup) e;
+            }
+        }
+        return null;
+    }
+
+    /** True for the first primary exposure of a parallel group. */
+    public boolean isFirstPrimary() {
+        return getParallelGroup() != null && getParallelGroup().getPrimaryParallelExposure() == this;
+    }
+
+    /** True for a parallel (not primary) exposure of a parallel group. */
+    public boolean isParallel() {
+        return getParallelGroup() != null && getParallelGroup().getParallelParallelExposures().contains(this);
+    }
+
+    /** True for a primary (not parallel) exposure of a parallel group. */
+    public boolean isPrimaryParallel() {
+        return getParallelGroup() != null && getParallelGroup().getPrimaryParallelExposures().contains(this);
+    }
+
+    /** True for an exposure of a non-interruptible sequence. */
+    public boolean isNonInterruptible() {
+        return getGroup(ExposureGroup.NON_INTERRUPTIBLE) != null;
+    }
+
+    /** The nearest earlier exposure of the visit that is not a parallel one, or null. */
+    public ExposureSpecification findPreviousPrimaryExposure() {
+        ExposureSpecification previous = null;
+        for (ExposureSpecification exposure : getVisit() == null ? new ArrayList<ExposureSpecification>() : getVisit().getExposures()) {
+            if (exposure == this) {
+                break;
+            }
+            previous = exposure.isParallel() ? previous : exposure;
+        }
+        return previous;
+    }
+
+    /** The ORIENT ranges that apply to the exposure: its visit's (ORIENT is a visit requirement); none with pOwnOnly. */
+    public List<OrientRange> getOrientRanges(boolean pOwnOnly) {
+        return pOwnOnly || getVisit() == null ? new ArrayList<OrientRange>() : getVisit().getOrientRanges();
+    }
+
     static String formatSeconds(double pSeconds) {
         return new DecimalFormat("0.###").format(pSeconds) + " S";
     }
@@ -262,6 +418,36 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
         pOut.write(text.toString());
     }
 
+    /**
+     * Writes the exposure's block of the .prop file, a "Label: value" line per field; the group
+     * requirements passed in join its own, and with pWriteSubExposures its sub-exposures follow.
+     */
+    public void propFileWriter(Writer pOut, List pGroupRequirements, boolean pWriteSubExposures) throws IOException {
+        Double time = fExposureTime.get();
+        String[][] lines = { { "Exposure_Number", fNumber.getValueAsString() }, { "Label", fLabel.getValueAsString() },
+                { "Target_Name", fTarget.getValueAsString() }, { "Config", fInstrumentUsage.fConfig.getValueAsString() },
+                { "Opmode", fInstrumentUsage.fMode.getValueAsString() }, { "Aperture", fInstrumentUsage.fAperture.getValueAsString() },
+                { "Sp_Element", getSpectralElementsAsString() }, { "Wavelength", getWavelength() },
+                { "Optional_Parameters", fInstrumentUsage.getOptionalParameters().getInstrumentParametersAsString() },
+                { "Number_of_Iterations", fIterations.getValueAsString() }, { "Time_Per_Exposure", time == null ? "" : formatSeconds(time) },
+                { "Special_Requirements", String.join("; ", fRequirements.getRequirementsAsStrings(pGroupRequirements)) },
+                { "Comments", fComments.getValueAsString() } };
+        for (String[] line : lines) {
+            pOut.write(String.format("%22s: %s\n", line[0], line[1]));
+        }
+        if (pWriteSubExposures) {
+            for (ExposureCopy copy : getExposureCopies()) {
+                copy.propFileWriter(pOut);
+            }
+        }
+    }
+
+    /** A short name for reports, such as "Exposure 1.2" (visit 1, exposure 2). */
+    public String getNameForDiagnostic() {
+        VisitSpecification visit = fRequirements.fVisit.get();
+        return "Exposure " + (visit == null ? "" : visit.getNumber() + ".") + fNumber.getValueAsString();
+    }
+
     /** True unless the visit's edit lock, which switches all its fields, is on. */
     public boolean isEditable() {
         return fNumber.isEditable();
@@ -283,10 +469,14 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
     }
 
     /** The exposure time times the iterations, in seconds. */
-    public String getActualTotalExposureTimeInSecondsAsString() {
+    public double getActualTotalExposureTimeInSeconds() {
         Double time = fExposureTime.get();
         Integer iterations = fIterations.get();
-        return new DecimalFormat("0.###").format(time == null ? 0 : time * (iterations == null ? 1 : iterations));
+        return time == null ? 0 : time * (iterations == null ? 1 : iterations);
+    }
+
+    public String getActualTotalExposureTimeInSecondsAsString() {
+        return new DecimalFormat("0.###").format(getActualTotalExposureTimeInSeconds());
     }
 
     /** Lists the optional parameters that the chosen config allows in that field's tool tip. */

@@ -4,8 +4,11 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -17,6 +20,14 @@ import org.jdom2.output.XMLOutputter;
 import edu.belsavel.apt.model.ProposalSpecification;
 import edu.belsavel.apt.model.toolinterfaces.submissionclient.SubmittableProposal;
 import edu.belsavel.apt.mossclient.MossClient;
+import edu.belsavel.hst.apt.io.ExportImplementationReport;
+import edu.belsavel.hst.apt.io.ExportListpro;
+import edu.belsavel.hst.apt.io.ExportSql;
+import edu.belsavel.hst.apt.io.ExportTDF;
+import edu.belsavel.hst.apt.io.ExportTextProp;
+import edu.belsavel.hst.apt.model.solarsystem.HstSolarSystemTarget;
+import edu.belsavel.tina.model.TinaExportAction;
+import gov.nasa.gsfc.util.MessageLogger;
 
 /**
  * The proposal document: proposal information, targets, patterns and visits. It saves itself to an
@@ -194,6 +205,11 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
         return fProposalInformation.getPhase2ID();
     }
 
+    /** The Phase 2 ID as the text of a database row. */
+    public String getProposalID() {
+        return String.valueOf(getPhase2ID());
+    }
+
     /** The Phase 1 database ID, or null. */
     public String getPhase1ID() {
         return fPhase1ID;
@@ -214,5 +230,48 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
 
     public String getTypeName() {
         return "Proposal";
+    }
+
+    /** The Export menu: each export, the listing and the text proposal with and without sub-exposures. */
+    public List<TinaExportAction> getExportActions() {
+        return Arrays.<TinaExportAction>asList(new ExportTDF(this), new ExportListpro(this),
+                new ExportListpro(this, false, "Export Formatted Listing without Sub-Exposures [.pro]..."), new ExportTextProp(this),
+                new ExportTextProp(this, false, "Export Text proposal without Sub-Exposures [.prop]..."),
+                new ExportImplementationReport(this), new ExportAvailableReport(this), new ExportSql(this));
+    }
+
+    /**
+     * Writes the text proposal (.prop): proposal information, targets and visits, each through its own
+     * writer; returns the file, or null when it could not be written.
+     */
+    public File exportPropFile(File file, boolean writeSubExposures) {
+        try {
+            FileWriter out = new FileWriter(file);
+            try {
+                fProposalInformation.propFileWriter(out);
+                out.write("\nFixed_Targets");
+                for (HstFixedTarget target : fTargets.getChildren(HstFixedTarget.class)) {
+                    target.propFileWriter(out);
+                }
+                out.write("\n\nSolar_System_Targets");
+                for (HstSolarSystemTarget target : fTargets.getChildren(HstSolarSystemTarget.class)) {
+                    target.propFileWriter(out);
+                }
+                out.write("\n\nGeneric_Targets");
+                for (HstGenericTarget target : fTargets.getChildren(HstGenericTarget.class)) {
+                    target.propFileWriter(out);
+                }
+                out.write("\n\nVisits\n");
+                for (VisitSpecification visit : fVisits.getSortedVisitList()) {
+                    visit.propFileWriter(out, writeSubExposures);
+                }
+            } finally {
+                out.close();
+            }
+            return file;
+        } catch (IOException e) {
+            MessageLogger.getInstance().writeError(this, "Could not write " + file + ": " + e.getMessage());
+            return null;
+        }
     }
 }

@@ -1,5 +1,8 @@
 package edu.belsavel.hst.apt.model;
 
+import java.io.IOException;
+import java.io.Writer;
+
 import org.jdom2.Element;
 
 import edu.belsavel.apt.model.GenericTarget;
@@ -34,6 +37,21 @@ public class HstGenericTarget extends GenericTarget {
 
     public String getPropFileFluxes() {
         return fFlux.getPropFileFluxes();
+    }
+
+    /** Writes the target's block of the .prop file, a "Label: value" line per field. */
+    public void propFileWriter(Writer out) throws IOException {
+        String description = getCategory() == null ? "" : getCategory();
+        for (String keyword : getDescription()) {
+            description += (description.isEmpty() ? "" : ", ") + keyword;
+        }
+        out.write("\n\n  Target_Number: " + fNumber.getValueAsString());
+        out.write("\n    Target_Name: " + fName.getValueAsString());
+        out.write("\n    Description: " + description);
+        out.write("\n       Criteria: " + fCriteria.getValueAsString());
+        out.write("\n           Flux: " + (getPropFileMagnitude() == null ? "" : getPropFileMagnitude()));
+        out.write("\n   Other_Fluxes: " + (getPropFileFluxes() == null ? "" : getPropFileFluxes()));
+        out.write("\n       Comments: " + fComments.getValueAsString());
     }
 
     protected void initializeDomElement(Element element) {

@@ -1,42 +1,32 @@
 package edu.belsavel.hst.apt.model;
 
+import edu.belsavel.tina.model.AbstractTinaField;
+import edu.belsavel.tina.model.TinaDocumentElement;
+
 /**
- * A length of time in its own units ("Secs", "Mins", "Hours" or "Days"); the value may be unset.
+ * A time of an HST exposure or requirement.
  */
-public class HstTime {
+public class HstTime extends Time {
 
-    public static final String SECS = "Secs";
+    /** A field holding a time, written as "value units". */
+    public static class Field extends AbstractTinaField<HstTime> {
 
-    private static final String[] UNITS = { SECS, "Mins", "Hours", "Days" };
-    private static final double[] SECONDS = { 1, 60, 3600, 86400 };
+        public Field(TinaDocumentElement pContainer, String pName) {
+            super(pContainer, pName);
+        }
 
-    private final Double fValue;
-    private final String fUnits;
+        protected HstTime parse(String pText) {
+            return HstTime.parse(pText);
+        }
+    }
 
     public HstTime(Double pValue, String pUnits) {
-        fValue = pValue;
-        fUnits = pUnits;
+        super(pValue, pUnits);
     }
 
-    public boolean isSpecified() {
-        return fValue != null;
-    }
-
-    public String getUnits() {
-        return fUnits;
-    }
-
-    /** The value converted to these units. */
-    public double getValueInUnits(String pUnits) {
-        return fValue * seconds(fUnits) / seconds(pUnits);
-    }
-
-    private static double seconds(String pUnits) {
-        for (int i = 0; i < UNITS.length; i++) {
-            if (UNITS[i].equals(pUnits)) {
-                return SECONDS[i];
-            }
-        }
-        throw new IllegalArgumentException("Unknown time units: " + pUnits);
+    /** Reads "value units" (seconds when the units are left out). */
+    public static HstTime parse(String pText) {
+        String[] parts = pText.trim().split("\\s+");
+        return new HstTime(Double.valueOf(parts[0]), parts.length > 1 ? parts[1] : SECS);
     }
 }

@@ -5,12 +5,27 @@ package edu.belsavel.hst.apt.model;
  */
 public class InstrumentParameter {
 
+    private final ExposureSpecification fExposure;
     private final String fName;
     private final String fValue;
 
-    public InstrumentParameter(String pName, String pValue) {
+    public InstrumentParameter(ExposureSpecification pExposure, String pName, String pValue) {
+        fExposure = pExposure;
         fName = pName;
         fValue = pValue;
+    }
+
+    /** The parameter of a text "NAME=VALUE", its name in upper case. */
+    static InstrumentParameter parse(ExposureSpecification pExposure, String pText) {
+        int equals = pText.indexOf('=');
+        if (equals < 0) {
+            throw new IllegalArgumentException("Not NAME=VALUE: " + pText);
+        }
+        return new InstrumentParameter(pExposure, pText.substring(0, equals).trim().toUpperCase(), pText.substring(equals + 1).trim());
+    }
+
+    public ExposureSpecification getExposureSpec_2() {
+        return fExposure;
     }
 
     public String getName() {

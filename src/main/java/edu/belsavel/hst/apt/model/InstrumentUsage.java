@@ -28,8 +28,10 @@ public class InstrumentUsage {
     final ConstrainedString fWavelength;
     final ConstrainedString fWavelengthNumber;
     private final InstrumentParameters fOptionalParameters;
+    private final ExposureSpecification fExposure;
 
     InstrumentUsage(ExposureSpecification pExposure) {
+        fExposure = pExposure;
         fConfig = HstCosiConstrainedSelection.<String>builder(pExposure, "Config", false).build();
         fMode = HstCosiConstrainedSelection.<String>builder(pExposure, "Mode", false).build();
         fAperture = HstCosiConstrainedSelection.<String>builder(pExposure, "Aperture", false).build();
@@ -88,6 +90,15 @@ public class InstrumentUsage {
 
     public String getMode() {
         return fMode.get();
+    }
+
+    /** The instrument: the configuration up to its first "/" ("WFC3" for "WFC3/UVIS"); null when unset. */
+    public String getInstrument() {
+        return fConfig.get() == null ? null : fConfig.get().split("/")[0];
+    }
+
+    public ExposureSpecification getExposureSpec_2() {
+        return fExposure;
     }
 
     public InstrumentParameters getOptionalParameters() {

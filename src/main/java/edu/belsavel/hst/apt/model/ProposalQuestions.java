@@ -16,7 +16,7 @@ import edu.belsavel.util.StringUtils;
 /**
  * The Phase 2 questions about the program. They are answered, and shown, in Phase 2 only.
  */
-public class ProposalQuestions extends AbstractTinaDocumentElement {
+public class ProposalQuestions extends AbstractTinaDocumentElement implements Phase2ProposalQuestions {
 
     protected final ConstrainedString fObservingDescription = new ConstrainedString(this, "Observing Description");
     protected final ConstrainedString fCalibrationJustification = new ConstrainedString(this, "Calibration Justification");
@@ -27,6 +27,10 @@ public class ProposalQuestions extends AbstractTinaDocumentElement {
         for (TinaField field : getProperties()) {
             field.setLegalMode(TinaDocument.ProposalPhase.PHASE2MODE);
         }
+    }
+
+    public Phase2ProposalQuestions getPhase2ProposalQuestions() {
+        return this;
     }
 
     public String getObservingDescription() {

@@ -12,6 +12,7 @@ import edu.belsavel.util.diagnostics.DiagnosticManager;
 import edu.belsavel.util.diagnostics.Severity;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.Icon;
@@ -58,6 +59,16 @@ public class PureParallelObservation extends AbstractTinaDocumentElement {
         String message = OpportunityIO.getServerMessage();
         DiagnosticManager.ensureDiagnostic(this, "Opportunity server", this, Severity.WARNING, message,
                 "The opportunities of the proposal's cycle could not be fetched.", message != null);
+    }
+
+    /** Orders observations by ID. */
+    public static Comparator<PureParallelObservation> getComparator() {
+        return Comparator.comparing(pObservation -> Integer.valueOf(pObservation.getID()));
+    }
+
+    /** The observation's ID: its place (from 1) among the proposal's observations; "0" when detached. */
+    public String getID() {
+        return String.valueOf(getParent() == null ? 0 : getParent().getChildren(PureParallelObservation.class).indexOf(this) + 1);
     }
 
     /** The chosen opportunity of the proposal's cycle, or else the one assigned to the proposal, or null. */

@@ -72,6 +72,11 @@ public class PureParallelOpportunity {
         return fID;
     }
 
+    /** The visibilities, one an orbit, in order. */
+    public List<Visibility> getVisibilities() {
+        return fVisibilities;
+    }
+
     /** This opportunity as a line of the export format. */
     public String exportToString() {
         List<String> visibilities = new ArrayList<String>();

@@ -4,6 +4,7 @@ import edu.belsavel.util.differences.Diffable;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -17,6 +18,21 @@ public class VisitLinkSet implements Diffable {
     public VisitLinkSet(List<VisitSpecification> pVertexes) {
         fVertexes = new ArrayList<VisitSpecification>(pVertexes);
         Collections.sort(fVertexes, VisitSpecification.getComparator());
+    }
+
+    /** Orders link sets by their text, which lists their visits. */
+    public static Comparator<VisitLinkSet> getComparator() {
+        return Comparator.comparing(VisitLinkSet::toString);
+    }
+
+    /** The visits of the set, in visit order. */
+    public List<VisitSpecification> getVertexes() {
+        return fVertexes;
+    }
+
+    /** The set's ID in the proposal: the number of its first visit (sets share no visits). */
+    public String getUniqueID() {
+        return fVertexes.get(0).getNumber();
     }
 
     public boolean diff(Diffable pOther) {

@@ -1,6 +1,10 @@
 package edu.belsavel.hst.apt.model;
 
 import edu.belsavel.apt.Constants;
+import edu.belsavel.apt.model.SolarSystemTarget;
+import edu.belsavel.apt.model.Target;
+import edu.belsavel.apt.model.OrientRange;
+import edu.belsavel.hst.apt.model.pattern.HstQuadPattern;
 import edu.belsavel.hst.apt.model.toolinterfaces.orbitplanner.OpVisitSpecification;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.ConstrainedInt;
@@ -10,14 +14,20 @@ import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaField;
 import edu.belsavel.tina.model.fields.CosiBooleanField;
 import edu.belsavel.util.ArrayUtils;
+import edu.belsavel.util.angle.Angle;
 import edu.belsavel.util.diagnostics.DiagnosticManager;
 import edu.belsavel.util.primitives.Base36Number;
 
 import java.beans.PropertyChangeEvent;
+import java.io.IOException;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.UIManager;
@@ -46,6 +56,7 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
     private final ConstrainedInt fOrbits = new ConstrainedInt(this, "Number of Orbits", null, 0, 999);
     private final ConstrainedString fOnHoldComments = new ConstrainedString(this, "On Hold Comments");
     private final ConstrainedString fComments = new ConstrainedString(this, "Comments");
+    private final ConstrainedString fLabel = new ConstrainedString(this, "Label");
     private final VisitRequirements fRequirements = new VisitRequirements(this);
     /** The fields saved as XML children; the number is an attribute, which the -visits filter reads. */
     private final TinaField[] fSavedFields;
@@ -67,7 +78,7 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
     }
 
     public VisitSpecification(Element pElement) {
-        fSavedFields = (TinaField[]) ArrayUtils.addArrays(new TinaField[] { fVisitActive, fOrbits, fOnHoldComments, fComments },
+        fSavedFields = (TinaField[]) ArrayUtils.addArrays(new TinaField[] { fVisitActive, fOrbits, fOnHoldComments, fComments, fLabel },
                 new Object[][] { fRequirements.getFields() });
         setProperties((TinaField[]) ArrayUtils.addArrays(new TinaField[] { fNumber }, new Object[][] { fSavedFields }));
         fActions = ExposureGroup.creationActions(this);
@@ -165,6 +176,10 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
         return fComments.get();
     }
 
+    public String getLabel() {
+        return fLabel.get();
+    }
+
     public VisitRequirements getRequirements() {
         return fRequirements;
     }
@@ -174,6 +189,49 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
         List<ExposureSpecification> exposures = new ArrayList<ExposureSpecification>();
         ExposureGroup.collect(this, ExposureSpecification.class, exposures);
         return exposures;
+    }
+
+    /** The visit's exposure groups (nested ones too) of that type, or of any type when it is null. */
+    public Vector<ExposureGroup> getExposureGroups(String pType) {
+        Vector<ExposureGroup> groups = new Vector<ExposureGroup>();
+        ExposureGroup.collect(this, ExposureGroup.class, groups);
+        groups.removeIf(pGroup -> pType != null && !pType.equals(pGroup.getType()));
+        return groups;
+    }
+
+    /** The targets of the visit's exposures, each once, in exposure order. */
+    public Target[] getTargets() {
+        Set<Target> targets = new LinkedHashSet<Target>();
+        for (ExposureSpecification exposure : getExposures()) {
+            if (exposure.getTarget() != null) {
+                targets.add(exposure.getTarget());
+            }
+        }
+        return targets.toArray(new Target[targets.size()]);
+    }
+
+    /** True when an exposure with a bright-object health and safety concern looks at a solar-system target. */
+    public boolean usesBrightObjectHSWithSSTarget() {
+        for (ExposureSpecification exposure : getExposures()) {
+            if (exposure.hasBrightObjectHealthAndSafetyConcern() && exposure.getTarget() instanceof SolarSystemTarget) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The pure-parallel observation that holds the visit, or null. */
+    public PureParallelObservation getPureParallelObservation() {
+        return (PureParallelObservation) getFirstAncestor(PureParallelObservation.class);
+    }
+
+    public HSTProposalSpecification getTinaDocument() {
+        return (HSTProposalSpecification) super.getTinaDocument();
+    }
+
+    /** The visit that ON HOLD FOR names, or null. */
+    public VisitSpecification getOnHoldFor() {
+        return fRequirements.getOnHoldFor();
     }
 
     public boolean getOnHold() {
@@ -188,6 +246,94 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
         fRequirements.fSchedulability.setValue(pSchedulability);
     }
 
+    public String getPcsMode() {
+        return fRequirements.getPcsMode();
+    }
+
+    /** CVZ; never null. */
+    public Boolean getCvz() {
+        return Boolean.TRUE.equals(fRequirements.getCvz());
+    }
+
+    /** True for a visit of a mosaic. */
+    public Boolean getInMosaic() {
+        return getFirstAncestor(HstQuadPattern.class) != null;
+    }
+
+    public List<OrientRange> getOrientRanges() {
+        return fRequirements.getOrientRanges();
+    }
+
+    public boolean getNoTrack() {
+        return Boolean.TRUE.equals(fRequirements.getNoTrack());
+    }
+
+    public Boolean getBrightEarthAvoid() {
+        return fRequirements.getBrightEarthAvoid();
+    }
+
+    public String getGyroMode() {
+        return fRequirements.getGyroMode();
+    }
+
+    public VisitSpecification getOrientFromLinkedVisit() {
+        return getOrientFrom();
+    }
+
+    public VisitSpecification getSameOrientLinkedVisit() {
+        return getSameOrientAs();
+    }
+
+    public Double getOrientFromMin() {
+        return fRequirements.getOrientFromMin();
+    }
+
+    public Double getOrientFromMax() {
+        return fRequirements.getOrientFromMax();
+    }
+
+    public String getSchedulability() {
+        return fRequirements.getSchedulability();
+    }
+
+    /** DROP TO GYRO; never null. */
+    public Boolean getDropToGyro() {
+        return Boolean.TRUE.equals(fRequirements.getDropToGyro());
+    }
+
+    /** DROP TO GYRO NO REACQ; never null. */
+    public Boolean getNoReacq() {
+        return Boolean.TRUE.equals(fRequirements.getNoReacq());
+    }
+
+    public HstTime getPeriod() {
+        return fRequirements.getPeriod();
+    }
+
+    public Double getZeroPhase() {
+        return fRequirements.getZeroPhase();
+    }
+
+    public Angle getGuidingTolerance() {
+        return fRequirements.getGuidingTolerance();
+    }
+
+    /**
+     * The visibility of a pure-parallel visit when it is not the standard one: that of the
+     * observation's opportunity at the visit's place in the observation; otherwise null.
+     */
+    public PureParallelOpportunity.Visibility getVisibilityOverride() {
+        PureParallelObservation observation = (PureParallelObservation) getFirstAncestor(PureParallelObservation.class);
+        PureParallelOpportunity opportunity = observation == null ? null : observation.getOpportunity();
+        int index = observation == null ? -1 : observation.getChildren(VisitSpecification.class).indexOf(this);
+        return opportunity == null || index < 0 || index >= opportunity.getVisibilities().size() ? null : opportunity.getVisibilities().get(index);
+    }
+
+    /** True for a visit of a pure-parallel observation. */
+    public boolean isParallelVisit() {
+        return getFirstAncestor(PureParallelObservation.class) != null;
+    }
+
     /** The visit that ORIENT FROM names, or null when unset or not found. */
     public VisitSpecification getOrientFrom() {
         return findVisit(fRequirements.fOrientFrom.get());
@@ -198,7 +344,8 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
         return findVisit(fRequirements.fSameOrientAs.get());
     }
 
-    private VisitSpecification findVisit(String pNumber) {
+    /** The visit of the proposal with that number, or null. */
+    VisitSpecification findVisit(String pNumber) {
         Visits visits = (Visits) getFirstAncestor(Visits.class);
         if (pNumber == null || visits == null) {
             return null;
@@ -327,6 +474,26 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
 
     public void setExecutionRoll(Double pRoll) {
         fExecutionRoll = pRoll;
+    }
+
+    /** Writes the visit's block of the .prop file, then its exposures, with their sub-exposures when asked. */
+    public void propFileWriter(Writer pOut, boolean pWriteSubExposures) throws IOException {
+        pOut.write("\n          Visit_Number: " + fNumber.getValueAsString());
+        pOut.write("\n    Visit_Requirements: " + fRequirements.getRequirementsString());
+        pOut.write("\n      On_Hold_Comments: " + fOnHoldComments.getValueAsString());
+        pOut.write("\n   Additional_Comments: " + fComments.getValueAsString() + "\n");
+        List<ExposureGroup> groups = new ArrayList<ExposureGroup>();
+        ExposureGroup.collect(this, ExposureGroup.class, groups);
+        for (ExposureSpecification exposure : getExposures()) {
+            List<String> groupRequirements = new ArrayList<String>();
+            for (ExposureGroup group : groups) {
+                if (group.getFirstExposureInGroup() == exposure) {
+                    groupRequirements.add(group.getPropFileSR());
+                }
+            }
+            pOut.write("\n");
+            exposure.propFileWriter(pOut, groupRequirements, pWriteSubExposures);
+        }
     }
 
     public Icon getIcon() {
