@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -47,13 +46,17 @@ public class Propagator {
 
     /** Queues the constraint and runs the queue unless it is already running. */
     public static synchronized void schedule(Constraint c) {
+        enqueue(c);
+        propagate();
+    }
+
+    private static void enqueue(Constraint c) {
         LinkedHashSet<Constraint> set = sPending.get(c.getPriority());
         if (set == null) {
             set = new LinkedHashSet<Constraint>();
             sPending.put(c.getPriority(), set);
         }
         set.add(c);
-        propagate();
     }
 
     /** Runs pending constraints, lowest priority first, until none is left. */
@@ -128,14 +131,8 @@ public class Propagator {
         if (readers == null || readers.isEmpty()) {
             return;
         }
-        List<Constraint> toRun = new ArrayList<Constraint>(readers);
-        for (Constraint c : toRun) {
-            LinkedHashSet<Constraint> set = sPending.get(c.getPriority());
-            if (set == null) {
-                set = new LinkedHashSet<Constraint>();
-                sPending.put(c.getPriority(), set);
-            }
-            set.add(c);
+        for (Constraint c : new ArrayList<Constraint>(readers)) {
+            enqueue(c);
         }
         propagate();
     }

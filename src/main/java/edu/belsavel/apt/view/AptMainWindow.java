@@ -51,6 +51,7 @@ import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaExportAction;
 import edu.belsavel.tina.undo.TinaUndoManager;
 import edu.belsavel.util.diagnostics.Diagnostic;
+import edu.belsavel.util.progress.ProgressMonitor;
 
 /**
  * The main window: the document tree, the form of the selected element, the document's
@@ -117,6 +118,12 @@ public class AptMainWindow extends JFrame {
             }
         });
         setSize(1000, 700);
+        ProgressMonitor.setListener(new ProgressMonitor.Listener() {
+            public void progressChanged(String label, double percent) {
+                fStatus.setText(percent >= 100 ? " " : label + ": " + Math.round(percent) + "%");
+                fStatus.paintImmediately(fStatus.getVisibleRect());
+            }
+        });
         setDocument(document);
     }
 

@@ -1,9 +1,8 @@
 package edu.belsavel.apt.view;
 
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
-
-import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -13,9 +12,8 @@ import edu.belsavel.hst.apt.model.HstTargets;
 import edu.belsavel.hst.apt.model.Visits;
 import edu.belsavel.hst.apt.model.solarsystem.HstSolarSystemTarget;
 import edu.belsavel.hst.apt.view.HstTargetToolActions;
-import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
-
 import edu.belsavel.hst.apt.view.VisitsActions;
+import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
 import edu.belsavel.tina.model.TinaDocumentElement;
 
 /**
@@ -26,12 +24,16 @@ public class ElementActions {
     public static List<Action> actionsFor(final TinaDocumentElement element) {
         List<Action> actions = new ArrayList<Action>();
         if (element instanceof Visits) {
-            actions.addAll(VisitsActions.actionsFor((Visits) element));
+            final Visits visits = (Visits) element;
+            actions.addAll(VisitsActions.actionsFor(visits));
             actions.add(new AbstractAction("Check Visits") {
                 public void actionPerformed(ActionEvent e) {
-                    ((Visits) element).runOcm();
+                    visits.runOcm();
                 }
             });
+            if (visits.getTinaDocument() != null && visits.isPureParallel()) {
+                actions.addAll(visits.getPureParallelCreationActions());
+            }
         }
         if (element instanceof HSTProposalInformation) {
             for (final ProposalPhase phase : ProposalPhase.values()) {
@@ -44,9 +46,6 @@ public class ElementActions {
         }
         if (element instanceof HstTargets) {
             actions.addAll(HstTargetToolActions.actionsFor((HstTargets) element));
-        }
-        if (element instanceof Visits && ((Visits) element).getTinaDocument() != null && ((Visits) element).isPureParallel()) {
-            actions.addAll(((Visits) element).getPureParallelCreationActions());
         }
         if (element instanceof HstSolarSystemTarget) {
             actions.add(HstTargetToolActions.mossAction((HstSolarSystemTarget) element));

@@ -1,5 +1,7 @@
 package edu.belsavel.util.differences;
 
+import static edu.belsavel.hst.apt.model.ProposalDocumentTest.create;
+import static edu.belsavel.hst.apt.model.ProposalDocumentTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,10 +11,6 @@ import static org.junit.Assert.assertTrue;
 import edu.belsavel.apt.model.NumberedTarget;
 import edu.belsavel.hst.apt.model.HSTProposalSpecification;
 import edu.belsavel.hst.apt.model.VisitSpecification;
-import edu.belsavel.tina.model.AbstractTinaDocumentElement;
-import edu.belsavel.tina.model.CreationAction;
-import edu.belsavel.tina.model.TinaDocumentElement;
-import edu.belsavel.tina.model.TinaField;
 
 import java.io.File;
 import java.util.List;
@@ -29,27 +27,10 @@ public class DifferenceManagerTest {
     @Rule
     public TemporaryFolder fFolder = new TemporaryFolder();
 
-    private static Object create(TinaDocumentElement container, String actionName) {
-        for (CreationAction action : container.getCreationActions()) {
-            if (action.getValue(javax.swing.Action.NAME).equals(actionName)) {
-                return action.create();
-            }
-        }
-        throw new AssertionError("no action " + actionName);
-    }
-
-    private static void set(AbstractTinaDocumentElement element, String fieldName, String value) {
-        for (TinaField field : element.getAllFields()) {
-            if (field.getName().equals(fieldName)) {
-                element.setNamedProperty(field, value);
-            }
-        }
-    }
-
     @Test
     public void revisionsAreMatchedAndTheirChangesFlagged() throws Exception {
         HSTProposalSpecification previous = new HSTProposalSpecification();
-        set((AbstractTinaDocumentElement) create(previous.getTargets(), "New Fixed Target"), "Name", "NGC-104");
+        set(create(previous.getTargets(), "New Fixed Target"), "Name", "NGC-104");
         for (int i = 0; i < 3; i++) {
             create(previous.getVisits(), "New Visit");
         }
@@ -58,7 +39,7 @@ public class DifferenceManagerTest {
         HSTProposalSpecification next = HSTProposalSpecification.load(file);
         List<VisitSpecification> nextVisits = next.getVisits().getChildren(VisitSpecification.class);
         set(nextVisits.get(1), "Comments", "moved to spring");
-        VisitSpecification added = (VisitSpecification) create(next.getVisits(), "New Visit");
+        VisitSpecification added = create(next.getVisits(), "New Visit");
         next.getVisits().remove(nextVisits.get(2));
         NumberedTarget target = next.getTargets().getNumberedTargets().get(0);
         set(target, "Name", "NGC-362");

@@ -1,5 +1,7 @@
 package edu.belsavel.hst.apt.io;
 
+import static edu.belsavel.hst.apt.model.ProposalDocumentTest.create;
+import static edu.belsavel.hst.apt.model.ProposalDocumentTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,11 +28,7 @@ import edu.belsavel.hst.apt.io.HstChangeChecker.ChangeAllowance;
 import edu.belsavel.hst.apt.model.ExposureSpecification;
 import edu.belsavel.hst.apt.model.HSTProposalSpecification;
 import edu.belsavel.hst.apt.model.VisitSpecification;
-import edu.belsavel.tina.model.AbstractTinaDocumentElement;
-import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
-import edu.belsavel.tina.model.TinaDocumentElement;
-import edu.belsavel.tina.model.TinaField;
 import standin.AssistStandInDriver;
 import standin.HstServersStandIn;
 import standin.SmtpStandIn;
@@ -59,24 +57,6 @@ public class ChangeCheckTest {
         }
     }
 
-    private static TinaField field(TinaDocumentElement element, String name) {
-        for (TinaField field : ((AbstractTinaDocumentElement) element).getAllFields()) {
-            if (field.getName().equals(name)) {
-                return field;
-            }
-        }
-        throw new AssertionError("no field " + name + " on " + element);
-    }
-
-    private static Object create(TinaDocumentElement container, String actionName) {
-        for (CreationAction action : container.getCreationActions()) {
-            if (action.getValue(javax.swing.Action.NAME).equals(actionName)) {
-                return action.create();
-            }
-        }
-        throw new AssertionError("no action " + actionName + " on " + container);
-    }
-
     private File save(HSTProposalSpecification proposal, String name) throws Exception {
         File file = new File(fFolder.getRoot(), name);
         proposal.save(file);
@@ -92,7 +72,7 @@ public class ChangeCheckTest {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
         proposal.getProposalInformation().setProposalPhase(ProposalPhase.PHASE2MODE);
         proposal.getProposalInformation().setPhase2ID(12345);
-        field((TinaDocumentElement) create(proposal.getTargets(), "New Fixed Target"), "Name").setValueFromString("NGC-104");
+        field(create(proposal.getTargets(), "New Fixed Target"), "Name").setValueFromString("NGC-104");
         for (int i = 0; i < 3; i++) {
             ExposureSpecification exposure = ((VisitSpecification) create(proposal.getVisits(), "New Visit")).getExposures().get(0);
             field(exposure, "Target").setValueFromString("NGC-104");

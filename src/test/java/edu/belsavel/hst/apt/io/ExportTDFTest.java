@@ -1,5 +1,7 @@
 package edu.belsavel.hst.apt.io;
 
+import static edu.belsavel.hst.apt.model.ProposalDocumentTest.create;
+import static edu.belsavel.hst.apt.model.ProposalDocumentTest.set;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,11 +18,8 @@ import edu.belsavel.hst.apt.model.HSTProposalInformation;
 import edu.belsavel.hst.apt.model.HSTProposalSpecification;
 import edu.belsavel.hst.apt.model.HstFixedTarget;
 import edu.belsavel.hst.apt.model.VisitSpecification;
-import edu.belsavel.tina.model.AbstractTinaDocumentElement;
-import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
 import edu.belsavel.tina.model.TinaDocumentElement;
-import edu.belsavel.tina.model.TinaField;
 
 /**
  * Job 13: the TDF export of a proposal.
@@ -30,25 +29,6 @@ public class ExportTDFTest {
     @Rule
     public TemporaryFolder fFolder = new TemporaryFolder();
 
-    private static void set(TinaDocumentElement element, String name, String value) {
-        for (TinaField field : ((AbstractTinaDocumentElement) element).getAllFields()) {
-            if (field.getName().equals(name)) {
-                field.setValueFromString(value);
-                return;
-            }
-        }
-        throw new AssertionError("no field " + name + " on " + element);
-    }
-
-    private static TinaDocumentElement create(TinaDocumentElement container, String actionName) {
-        for (CreationAction action : container.getCreationActions()) {
-            if (action.getValue(javax.swing.Action.NAME).equals(actionName)) {
-                return (TinaDocumentElement) action.create();
-            }
-        }
-        throw new AssertionError("no action " + actionName + " on " + container);
-    }
-
     @Test
     public void tdfHoldsTheProposal() throws Exception {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
@@ -56,7 +36,7 @@ public class ExportTDFTest {
         info.setProposalPhase(ProposalPhase.PHASE2MODE);
         info.setPhase2ID(12345);
         set(info, "Title", "Disks around young stars");
-        HstFixedTarget fixed = (HstFixedTarget) create(proposal.getTargets(), "New Fixed Target");
+        HstFixedTarget fixed = create(proposal.getTargets(), "New Fixed Target");
         set(fixed, "Name", "NGC-104");
         set(fixed.getPosition(), "RA", "10 0 0");
         set(fixed.getPosition(), "Dec", "+20 0 0");
@@ -64,12 +44,12 @@ public class ExportTDFTest {
         set(solar, "Name", "IO-SPOT");
         set(solar, "Level 1", "STD=JUPITER");
         set(solar, "Level 2", "TYPE=PCENTRIC, LONG=10, LAT=20, RAD=3.5, R_RAD=0.25");
-        VisitSpecification visit = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification visit = create(proposal.getVisits(), "New Visit");
         ExposureSpecification exposure = visit.getExposures().get(0);
         set(exposure, "Target", "NGC-104");
         set(exposure, "Config", "WFC3/UVIS");
         set(exposure, "Exposure Time", "100");
-        ExposureGroup group = (ExposureGroup) create(visit, "New Exposure Group");
+        ExposureGroup group = create(visit, "New Exposure Group");
         set(group, "Type", ExposureGroup.SAME_ALIGNMENT);
         set(create(group, "New Exposure"), "Target", "IO-SPOT");
 

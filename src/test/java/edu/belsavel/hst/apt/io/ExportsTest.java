@@ -1,5 +1,7 @@
 package edu.belsavel.hst.apt.io;
 
+import static edu.belsavel.hst.apt.model.ProposalDocumentTest.create;
+import static edu.belsavel.hst.apt.model.ProposalDocumentTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,12 +23,8 @@ import edu.belsavel.hst.apt.model.ExposureSpecification;
 import edu.belsavel.hst.apt.model.HSTProposalInformation;
 import edu.belsavel.hst.apt.model.HSTProposalSpecification;
 import edu.belsavel.hst.apt.model.VisitSpecification;
-import edu.belsavel.tina.model.AbstractTinaDocumentElement;
-import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
-import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaExportAction;
-import edu.belsavel.tina.model.TinaField;
 
 /**
  * Jobs 12, 14, 15 and 16: the Export menu's listing, text proposal, implementation report and
@@ -36,25 +34,6 @@ public class ExportsTest {
 
     @Rule
     public TemporaryFolder fFolder = new TemporaryFolder();
-
-    private static void set(TinaDocumentElement element, String name, String value) {
-        for (TinaField field : ((AbstractTinaDocumentElement) element).getAllFields()) {
-            if (field.getName().equals(name)) {
-                field.setValueFromString(value);
-                return;
-            }
-        }
-        throw new AssertionError("no field " + name + " on " + element);
-    }
-
-    private static Object create(TinaDocumentElement container, String actionName) {
-        for (CreationAction action : container.getCreationActions()) {
-            if (action.getValue(javax.swing.Action.NAME).equals(actionName)) {
-                return action.create();
-            }
-        }
-        throw new AssertionError("no action " + actionName + " on " + container);
-    }
 
     /**
      * A Phase 2 proposal (ID 12345) with target NGC-104 and visit 1: exposure 1 (NEW OBSET, one
@@ -66,8 +45,8 @@ public class ExportsTest {
         info.setProposalPhase(ProposalPhase.PHASE2MODE);
         info.setPhase2ID(12345);
         set(info, "Title", "Disks around young stars");
-        set((TinaDocumentElement) create(proposal.getTargets(), "New Fixed Target"), "Name", "NGC-104");
-        VisitSpecification visit = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        set(create(proposal.getTargets(), "New Fixed Target"), "Name", "NGC-104");
+        VisitSpecification visit = create(proposal.getVisits(), "New Visit");
         ExposureSpecification exposure = visit.getExposures().get(0);
         set(exposure, "Target", "NGC-104");
         set(exposure, "Config", "WFC3/UVIS");
@@ -77,9 +56,9 @@ public class ExportsTest {
         ExposureCopy copy = new ExposureCopy(null);
         set(copy, "Orbit Number", "7");
         exposure.add(copy, true);
-        ExposureGroup group = (ExposureGroup) create(visit, "New Exposure Group");
+        ExposureGroup group = create(visit, "New Exposure Group");
         set(group, "Type", ExposureGroup.SAME_ALIGNMENT);
-        set((TinaDocumentElement) create(group, "New Exposure"), "Config", "ACS/WFC");
+        set(create(group, "New Exposure"), "Config", "ACS/WFC");
         File file = fFolder.newFile("proposal.xml");
         proposal.save(file);
         return HSTProposalSpecification.load(file);

@@ -1,5 +1,6 @@
 package edu.belsavel.hst.apt.io;
 
+import static edu.belsavel.hst.apt.model.ProposalDocumentTest.create;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,13 +23,11 @@ import edu.belsavel.hst.apt.model.ExposureSpecification;
 import edu.belsavel.hst.apt.model.HSTProposalInformation;
 import edu.belsavel.hst.apt.model.HSTProposalSpecification;
 import edu.belsavel.hst.apt.model.HstFixedTarget;
+import edu.belsavel.hst.apt.model.ProposalDocumentTest;
 import edu.belsavel.hst.apt.model.VisitSpecification;
-import edu.belsavel.tina.model.AbstractTinaDocumentElement;
-import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
 import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaExportAction;
-import edu.belsavel.tina.model.TinaField;
 
 /**
  * Job 17: the database load script (.sql) of a proposal, written from the command line or the
@@ -39,27 +38,12 @@ public class SqlExportTest {
     @Rule
     public TemporaryFolder fFolder = new TemporaryFolder();
 
+    /** Sets the element's fields of these names from the texts that follow them; returns the element. */
     private static TinaDocumentElement set(TinaDocumentElement element, String... namesAndValues) {
         for (int i = 0; i < namesAndValues.length; i += 2) {
-            TinaField found = null;
-            for (TinaField field : ((AbstractTinaDocumentElement) element).getAllFields()) {
-                found = field.getName().equals(namesAndValues[i]) ? field : found;
-            }
-            if (found == null) {
-                throw new AssertionError("no field " + namesAndValues[i] + " on " + element);
-            }
-            found.setValueFromString(namesAndValues[i + 1]);
+            ProposalDocumentTest.set(element, namesAndValues[i], namesAndValues[i + 1]);
         }
         return element;
-    }
-
-    private static TinaDocumentElement create(TinaDocumentElement container, String actionName) {
-        for (CreationAction action : container.getCreationActions()) {
-            if (action.getValue(javax.swing.Action.NAME).equals(actionName)) {
-                return (TinaDocumentElement) action.create();
-            }
-        }
-        throw new AssertionError("no action " + actionName + " on " + container);
     }
 
     /** A proposal in that phase, with that Phase II ID, a title, abstract and observing description. */
@@ -97,7 +81,7 @@ public class SqlExportTest {
         set(create(proposal.getTargets(), "New Solar System Target"), "Name", "IO-SPOT", "Level 1", "STD=JUPITER");
         set(create(proposal.getTargets(), "New Generic Target"), "Name", "ANY-GALAXY", "Criteria", "galaxy in field");
         set(create(proposal.getPatterns(), "New Pattern"), "Pattern Type", "LINE", "Number of Points", "3", "Point Spacing", "0.5");
-        VisitSpecification first = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification first = create(proposal.getVisits(), "New Visit");
         set(first, "After", "01-Jan-2020 00:00:00", "CVZ", "true");
         ExposureSpecification exposure = first.getExposures().get(0);
         set(exposure, "Target", "NGC-104", "Config", "WFC3/UVIS", "Mode", "ACCUM", "Exposure Time", "100", "Comments", "check (this)",
@@ -105,7 +89,7 @@ public class SqlExportTest {
         set(exposure.getSpecialRequirements(), "Shadow", "true", "POS TARG", "1.5,-2");
         ExposureGroup group = (ExposureGroup) set(create(first, "New Exposure Group"), "Type", ExposureGroup.PATTERN, "Pattern Number", "1");
         set(create(group, "New Exposure"), "Target", "ANY-GALAXY");
-        VisitSpecification second = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification second = create(proposal.getVisits(), "New Visit");
         set(second, "Orient From", "01", "Orient From Min", "10", "Orient From Max", "20");
         set(second.getExposures().get(0), "Target", "IO-SPOT");
 

@@ -33,7 +33,7 @@ public class ProposalDocumentTest {
     public TemporaryFolder fFolder = new TemporaryFolder();
 
     /** The element's field of this name, as the form finds it. */
-    static TinaField field(TinaDocumentElement element, String name) {
+    public static TinaField field(TinaDocumentElement element, String name) {
         for (TinaField f : ((AbstractTinaDocumentElement) element).getAllFields()) {
             if (f.getName().equals(name)) {
                 return f;
@@ -42,16 +42,24 @@ public class ProposalDocumentTest {
         throw new AssertionError("no field " + name + " on " + element);
     }
 
-    static Object create(TinaDocumentElement container, String actionName) {
+    /** Sets the element's field of this name from the text. */
+    public static void set(TinaDocumentElement element, String name, String value) {
+        field(element, name).setValueFromString(value);
+    }
+
+    /** Creates a new child with the container's creation action of this name; returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T create(TinaDocumentElement container, String actionName) {
         for (CreationAction action : container.getCreationActions()) {
             if (action.getValue(javax.swing.Action.NAME).equals(actionName)) {
-                return action.create();
+                return (T) action.create();
             }
         }
         throw new AssertionError("no action " + actionName + " on " + container);
     }
 
-    static boolean hasDiagnostic(TinaDocumentElement element, String text) {
+    /** Whether the element or one of its children has a diagnostic whose text holds this. */
+    public static boolean hasDiagnostic(TinaDocumentElement element, String text) {
         for (Diagnostic d : element.getDiagnosticsIncludingChildren()) {
             if (d.getText().contains(text)) {
                 return true;
