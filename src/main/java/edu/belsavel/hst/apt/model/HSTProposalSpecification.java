@@ -27,6 +27,7 @@ import edu.belsavel.hst.apt.io.ExportTDF;
 import edu.belsavel.hst.apt.io.ExportTextProp;
 import edu.belsavel.hst.apt.model.solarsystem.HstSolarSystemTarget;
 import edu.belsavel.tina.model.TinaExportAction;
+import edu.belsavel.util.progress.ProgressMonitor;
 import gov.nasa.gsfc.util.MessageLogger;
 
 /**
@@ -102,6 +103,7 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
         proposal.setFile(file);
         proposal.initializeFromDom(document.getRootElement());
         proposal.setDirty(false);
+        ProgressMonitor.setProgress("Loading", 100);
         return proposal;
     }
 
