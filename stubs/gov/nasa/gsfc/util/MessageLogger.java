@@ -10,7 +10,8 @@ import javax.swing.JOptionPane;
 /*
  * Stand-in for the third-party gov.nasa.gsfc.util.MessageLogger (not served by any registry):
  * a plain logger that writes messages to standard error. Debug messages are written only when the
- * debug switch is on (system property "apt.debug=true" or setDebug(true)).
+ * debug switch is on (system property "apt.debug=true") or their source is named by
+ * setDebugClassNames.
  */
 public class MessageLogger {
 
@@ -19,19 +20,11 @@ public class MessageLogger {
 
     private static final MessageLogger sInstance = new MessageLogger();
 
-    private boolean fDebug = Boolean.getBoolean("apt.debug");
+    private final boolean fDebug = Boolean.getBoolean("apt.debug");
     private List<String> fDebugNames = Collections.emptyList();
 
     public static MessageLogger getInstance() {
         return sInstance;
-    }
-
-    public boolean isDebug() {
-        return fDebug;
-    }
-
-    public void setDebug(boolean debug) {
-        fDebug = debug;
     }
 
     /** Writes debug messages of the named sources too (comma-separated; "ALL": every source). */

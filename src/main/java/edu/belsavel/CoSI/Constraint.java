@@ -10,24 +10,15 @@ import java.beans.PropertyChangeListener;
  */
 public abstract class Constraint implements PropertyChangeListener {
 
-    protected final Object fOwner;
     protected final String fName;
     int fPriority = 10;
 
+    /** owner: the object the constraint belongs to (not kept); name: shown in messages. */
     public Constraint(Object owner, String name) {
-        fOwner = owner;
         fName = name;
     }
 
     public abstract void run();
-
-    public Object getOwner() {
-        return fOwner;
-    }
-
-    public String getName() {
-        return fName;
-    }
 
     public int getPriority() {
         return fPriority;
@@ -38,7 +29,7 @@ public abstract class Constraint implements PropertyChangeListener {
     }
 
     public void propertyChange(PropertyChangeEvent evt) {
-        Propagator.schedule(this);
+        Propagator.addConstraint(this);
     }
 
     public String toString() {

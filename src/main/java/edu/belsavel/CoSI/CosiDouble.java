@@ -7,13 +7,6 @@ public class CosiDouble {
 
     private Double fValue;
 
-    public CosiDouble() {
-    }
-
-    public CosiDouble(Double initial) {
-        fValue = initial;
-    }
-
     public Double get() {
         Propagator.noteRead(this);
         return fValue;

@@ -31,21 +31,8 @@ public class Propagator {
 
     private static boolean sPropagating = false;
 
-    /** Registers the constraint and runs it now. */
-    public static void addConstraint(Constraint c) {
-        schedule(c);
-    }
-
-    /** Forgets a constraint: it is not run again. */
-    public static synchronized void removeConstraint(Constraint c) {
-        forgetReads(c);
-        for (Set<Constraint> s : sPending.values()) {
-            s.remove(c);
-        }
-    }
-
     /** Queues the constraint and runs the queue unless it is already running. */
-    public static synchronized void schedule(Constraint c) {
+    public static synchronized void addConstraint(Constraint c) {
         enqueue(c);
         propagate();
     }
@@ -60,7 +47,7 @@ public class Propagator {
     }
 
     /** Runs pending constraints, lowest priority first, until none is left. */
-    public static synchronized void propagate() {
+    private static void propagate() {
         if (sPropagating) {
             return;
         }

@@ -17,7 +17,7 @@ public class CatalogResolver {
 
     public static final String[] CATALOGS = {"NED", "SIMBAD", "GSC 2.3"};
 
-    /** The entry of the name (case and spacing ignored), or null when the catalog does not know it. */
+    /** The entry of the name (case and surrounding spaces ignored), or null when the catalog does not know it. */
     public static Target resolve(String name, String catalog) throws IOException {
         String file = System.getProperty(CATALOG_FILE_PROPERTY);
         if (file == null) {

@@ -1,13 +1,12 @@
 package edu.belsavel.CoSI.collections;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
 
 import edu.belsavel.CoSI.Propagator;
 
 /**
- * A tracked list: reading it inside a constraint makes the constraint run again when the list changes.
+ * A tracked list: get, isEmpty or contains inside a constraint makes the constraint run again when
+ * add or clear changes the list.
  */
 public class CosiList<E> extends ArrayList<E> {
 
@@ -22,19 +21,9 @@ public class CosiList<E> extends ArrayList<E> {
         return super.get(index);
     }
 
-    public int size() {
-        Propagator.noteRead(this);
-        return super.size();
-    }
-
     public boolean isEmpty() {
         Propagator.noteRead(this);
         return super.isEmpty();
-    }
-
-    public Iterator<E> iterator() {
-        Propagator.noteRead(this);
-        return super.iterator();
     }
 
     public boolean contains(Object o) {
@@ -46,37 +35,6 @@ public class CosiList<E> extends ArrayList<E> {
         super.add(e);
         Propagator.noteChange(this);
         return true;
-    }
-
-    public void add(int index, E e) {
-        super.add(index, e);
-        Propagator.noteChange(this);
-    }
-
-    public boolean addAll(Collection<? extends E> c) {
-        boolean changed = super.addAll(c);
-        Propagator.noteChange(this);
-        return changed;
-    }
-
-    public E set(int index, E e) {
-        E old = super.set(index, e);
-        Propagator.noteChange(this);
-        return old;
-    }
-
-    public E remove(int index) {
-        E old = super.remove(index);
-        Propagator.noteChange(this);
-        return old;
-    }
-
-    public boolean remove(Object o) {
-        boolean changed = super.remove(o);
-        if (changed) {
-            Propagator.noteChange(this);
-        }
-        return changed;
     }
 
     public void clear() {

@@ -114,8 +114,8 @@ public class AptController implements TinaActionPerformer {
 
     /**
      * The batch export (-export): loads the proposal file, writes each named file (into -output when
-     * given) with the first export action that accepts its name, and returns the exit code: 0 when
-     * every file was written. Dialogs go to the log.
+     * given, made when missing) with the first export action that accepts its name, and returns the
+     * exit code: 0 when every file was written. Dialogs go to the log.
      */
     public static int export(List<String> files) {
         TinaOptionPane.setBatchMode(true);
@@ -130,9 +130,13 @@ public class AptController implements TinaActionPerformer {
             MessageLogger.getInstance().writeError(AptController.class, e.getMessage());
             return 1;
         }
+        File folder = getOutputDirectory() == null ? null : new File(getOutputDirectory());
+        if (folder != null) {
+            folder.mkdirs();
+        }
         int code = 0;
         for (String name : sSettings.get("export").split(",")) {
-            File file = getOutputDirectory() == null ? new File(name) : new File(getOutputDirectory(), name);
+            File file = new File(folder, name);
             TinaExportAction exporter = null;
             for (TinaExportAction action : proposal.getExportActions()) {
                 if (exporter == null && action.canExport(name)) {
@@ -263,7 +267,7 @@ public class AptController implements TinaActionPerformer {
     }
 
     public String getApplicationShortVersion() {
-        return VERSION;
+        return getApplicationShortVersionString();
     }
 
     public static boolean isBelsavelMode() {

@@ -1,7 +1,6 @@
 package edu.belsavel.apt.model;
 
 import edu.belsavel.util.angle.Angle;
-import edu.belsavel.util.angle.AngleUnits;
 
 /**
  * An angle as the HST files write it: its value and the name of its units.

@@ -295,7 +295,7 @@ public abstract class FixedTarget extends NumberedTarget {
 
     /** The plate of a GSC1 position; null when not given. */
     public String getPlateId() {
-        return fEquatorialPosition.fPlateId.getValue();
+        return fEquatorialPosition.getPlateId();
     }
 
     public Double getRaUncertaintyArcsec() {

@@ -11,7 +11,6 @@ public abstract class ProposalSpecification extends TinaDocument {
 
     /** True for a pure-parallel proposal. */
     public boolean isPureParallel() {
-        Boolean pureParallel = getProposalInformation().getPureParallelProposal();
-        return pureParallel != null && pureParallel.booleanValue();
+        return getProposalInformation().getPureParallelProposal();
     }
 }

@@ -36,8 +36,4 @@ public class ScanLine {
     public int hashCode() {
         return ((fStart.ra().hashCode() * 31 + fStart.dec().hashCode()) * 31 + fEnd.ra().hashCode()) * 31 + fEnd.dec().hashCode();
     }
-
-    public String toString() {
-        return "(" + fStart.ra().inArcsecs() + ", " + fStart.dec().inArcsecs() + ") -> (" + fEnd.ra().inArcsecs() + ", " + fEnd.dec().inArcsecs() + ")";
-    }
 }

@@ -1,7 +1,5 @@
 package edu.belsavel.apt.model;
 
-import org.jdom2.Element;
-
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocument;
@@ -21,9 +19,6 @@ public abstract class TargetFolder<T extends NumberedTarget> extends AbstractTin
     }
 
     public abstract T createNewTarget();
-
-    /** A target read from its XML element. */
-    public abstract T createNewTarget(Element element);
 
     /** True when the element is a target of this folder's kind. */
     public boolean accepts(TinaDocumentElement element) {

@@ -70,6 +70,7 @@ public class AptMainWindow extends JFrame {
     private final JMenu fElementMenu = new JMenu("Element");
     private final JMenu fExportMenu = new JMenu("Export");
     private boolean fRefreshPending = false;
+    private boolean fTreeRefreshPending = false;
 
     private final PropertyChangeListener fDocumentListener = new PropertyChangeListener() {
         public void propertyChange(final PropertyChangeEvent evt) {
@@ -179,10 +180,6 @@ public class AptMainWindow extends JFrame {
         bar.add(fElementMenu);
         bar.add(fExportMenu);
         return bar;
-    }
-
-    public HSTProposalSpecification getDocument() {
-        return fDocument;
     }
 
     public void setDocument(HSTProposalSpecification document) {
@@ -319,14 +316,18 @@ public class AptMainWindow extends JFrame {
         menu.show(fTree, e.getX(), e.getY());
     }
 
-    private void scheduleRefresh(final boolean tree) {
+    /** Refreshes once for all the events until then; the tree too if any of them asked for it. */
+    private void scheduleRefresh(boolean tree) {
+        fTreeRefreshPending |= tree;
         if (fRefreshPending) {
             return;
         }
         fRefreshPending = true;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
+                boolean tree = fTreeRefreshPending;
                 fRefreshPending = false;
+                fTreeRefreshPending = false;
                 refresh(tree);
             }
         });

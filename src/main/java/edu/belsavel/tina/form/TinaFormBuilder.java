@@ -7,7 +7,6 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -43,19 +42,13 @@ import edu.belsavel.util.diagnostics.Diagnostic;
  */
 public class TinaFormBuilder<T> {
 
-    /** The label of a field row; it knows the fields its row edits. */
+    /** The label of a field row. */
     public static class FieldLabel extends JLabel {
 
         private static final long serialVersionUID = 1L;
 
-        private final List<TinaField> fFields = new ArrayList<TinaField>();
-
         public FieldLabel(String text) {
             super(text);
-        }
-
-        public List<TinaField> getFields() {
-            return fFields;
         }
     }
 
@@ -67,7 +60,6 @@ public class TinaFormBuilder<T> {
     private int fRow = 0;
     private int fColumn = 1;
     private int fLeadingColumnOffset = 0;
-    private FieldLabel fCurrentFieldLabel;
 
     protected String getColumnSpec() {
         return "right:pref, 5dlu, fill:max(150dlu;pref):grow";
@@ -102,7 +94,6 @@ public class TinaFormBuilder<T> {
         fPanel = new JPanel(fLayout);
         fRow = 0;
         fColumn = 1 + fLeadingColumnOffset;
-        fCurrentFieldLabel = null;
         Propagator.noteChange(fModelCell);
         appendEditors();
         return fPanel;
@@ -170,21 +161,15 @@ public class TinaFormBuilder<T> {
     public FieldLabel appendFieldLabel(String name) {
         FieldLabel label = new FieldLabel(name + ":");
         TinaField field = getTinaField(name);
-        if (field != null) {
-            label.getFields().add(field);
-            if (field.getToolTipText() != null) {
-                label.setToolTipText(field.getToolTipText());
-            }
+        if (field != null && field.getToolTipText() != null) {
+            label.setToolTipText(field.getToolTipText());
         }
-        fCurrentFieldLabel = label;
         append(label);
         return label;
     }
 
+    /** Labels do not keep their fields, so this does nothing. */
     public void addFieldToCurrentFieldLabel(TinaField field) {
-        if (fCurrentFieldLabel != null && field != null) {
-            fCurrentFieldLabel.getFields().add(field);
-        }
     }
 
     public void appendFieldEditor(String name, int span) {
@@ -209,10 +194,10 @@ public class TinaFormBuilder<T> {
     }
 
     public JComponent prepareEditorComponent(String name) {
-        return prepareEditorComponent(name, fCurrentFieldLabel);
+        return prepareEditorComponent(name, null);
     }
 
-    /** An editor for the model's field of this name, kept in step with the field. */
+    /** An editor for the model's field of this name, kept in step with the field; the label is not used. */
     public JComponent prepareEditorComponent(String name, FieldLabel label) {
         final TinaField field = getTinaField(name);
         if (field == null) {
@@ -312,9 +297,7 @@ public class TinaFormBuilder<T> {
         }
     }
 
-    /** Ties a help topic to a component (shown as its tool tip when it has none). */
+    /** No help text ships with the program, so the topic is not recorded. */
     public static void registerHelpTopic(JComponent component, String topic, HelpSets set) {
-        component.putClientProperty("HelpTopic", topic);
-        component.putClientProperty("HelpSet", set);
     }
 }

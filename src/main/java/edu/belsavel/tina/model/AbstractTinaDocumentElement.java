@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.swing.Icon;
-
 import org.jdom2.Element;
 
 import com.google.common.base.Objects;
@@ -48,7 +46,6 @@ public abstract class AbstractTinaDocumentElement implements TinaDocumentElement
     private final List<MultiObjectValidater> fMultiObjectValidaters = new ArrayList<MultiObjectValidater>();
     private boolean fActive = true;
     private String fLabel;
-    private int fNumber;
 
     public AbstractTinaDocumentElement() {
     }
@@ -137,10 +134,6 @@ public abstract class AbstractTinaDocumentElement implements TinaDocumentElement
                 remove(child);
             }
         }
-    }
-
-    public int indexOf(TinaDocumentElement child) {
-        return fChildren.indexOf(child);
     }
 
     public TinaDocumentElement getParent() {
@@ -257,18 +250,13 @@ public abstract class AbstractTinaDocumentElement implements TinaDocumentElement
         fLabel = label;
     }
 
-    /** Numbers this element; returns the number. */
+    /** Numbers this element (subclasses keep the number); returns the number. */
     public int setNumber(int number) {
-        fNumber = number;
         return number;
     }
 
     public String getTypeName() {
         return getClass().getSimpleName();
-    }
-
-    public Icon getIcon() {
-        return null;
     }
 
     public List<CreationAction> getCreationActions() {
@@ -294,10 +282,6 @@ public abstract class AbstractTinaDocumentElement implements TinaDocumentElement
         if (!list.contains(listener)) {
             list.add(listener);
         }
-    }
-
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        removePropertyChangeListener(null, listener);
     }
 
     public void removePropertyChangeListener(String name, PropertyChangeListener listener) {
@@ -341,13 +325,6 @@ public abstract class AbstractTinaDocumentElement implements TinaDocumentElement
     public void addValidater(Validater validater) {
         fValidaters.add(validater);
         validater.validate(this);
-    }
-
-    /** Re-runs this element's validaters. */
-    public void runValidaters() {
-        for (Validater v : new ArrayList<Validater>(fValidaters)) {
-            v.validate(this);
-        }
     }
 
     protected void addMultiObjectValidater(MultiObjectValidater validater) {

@@ -42,8 +42,6 @@ public abstract class AbstractTinaField<T> implements CosiTinaField<T> {
     private boolean fEditable = true;
     private boolean fRequired = false;
     private String fToolTipText;
-    private String fHelpTag;
-    private HelpSets fHelpSet;
     private final Set<Object> fModes = new HashSet<Object>();
     private Object fLegalMode;
     private final PropertyChangeSupport fSupport = new PropertyChangeSupport(this);
@@ -131,10 +129,6 @@ public abstract class AbstractTinaField<T> implements CosiTinaField<T> {
         return getValue() != null;
     }
 
-    public boolean isRequired() {
-        return fRequired;
-    }
-
     public void setRequired(boolean required) {
         fRequired = required;
         checkRequired();
@@ -163,17 +157,8 @@ public abstract class AbstractTinaField<T> implements CosiTinaField<T> {
         fToolTipText = text;
     }
 
+    /** No help text ships with the program, so the topic is not kept. */
     public void setHelpSetAndTag(String tag, HelpSets set) {
-        fHelpTag = tag;
-        fHelpSet = set;
-    }
-
-    public String getHelpTag() {
-        return fHelpTag;
-    }
-
-    public HelpSets getHelpSet() {
-        return fHelpSet;
     }
 
     public void setCurrentMode(Object mode) {
@@ -205,14 +190,6 @@ public abstract class AbstractTinaField<T> implements CosiTinaField<T> {
     public void addPropertyChangeListener(String name, PropertyChangeListener listener) {
         fSupport.removePropertyChangeListener(name, listener);
         fSupport.addPropertyChangeListener(name, listener);
-    }
-
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        fSupport.removePropertyChangeListener(listener);
-    }
-
-    public void removePropertyChangeListener(String name, PropertyChangeListener listener) {
-        fSupport.removePropertyChangeListener(name, listener);
     }
 
     public String toString() {

@@ -10,7 +10,6 @@ import java.util.List;
 public class ConstrainedString extends AbstractTinaField<String> {
 
     private String[] fLegalValues;
-    private boolean fAllowsNoSelection = true;
 
     public ConstrainedString(TinaDocumentElement container, String name) {
         this(container, name, null, null);
@@ -73,11 +72,7 @@ public class ConstrainedString extends AbstractTinaField<String> {
         setLegalValues(values);
     }
 
-    public boolean getAllowsNoSelection() {
-        return fAllowsNoSelection;
-    }
-
+    /** The form's choice list always offers the empty entry, so the flag is not kept. */
     public void setAllowsNoSelection(boolean allows) {
-        fAllowsNoSelection = allows;
     }
 }

@@ -25,12 +25,11 @@ public abstract class CreationAction<T> extends AbstractAction {
     /** Receives the context changes of every creation action (the main window). */
     private static TinaActionPerformer sActionPerformer;
 
-    protected final Class<T> fType;
     protected final TinaDocumentElement fParent;
 
+    /** type: the class of the new elements (not kept). */
     public CreationAction(Class<T> type, TinaDocumentElement parent, String name, Icon icon, String toolTip) {
         super(name, icon);
-        fType = type;
         fParent = parent;
         putValue(Action.SHORT_DESCRIPTION, toolTip);
     }
@@ -39,14 +38,6 @@ public abstract class CreationAction<T> extends AbstractAction {
 
     public static void setActionPerformer(TinaActionPerformer performer) {
         sActionPerformer = performer;
-    }
-
-    public Class<T> getType() {
-        return fType;
-    }
-
-    public TinaDocumentElement getParent() {
-        return fParent;
     }
 
     public static List<CreationAction> listOf(CreationAction... actions) {

@@ -5,8 +5,6 @@ import java.beans.PropertyChangeListener;
 import java.util.Collection;
 import java.util.List;
 
-import javax.swing.Icon;
-
 import org.jdom2.Element;
 
 import edu.belsavel.util.diagnostics.Diagnosable;
@@ -54,8 +52,6 @@ public interface TinaDocumentElement extends Diagnosable {
 
     String getTypeName();
 
-    Icon getIcon();
-
     List<CreationAction> getCreationActions();
 
     Collection<Diagnostic> getDiagnostics();
@@ -67,8 +63,6 @@ public interface TinaDocumentElement extends Diagnosable {
     void addPropertyChangeListener(PropertyChangeListener listener);
 
     void addPropertyChangeListener(String name, PropertyChangeListener listener);
-
-    void removePropertyChangeListener(PropertyChangeListener listener);
 
     void removePropertyChangeListener(String name, PropertyChangeListener listener);
 }

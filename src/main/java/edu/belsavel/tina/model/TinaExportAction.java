@@ -1,6 +1,5 @@
 package edu.belsavel.tina.model;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +59,7 @@ public abstract class TinaExportAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
         File file = getDefaultFile();
-        if (!GraphicsEnvironment.isHeadless() && !TinaOptionPane.isBatchMode()) {
+        if (!TinaOptionPane.isBatchMode()) {
             JFileChooser chooser = new JFileChooser(file.getParentFile());
             chooser.setSelectedFile(file);
             if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION) {

@@ -38,8 +38,6 @@ public interface TinaField<T> extends Diagnosable {
 
     void setHelpSetAndTag(String tag, HelpSets set);
 
-    String getHelpTag();
-
     /** Replaces the field's modes (see {@link #setLegalMode}). */
     void setCurrentMode(Object mode);
 
@@ -53,6 +51,4 @@ public interface TinaField<T> extends Diagnosable {
     void addPropertyChangeListener(PropertyChangeListener listener);
 
     void addPropertyChangeListener(String name, PropertyChangeListener listener);
-
-    void removePropertyChangeListener(String name, PropertyChangeListener listener);
 }

@@ -4,6 +4,4 @@ package edu.belsavel.tina.model;
  * A field made of several fields (a row of values edited together).
  */
 public interface TinaMultiField extends TinaField {
-
-    TinaField[] getFields();
 }

@@ -8,7 +8,6 @@ public class Diagnostic {
     public static final Severity HEALTHSAFETY = Severity.HEALTHSAFETY;
     public static final Severity ERROR = Severity.ERROR;
     public static final Severity WARNING = Severity.WARNING;
-    public static final Severity INFORMATION = Severity.INFORMATION;
 
     private final Diagnosable fDiagnosable;
     private final Object fKey;

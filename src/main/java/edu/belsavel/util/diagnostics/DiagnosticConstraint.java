@@ -38,11 +38,11 @@ public abstract class DiagnosticConstraint extends Constraint {
 
     public void run() {
         boolean needed = isDiagNeeded();
-        DiagnosticConstraintTextSource source = needed ? getTextSource() : fTextSource;
         String text = null;
         String explanation = null;
         Severity severity = fSeverity;
         if (needed) {
+            DiagnosticConstraintTextSource source = getTextSource();
             Object[] args = getDiagStringArgs();
             text = args == null ? source.getDiagText() : MessageFormat.format(source.getDiagText(), args);
             explanation = source.getDiagExplanation();

@@ -72,18 +72,7 @@ public class DiagnosticManager {
         }
     }
 
-    /** Drops every diagnostic of this object. */
-    public static void clearDiagnostics(Diagnosable target) {
-        for (Diagnostic d : getDiagnostics(target)) {
-            ensureDiagnostic(target, d.getKey(), d.getSource(), d.getSeverity(), null, null, false);
-        }
-    }
-
     public static void addDiagnosticListener(DiagnosticListener l) {
         sListeners.add(l);
-    }
-
-    public static void removeDiagnosticListener(DiagnosticListener l) {
-        sListeners.remove(l);
     }
 }

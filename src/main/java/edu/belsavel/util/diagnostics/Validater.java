@@ -33,10 +33,6 @@ public abstract class Validater {
         return candidate;
     }
 
-    public String[] getPropertyNames() {
-        return fPropertyNames;
-    }
-
     /** True when a change of this property must re-run the check. */
     public boolean watches(String propertyName) {
         if (fPropertyNames == null) {

@@ -75,14 +75,6 @@ public class TinaOptionPane {
         return JOptionPane.showOptionDialog(parent, message, title, optionType, messageType, icon, options, initial);
     }
 
-    public static int showConfirmDialog(Component parent, Object message, String title, int optionType) {
-        if (isBatchMode()) {
-            log(title, message, JOptionPane.QUESTION_MESSAGE);
-            return JOptionPane.YES_OPTION;
-        }
-        return JOptionPane.showConfirmDialog(parent, message, title, optionType);
-    }
-
     private static void log(String title, Object message, int messageType) {
         String text = (title == null ? "" : title + ": ") + (message instanceof javax.swing.JLabel ? ((javax.swing.JLabel) message).getText() : message);
         if (messageType == JOptionPane.ERROR_MESSAGE) {

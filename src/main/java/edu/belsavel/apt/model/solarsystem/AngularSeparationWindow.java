@@ -19,7 +19,7 @@ public class AngularSeparationWindow extends ObservingWindowSpec {
 
     /** Object 1 as stored: a target's UId or a body's name. */
     public String getObject1AsString() {
-        return fObject1.getValue();
+        return getObject1(true);
     }
 
     public Angle getAngle() {

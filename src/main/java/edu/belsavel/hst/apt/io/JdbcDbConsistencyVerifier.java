@@ -84,7 +84,7 @@ public class JdbcDbConsistencyVerifier {
         while (result.next()) {
             rows.put(result.getString(1), result.getString(2));
         }
-        result.close();
+        statement.close();
         return rows;
     }
 

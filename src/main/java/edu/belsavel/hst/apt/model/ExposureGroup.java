@@ -146,10 +146,9 @@ public class ExposureGroup extends AbstractTinaDocumentElement {
         return exposures;
     }
 
-    /** The first primary exposure of a parallel group, or null. */
+    /** The first primary exposure of a parallel group (its first exposure), or null. */
     public ExposureSpecification getPrimaryParallelExposure() {
-        List<ExposureSpecification> primaries = getPrimaryParallelExposures();
-        return primaries.isEmpty() ? null : primaries.get(0);
+        return getFirstExposureInGroup();
     }
 
     /** The primary exposures of a parallel group: those that use the instrument of its first exposure. */

@@ -280,12 +280,9 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
 
     /** The value of the optional parameter of that name, or null. */
     public Object getOptionalParameterByName(String pName) {
-        List<InstrumentParameter> parameters = fInstrumentUsage.getOptionalParameters().get();
-        if (parameters != null) {
-            for (InstrumentParameter parameter : parameters) {
-                if (parameter.getName().equals(pName)) {
-                    return parameter.getValue();
-                }
+        for (InstrumentParameter parameter : fInstrumentUsage.getOptionalParameters().get()) {
+            if (parameter.getName().equals(pName)) {
+                return parameter.getValue();
             }
         }
         return null;
@@ -403,14 +400,10 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
                 timeText += " (" + formatSeconds(time * iterations) + ")";
             }
         }
-        StringBuffer requirements = new StringBuffer();
-        for (String requirement : fRequirements.getRequirementsAsStrings(pGroupRequirements)) {
-            requirements.append(requirements.length() > 0 ? "\n" : "").append(requirement);
-        }
         String[] columns = { fNumber.getValueAsString(), fTarget.getValueAsString(), fInstrumentUsage.fConfig.getValueAsString(),
                 fInstrumentUsage.fMode.getValueAsString(), fInstrumentUsage.fAperture.getValueAsString(), getSpectralElementsAsString(),
                 getWavelength(), fInstrumentUsage.getOptionalParameters().getInstrumentParametersAsString().replace(",", ", "),
-                fIterations.getValueAsString(), timeText, requirements.toString() };
+                fIterations.getValueAsString(), timeText, String.join("\n", fRequirements.getRequirementsAsStrings(pGroupRequirements)) };
         StringBuffer text = StringUtils.getColumnatedStrings(columns, new int[] { 4, 11, 8, 7, 9, 8, 7, 30, 3, 10, 24 });
         if (fComments.isSpecified()) {
             text.append(StringUtils.getColumnatedStrings(new String[] { "", "Comments:", fComments.get() }, new int[] { 4, 9, 100 }));
@@ -444,7 +437,7 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
 
     /** A short name for reports, such as "Exposure 1.2" (visit 1, exposure 2). */
     public String getNameForDiagnostic() {
-        VisitSpecification visit = fRequirements.fVisit.get();
+        VisitSpecification visit = getVisit();
         return "Exposure " + (visit == null ? "" : visit.getNumber() + ".") + fNumber.getValueAsString();
     }
 
@@ -465,7 +458,7 @@ public class ExposureSpecification extends AbstractTinaDocumentElement {
 
     /** The exposure time of a MULTIACCUM exposure, or null in other modes. */
     public HstTime getMultiAccumExposureTime() {
-        return "MULTIACCUM".equals(getOpmode()) ? new HstTime(fExposureTime.get(), HstTime.SECS) : null;
+        return "MULTIACCUM".equals(getOpmode()) ? getExposureTime() : null;
     }
 
     /** The exposure time times the iterations, in seconds. */

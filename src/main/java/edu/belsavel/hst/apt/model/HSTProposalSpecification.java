@@ -217,10 +217,6 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
         return fPhase1ID;
     }
 
-    public void setPhase1ID(String id) {
-        fPhase1ID = id;
-    }
-
     /** The proposal's type: its category. */
     public String getProposalType() {
         return fProposalInformation.getCategory();

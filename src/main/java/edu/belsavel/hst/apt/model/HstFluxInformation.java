@@ -2,7 +2,6 @@ package edu.belsavel.hst.apt.model;
 
 import org.jdom2.Element;
 
-import edu.belsavel.apt.model.NumberedTarget;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.ConstrainedDouble;
 import edu.belsavel.tina.model.ConstrainedString;

@@ -71,10 +71,6 @@ public class HstPatternSpecification extends PatternSpecification {
         }
     }
 
-    public Integer getNumber() {
-        return fNumber.get();
-    }
-
     public String getPatternType() {
         return fPrimary.fPatternType.get();
     }

@@ -70,7 +70,7 @@ public class InstrumentUsage {
         Instrument.Config config = HstConstraintManager.getInstance().getConfig(fConfig.get());
         String illegal = null;
         List<InstrumentParameter> parameters = fOptionalParameters.get();
-        for (InstrumentParameter parameter : parameters == null || config == null ? new ArrayList<InstrumentParameter>() : parameters) {
+        for (InstrumentParameter parameter : config == null ? new ArrayList<InstrumentParameter>() : parameters) {
             if (illegal == null && !config.getLegalValues(fOptionalParameters.getName()).contains(parameter.getName())) {
                 illegal = parameter.getName();
             }

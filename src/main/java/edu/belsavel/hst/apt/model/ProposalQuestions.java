@@ -2,7 +2,6 @@ package edu.belsavel.hst.apt.model;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.List;
 
 import org.jdom2.Element;
 
@@ -67,7 +66,7 @@ public class ProposalQuestions extends AbstractTinaDocumentElement implements Ph
         for (TinaField field : getProperties()) {
             out.write(field.getName() + "\n");
             if (field.isSpecified()) {
-                for (Object line : (List) StringUtils.breakLine(field.getValueAsString(), 84)) {
+                for (Object line : StringUtils.breakLine(field.getValueAsString(), 84)) {
                     out.write(String.format("%-84s%n", line));
                 }
             }

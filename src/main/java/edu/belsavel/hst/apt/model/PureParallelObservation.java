@@ -93,8 +93,4 @@ public class PureParallelObservation extends AbstractTinaDocumentElement {
             pElement.addContent(((TinaDocumentElement) child).getDomElement());
         }
     }
-
-    public Icon getIcon() {
-        return ICON;
-    }
 }

@@ -102,10 +102,6 @@ public class PureParallelOpportunity {
         return fID.hashCode();
     }
 
-    public String toString() {
-        return fID + " " + fTarget;
-    }
-
     /** One orbit's visibility of the opportunity, with the prime's readouts in it. */
     public class Visibility {
 

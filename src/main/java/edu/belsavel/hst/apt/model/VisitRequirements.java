@@ -300,10 +300,6 @@ public class VisitRequirements {
 
     /** All the requirements in one text, separated by "; ". */
     public String getRequirementsString() {
-        StringBuffer text = new StringBuffer();
-        for (String requirement : getRequirementsAsStrings()) {
-            text.append(text.length() > 0 ? "; " : "").append(requirement);
-        }
-        return text.toString();
+        return String.join("; ", getRequirementsAsStrings());
     }
 }

@@ -6,19 +6,20 @@ import edu.belsavel.apt.model.Target;
 import edu.belsavel.apt.model.OrientRange;
 import edu.belsavel.hst.apt.model.pattern.HstQuadPattern;
 import edu.belsavel.hst.apt.model.toolinterfaces.orbitplanner.OpVisitSpecification;
+import edu.belsavel.tina.TinaConstants;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.ConstrainedInt;
 import edu.belsavel.tina.model.ConstrainedString;
 import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaField;
+import edu.belsavel.tina.model.TinaLabelField;
 import edu.belsavel.tina.model.fields.CosiBooleanField;
 import edu.belsavel.util.ArrayUtils;
 import edu.belsavel.util.angle.Angle;
 import edu.belsavel.util.diagnostics.DiagnosticManager;
 import edu.belsavel.util.primitives.Base36Number;
 
-import java.beans.PropertyChangeEvent;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -61,13 +62,13 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
     /** The fields saved as XML children; the number is an attribute, which the -visits filter reads. */
     private final TinaField[] fSavedFields;
 
-    private final List<Double> fCoronSlewLinks = new ArrayList<Double>();
-    private String fStatus;
+    private int fCoronSlewLinkCount;
+    /** What the status server last said of the visit; shown in its form, not saved. */
+    private final TinaLabelField fStatus = new TinaLabelField(this, "Status", null, null);
+    private final TinaLabelField fExecutionDate = new TinaLabelField(this, "Execution Date", null, null);
+    private final TinaLabelField fExecutionRoll = new TinaLabelField(this, "Execution Roll", null, null);
     private boolean fStatusKnown = true;
     private boolean fWarnOnEdit = false;
-    private boolean fSpecialCalibration = false;
-    private Date fExecutionDate;
-    private Double fExecutionRoll;
 
     /** A new visit with one exposure. */
     public VisitSpecification() {
@@ -80,7 +81,8 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
     public VisitSpecification(Element pElement) {
         fSavedFields = (TinaField[]) ArrayUtils.addArrays(new TinaField[] { fVisitActive, fOrbits, fOnHoldComments, fComments, fLabel },
                 new Object[][] { fRequirements.getFields() });
-        setProperties((TinaField[]) ArrayUtils.addArrays(new TinaField[] { fNumber }, new Object[][] { fSavedFields }));
+        setProperties((TinaField[]) ArrayUtils.addArrays(new TinaField[] { fNumber }, new Object[][] { fSavedFields,
+                { fStatus, fExecutionDate, fExecutionRoll } }));
         fActions = ExposureGroup.creationActions(this);
         // Switching the visit off takes it out of the document; switching it on again is left to
         // the Visits folder, which also knows whether the proposal is pure parallel.
@@ -323,7 +325,7 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
      * observation's opportunity at the visit's place in the observation; otherwise null.
      */
     public PureParallelOpportunity.Visibility getVisibilityOverride() {
-        PureParallelObservation observation = (PureParallelObservation) getFirstAncestor(PureParallelObservation.class);
+        PureParallelObservation observation = getPureParallelObservation();
         PureParallelOpportunity opportunity = observation == null ? null : observation.getOpportunity();
         int index = observation == null ? -1 : observation.getChildren(VisitSpecification.class).indexOf(this);
         return opportunity == null || index < 0 || index >= opportunity.getVisibilities().size() ? null : opportunity.getVisibilities().get(index);
@@ -366,15 +368,16 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
     }
 
     public void clearCoronSlewLinks() {
-        fCoronSlewLinks.clear();
+        fCoronSlewLinkCount = 0;
     }
 
+    /** Counts one more CORON slew link; only the count is kept. */
     public void addCoronSlewLink(double pSlew) {
-        fCoronSlewLinks.add(pSlew);
+        fCoronSlewLinkCount++;
     }
 
     public int getCoronSlewLinkCount() {
-        return fCoronSlewLinks.size();
+        return fCoronSlewLinkCount;
     }
 
     /** Clears the visit's own CORON slew diagnostic. */
@@ -422,14 +425,12 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
     }
 
     public String getStatus() {
-        return fStatus;
+        return fStatus.getValue();
     }
 
     /** Sets the status server's status; with pPropagate the edit lock follows at once. */
     public void setStatus(String pStatus, boolean pPropagate) {
-        String old = fStatus;
-        fStatus = pStatus;
-        firePropertyChange(new PropertyChangeEvent(this, "Status", old, pStatus), false);
+        fStatus.setValue(pStatus);
         if (pPropagate) {
             propogateStatus(true);
         }
@@ -451,7 +452,7 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
     }
 
     private void applyEditLock() {
-        boolean locked = fWarnOnEdit && fStatusKnown && fStatus != null && Constants.isUneditableStatus(fStatus);
+        boolean locked = fWarnOnEdit && fStatusKnown && getStatus() != null && Constants.isUneditableStatus(getStatus());
         setEditable(this, !locked);
     }
 
@@ -464,16 +465,18 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
         }
     }
 
+    /** Nothing reads a visit's special-calibration mark, so it is not kept. */
     public void setAsSpecialCalibrationVisit(boolean pSpecialCalibration) {
-        fSpecialCalibration = pSpecialCalibration;
     }
 
     public void setExecutionDate(Date pDate) {
-        fExecutionDate = pDate;
+        synchronized (TinaConstants.sDateFormatFull) {
+            fExecutionDate.setValue(pDate == null ? null : TinaConstants.sDateFormatFull.format(pDate));
+        }
     }
 
     public void setExecutionRoll(Double pRoll) {
-        fExecutionRoll = pRoll;
+        fExecutionRoll.setValue(pRoll == null ? null : pRoll.toString());
     }
 
     /** Writes the visit's block of the .prop file, then its exposures, with their sub-exposures when asked. */
@@ -494,10 +497,6 @@ public class VisitSpecification extends AbstractTinaDocumentElement implements C
             pOut.write("\n");
             exposure.propFileWriter(pOut, groupRequirements, pWriteSubExposures);
         }
-    }
-
-    public Icon getIcon() {
-        return ICON;
     }
 
     public String getTypeName() {

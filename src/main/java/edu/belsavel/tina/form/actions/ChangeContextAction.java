@@ -1,23 +1,18 @@
 package edu.belsavel.tina.form.actions;
 
 /**
- * Makes an element the editor's current context; with select true it is also selected in the tree.
+ * Makes an element the editor's current context, selected in the tree.
  */
 public class ChangeContextAction {
 
     private final Object fTarget;
-    private final boolean fSelect;
 
+    /** select: whether to select the target in the tree (not kept: the target is always selected). */
     public ChangeContextAction(Object target, boolean select) {
         fTarget = target;
-        fSelect = select;
     }
 
     public Object getTarget() {
         return fTarget;
-    }
-
-    public boolean isSelect() {
-        return fSelect;
     }
 }

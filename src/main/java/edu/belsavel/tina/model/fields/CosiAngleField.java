@@ -16,10 +16,6 @@ public class CosiAngleField extends CosiConstrainedComparable<Angle> {
         fAllowedUnits = allowedUnits;
     }
 
-    public AngleUnits[] getAllowedUnits() {
-        return fAllowedUnits;
-    }
-
     private AngleUnits getDefaultUnits() {
         return fAllowedUnits == null || fAllowedUnits.length == 0 ? AngleUnits.DEGREES : fAllowedUnits[0];
     }

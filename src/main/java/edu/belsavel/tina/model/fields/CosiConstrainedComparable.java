@@ -15,7 +15,7 @@ import edu.belsavel.util.diagnostics.Severity;
 public abstract class CosiConstrainedComparable<T extends Comparable> extends AbstractTinaField<T> {
 
     private final Object fBounds = new Object();
-    private T fMin;
+    private final T fMin;
     private T fMax;
     private boolean fStrictMin = false;
     private boolean fStrictMax = false;
@@ -63,11 +63,6 @@ public abstract class CosiConstrainedComparable<T extends Comparable> extends Ab
     public T getMax() {
         Propagator.noteRead(fBounds);
         return fMax;
-    }
-
-    public void setMin(T min) {
-        fMin = min;
-        Propagator.noteChange(fBounds);
     }
 
     public void setMax(T max) {

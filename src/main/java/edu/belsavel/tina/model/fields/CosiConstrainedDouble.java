@@ -14,8 +14,4 @@ public class CosiConstrainedDouble extends CosiConstrainedComparable<Double> {
     protected Double parse(String text) {
         return Double.valueOf(text);
     }
-
-    public void set(double value) {
-        setValue(value);
-    }
 }

@@ -118,10 +118,6 @@ public class CosiConstrainedSelection<T> extends AbstractTinaField<T> {
         checkLegal();
     }
 
-    public void setLegalValues(T[] legal) {
-        setLegalValues(Arrays.asList(legal));
-    }
-
     public boolean isBrokenLink() {
         return fBrokenLink != null;
     }

@@ -25,8 +25,4 @@ public class HstQuadPattern extends AbstractAptPattern {
         super.initializeFromDom(pElement);
         VisitSpecification.addVisits(this, pElement);
     }
-
-    public Icon getIcon() {
-        return ICON;
-    }
 }

@@ -22,9 +22,8 @@ import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.util.HelpSets;
 
 /**
- * The observing windows of a solar system target, saved as its "Windows" element. An embedded
- * container is shown inside its target's form rather than as a node of its own. "New Window" adds a
- * separation window from the target; each other kind of window has a creation action of its own.
+ * The observing windows of a solar system target, saved as its "Windows" element. "New Window" adds
+ * a separation window from the target; each other kind of window has a creation action of its own.
  */
 public class HstObservingWindowsContainer extends AbstractTinaDocumentElement {
 
@@ -33,10 +32,6 @@ public class HstObservingWindowsContainer extends AbstractTinaDocumentElement {
             HstDefaultAngularSeparationWindow.class, RangeWindow.class, AngularVelocityWindow.class, RadialVelocityWindow.class,
             AngularDiameterWindow.class, OccultationWindow.class, TransitWindow.class, EclipseWindow.class,
             CentralMeridianLongitudeWindow.class, OrbitalLongitudeWindow.class, SolarPhaseWindow.class);
-
-    private boolean fEmbedded;
-    private String fHelpTag;
-    private HelpSets fHelpSet;
 
     public HstObservingWindowsContainer(final HstSolarSystemTarget target) {
         setLabel(HstSolarSystemTarget.WINDOWS);
@@ -68,25 +63,12 @@ public class HstObservingWindowsContainer extends AbstractTinaDocumentElement {
         }
     }
 
-    public boolean isEmbedded() {
-        return fEmbedded;
-    }
-
+    /** Has no effect: the container is shown as a tree node of its own either way. */
     public void setEmbedded(boolean embedded) {
-        fEmbedded = embedded;
     }
 
+    /** Nothing reads a help topic of the container, so none is kept. */
     public void setHelpSetAndTag(String tag, HelpSets set) {
-        fHelpTag = tag;
-        fHelpSet = set;
-    }
-
-    public String getHelpTag() {
-        return fHelpTag;
-    }
-
-    public HelpSets getHelpSet() {
-        return fHelpSet;
     }
 
     /**
