@@ -130,9 +130,10 @@ public class AptController implements TinaActionPerformer {
             MessageLogger.getInstance().writeError(AptController.class, e.getMessage());
             return 1;
         }
-        File folder = getOutputDirectory() == null ? null : new File(getOutputDirectory());
-        if (folder != null) {
-            folder.mkdirs();
+        File folder = FilePath.getOutputDirectory();
+        if (folder == null && getOutputDirectory() != null) {
+            MessageLogger.getInstance().writeError(AptController.class, "Cannot write into " + FilePath.getFailedOutputDirectory());
+            return 1;
         }
         int code = 0;
         for (String name : sSettings.get("export").split(",")) {
