@@ -34,6 +34,10 @@ public abstract class TargetFolder<T extends NumberedTarget> extends AbstractTin
         };
     }
 
+    public void add(TinaDocumentElement child, boolean announce) {
+        insert(child, Integer.MAX_VALUE, announce);
+    }
+
     public void insert(TinaDocumentElement child, int index, boolean announce) {
         super.insert(child, index, announce);
         TinaDocument document = getTinaDocument();

@@ -18,6 +18,8 @@ import gov.nasa.gsfc.util.MessageLogger;
  */
 public class MossClient {
 
+    private String fError;
+
     /** Writes the target's request and has the service make the products; false if that failed. */
     public boolean getMossProducts(File directory, String filePrefix, MossTarget target) {
         try {
@@ -31,9 +33,15 @@ public class MossClient {
             MossService.process(request);
             return true;
         } catch (IOException e) {
-            MessageLogger.getInstance().writeError(this, "Could not get the MOSS products: " + e.getMessage());
+            fError = e.getMessage();
+            MessageLogger.getInstance().writeError(this, "Could not get the MOSS products: " + fError);
             return false;
         }
+    }
+
+    /** Why the last request failed. */
+    public String getError() {
+        return fError;
     }
 
     /** The request: one "KEY: value" line for each input, and one WINDOW line for each window. */

@@ -333,9 +333,11 @@ public class AptMainWindow extends JFrame {
         });
     }
 
-    /** Rebuilds the diagnostics list and, when asked, the tree. */
+    /** Rebuilds the diagnostics list and, when asked, the tree; else the tree's labels follow their elements. */
     private void refresh(boolean tree) {
-        if (tree) {
+        if (!tree) {
+            relabel((DefaultTreeModel) fTree.getModel(), (DefaultMutableTreeNode) fTree.getModel().getRoot());
+        } else {
             TinaDocumentElement selected = fSelected;
             DefaultMutableTreeNode root = node(fDocument);
             fTree.setModel(new DefaultTreeModel(root));
@@ -349,6 +351,13 @@ public class AptMainWindow extends JFrame {
         fDiagnostics.clear();
         for (Diagnostic d : fDocument.getDiagnosticsIncludingChildren()) {
             fDiagnostics.addElement(d.getSeverity() + ": " + d.getText() + "  [" + where(d) + "]");
+        }
+    }
+
+    private static void relabel(DefaultTreeModel model, DefaultMutableTreeNode node) {
+        model.nodeChanged(node);
+        for (int i = 0; i < node.getChildCount(); i++) {
+            relabel(model, (DefaultMutableTreeNode) node.getChildAt(i));
         }
     }
 

@@ -28,9 +28,11 @@ import edu.belsavel.CoSI.Propagator;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.ConstrainedString;
 import edu.belsavel.tina.model.TinaActionField;
+import edu.belsavel.tina.model.TinaBooleanField;
 import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaField;
 import edu.belsavel.tina.model.TinaLabelField;
+import edu.belsavel.tina.model.fields.CosiBooleanField;
 import edu.belsavel.tina.model.fields.CosiConstrainedSelection;
 import edu.belsavel.tina.util.HelpSets;
 import edu.belsavel.util.diagnostics.Diagnostic;
@@ -204,6 +206,7 @@ public class TinaFormBuilder<T> {
             return new JLabel();
         }
         final JComponent editor = createEditor(field);
+        final Object model = getFormModel();
         final Runnable refresh = new Runnable() {
             public void run() {
                 updateEditor(editor, field);
@@ -212,7 +215,14 @@ public class TinaFormBuilder<T> {
         refresh.run();
         field.addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
-                refresh.run();
+                if ((editor instanceof JComboBox || editor instanceof JTextField) && editor instanceof JComboBox != (legalValues(field) != null)) {
+                    // A choice that gained or lost its legal values needs the other kind of editor: the shown form is built again.
+                    if (editor.isShowing()) {
+                        ((AbstractTinaDocumentElement) model).firePropertyChange(new PropertyChangeEvent(model, "FormCells", null, null), false);
+                    }
+                } else {
+                    refresh.run();
+                }
             }
         });
         return editor;
@@ -225,7 +235,7 @@ public class TinaFormBuilder<T> {
         if (field instanceof TinaLabelField) {
             return new JLabel();
         }
-        if (field.getValue() instanceof Boolean) {
+        if (field instanceof TinaBooleanField || field instanceof CosiBooleanField || field.getValue() instanceof Boolean) {
             final JCheckBox box = new JCheckBox();
             box.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
@@ -255,7 +265,7 @@ public class TinaFormBuilder<T> {
         });
         text.addFocusListener(new FocusAdapter() {
             public void focusLost(FocusEvent e) {
-                if (!text.getText().equals(field.getValueAsString())) {
+                if (!text.getText().equals(field.toString())) {
                     field.setValueFromString(text.getText());
                 }
             }
@@ -285,13 +295,15 @@ public class TinaFormBuilder<T> {
         } else if (editor instanceof JComboBox) {
             JComboBox<Object> combo = (JComboBox<Object>) editor;
             combo.removeAllItems();
-            combo.addItem("");
+            if (!(field instanceof ConstrainedString) || ((ConstrainedString) field).getAllowsNoSelection()) {
+                combo.addItem("");
+            }
             for (Object value : legalValues(field)) {
                 combo.addItem(value);
             }
             combo.setSelectedItem(field.getValue() == null ? "" : field.getValue());
         } else if (editor instanceof JTextField) {
-            ((JTextField) editor).setText(field.getValueAsString());
+            ((JTextField) editor).setText(field.toString());
         } else if (editor instanceof JLabel) {
             ((JLabel) editor).setText(field.getValueAsString());
         }

@@ -236,8 +236,9 @@ public abstract class AbstractTinaDocumentElement implements TinaDocumentElement
         }
     }
 
-    /** Called when the diagnostic of one of this element's fields changes. */
+    /** Called when the diagnostic of one of this element's fields changes: tells the listeners, without marking the document changed. */
     public void propertyDiagnosticChange(TinaField field, Diagnostic oldDiagnostic, Diagnostic newDiagnostic) {
+        firePropertyChange(new PropertyChangeEvent(this, "Diagnostics", oldDiagnostic, newDiagnostic), false);
     }
 
     // Labels and numbers

@@ -89,13 +89,18 @@ public abstract class AbstractTinaField<T> implements CosiTinaField<T> {
     }
 
     public void setValue(T value) {
+        DiagnosticManager.ensureDiagnostic(this, "Format", this, Severity.ERROR, null, null, false);
         if (value == null ? fValue == null : value.equals(fValue) && value.getClass() == fValue.getClass()) {
             return;
         }
         T old = fValue;
         fValue = value;
-        DiagnosticManager.ensureDiagnostic(this, "Format", this, Severity.ERROR, null, null, false);
         valueChanged(old, value);
+    }
+
+    /** Tells the field's listeners (its editors) that its legal values changed. */
+    protected void fireLegalValuesChanged() {
+        fSupport.firePropertyChange("LegalValues", null, null);
     }
 
     /** Tells dependents, listeners and the container that the value changed. */

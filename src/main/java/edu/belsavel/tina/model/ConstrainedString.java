@@ -10,6 +10,7 @@ import java.util.List;
 public class ConstrainedString extends AbstractTinaField<String> {
 
     private String[] fLegalValues;
+    private boolean fAllowsNoSelection = true;
 
     public ConstrainedString(TinaDocumentElement container, String name) {
         this(container, name, null, null);
@@ -59,6 +60,7 @@ public class ConstrainedString extends AbstractTinaField<String> {
         fLegalValues = legalValues;
         fValue = canonical(fValue);
         edu.belsavel.CoSI.Propagator.noteChange(this);
+        fireLegalValuesChanged();
     }
 
     public void setLegalValues(List legalValues) {
@@ -72,7 +74,12 @@ public class ConstrainedString extends AbstractTinaField<String> {
         setLegalValues(values);
     }
 
-    /** The form's choice list always offers the empty entry, so the flag is not kept. */
+    /** False when the form's choice list is not to offer the empty entry. */
     public void setAllowsNoSelection(boolean allows) {
+        fAllowsNoSelection = allows;
+    }
+
+    public boolean getAllowsNoSelection() {
+        return fAllowsNoSelection;
     }
 }

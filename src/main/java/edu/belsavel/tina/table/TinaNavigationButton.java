@@ -1,8 +1,11 @@
 package edu.belsavel.tina.table;
 
-import javax.swing.Box;
+import java.awt.BorderLayout;
+import java.awt.Component;
+
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import edu.belsavel.apt.controller.AptController;
 import edu.belsavel.tina.form.TinaFormBuilder;
@@ -16,11 +19,21 @@ import edu.belsavel.tina.model.TinaField;
  */
 public class TinaNavigationButton {
 
-    /** A horizontal box with the builder's editor of the field and the navigation button. */
+    /**
+     * A panel with the builder's editor of the field, which takes the width, and the navigation
+     * button after it. Components added later without a place (such as a strut) go above them, where
+     * they widen the panel's preferred size but take none of the editor's width.
+     */
     public static JComponent prepareEditorWithNavButton(String pFieldName, TinaFormBuilder<?> pBuilder, String pToolTip) {
         final TinaField field = pBuilder.getTinaField(pFieldName);
-        Box box = Box.createHorizontalBox();
-        box.add(pBuilder.prepareEditorComponent(pFieldName));
+        JPanel box = new JPanel(new BorderLayout()) {
+            private static final long serialVersionUID = 1L;
+
+            protected void addImpl(Component pComponent, Object pPlace, int pIndex) {
+                super.addImpl(pComponent, pPlace == null ? BorderLayout.NORTH : pPlace, pIndex);
+            }
+        };
+        box.add(pBuilder.prepareEditorComponent(pFieldName), BorderLayout.CENTER);
         JButton button = new JButton("\u2192");
         button.setToolTipText(pToolTip);
         button.addActionListener(pEvent -> {
@@ -29,7 +42,7 @@ public class TinaNavigationButton {
                 AptController.getController().performAction(new ChangeContextAction(target, true));
             }
         });
-        box.add(button);
+        box.add(button, BorderLayout.EAST);
         return box;
     }
 

@@ -23,10 +23,22 @@ import edu.belsavel.util.angle.AngleUnits;
 public abstract class ObservingWindowSpec extends AbstractTinaDocumentElement {
 
     protected final TinaBooleanField fWithin = new TinaBooleanField(this, "Within", Boolean.TRUE);
-    protected final ConstrainedString fObject1 = new ConstrainedString(this, "Object 1");
-    protected final ConstrainedString fObject2 = new ConstrainedString(this, "Object 2");
-    protected final ConstrainedString fObserver = new ConstrainedString(this, "Observer", "EARTH", null);
+    protected final ConstrainedString fObject1 = new ObjectField("Object 1", null);
+    protected final ConstrainedString fObject2 = new ObjectField("Object 2", null);
+    protected final ConstrainedString fObserver = new ObjectField("Observer", "EARTH");
     protected final ConstrainedString fCondition = new ConstrainedString(this, "Condition", "GT", new String[] {"LT", "GT"});
+
+    /** A field that holds a target's UId or a body's name, and shows a name. */
+    private class ObjectField extends ConstrainedString {
+
+        ObjectField(String name, String initial) {
+            super(ObservingWindowSpec.this, name, initial, null);
+        }
+
+        public String toString() {
+            return name(this);
+        }
+    }
 
     /** The window as proposal text, for example "SEP OF IO JUPITER FROM EARTH GT 10.0D", led by "NOT " when negated. */
     public String getText() {

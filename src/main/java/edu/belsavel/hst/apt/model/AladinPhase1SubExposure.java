@@ -57,8 +57,11 @@ public class AladinPhase1SubExposure extends AbstractTinaDocumentElement impleme
         return fPrimaryPatternPosition;
     }
 
+    /** Moves the tile; its offset then follows the mosaic's lock again (the tile at position 0 is never offset-editable). */
     public void setPrimaryPatternPosition(int position) {
         fPrimaryPatternPosition = position;
+        AladinPhase1Requirements requirements = (AladinPhase1Requirements) getParent();
+        requirements.setPatternEditable(!requirements.getCoordinatedParallel());
     }
 
     public String getTypeName() {

@@ -1,8 +1,7 @@
 package edu.belsavel.hst.apt.view;
 
 /**
- * The form of the element this builder is registered for: one row for each of its current
- * properties, which change with the proposal's phase and category.
+ * The form of a solar-system target: one row for each of its current columns, as for a fixed target.
  */
-public class HstSolarSystemTargetFormBuilder<T> extends HstFormBuilder<T> {
+public class HstSolarSystemTargetFormBuilder<T> extends HstFixedTargetFormBuilder<T> {
 }

@@ -98,7 +98,7 @@ public class HstTargetToolActions {
                 boolean upToDate = target.isMossUpToDate();
                 target.writeMossFiles(directory, String.valueOf(target.getName()).replaceAll("[^A-Za-z0-9_-]", "_"));
                 if (!target.isMossUpToDate()) {
-                    throw new IOException("The MOSS products could not be written (see the log): the target needs MOSS planning dates.");
+                    throw new IOException("The MOSS products could not be written: " + target.getTinaDocument().fMossClient.getError());
                 }
                 return upToDate ? "The target has not changed since its MOSS products were written." : "The MOSS products are in " + directory + ".";
             }

@@ -116,6 +116,7 @@ public class CosiConstrainedSelection<T> extends AbstractTinaField<T> {
         fLegalValues = legal == null ? new ArrayList<T>() : new ArrayList<T>(legal);
         Propagator.noteChange(fLegalCell);
         checkLegal();
+        fireLegalValuesChanged();
     }
 
     public boolean isBrokenLink() {
