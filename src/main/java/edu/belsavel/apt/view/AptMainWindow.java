@@ -33,6 +33,7 @@ import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
+import javax.swing.undo.AbstractUndoableEdit;
 
 import edu.belsavel.apt.controller.AptController;
 import edu.belsavel.apt.model.TargetFolder;
@@ -175,11 +176,50 @@ public class AptMainWindow extends JFrame {
                 }
             }
         });
+        edit.add(new AbstractAction("Delete") {
+            public void actionPerformed(ActionEvent e) {
+                TreePath path = fTree.getSelectionPath();
+                if (path != null && path.getParentPath() != null) {
+                    TinaDocumentElement parent = (TinaDocumentElement) ((DefaultMutableTreeNode) path.getParentPath().getLastPathComponent()).getUserObject();
+                    delete(parent, fSelected);
+                    if (fSelected.getParent() == null) {
+                        select(parent);
+                    }
+                }
+            }
+        });
         bar.add(file);
         bar.add(edit);
         bar.add(fElementMenu);
         bar.add(fExportMenu);
         return bar;
+    }
+
+    /**
+     * Removes the element through the remove of its parent in the tree (which may refuse it), as one
+     * undoable step: undo puts it back where it was, as the undo of a creation does.
+     */
+    public static void delete(final TinaDocumentElement parent, final TinaDocumentElement element) {
+        final TinaDocumentElement holder = element.getParent();
+        final int index = holder.getChildren(TinaDocumentElement.ALL).indexOf(element);
+        parent.remove(element);
+        if (element.getParent() == null) {
+            TinaUndoManager.getInstance().addEdit(new AbstractUndoableEdit() {
+                public void undo() {
+                    super.undo();
+                    holder.insert(element, index, true);
+                }
+
+                public void redo() {
+                    super.redo();
+                    parent.remove(element);
+                }
+
+                public String getPresentationName() {
+                    return "Delete " + element;
+                }
+            });
+        }
     }
 
     public void setDocument(HSTProposalSpecification document) {

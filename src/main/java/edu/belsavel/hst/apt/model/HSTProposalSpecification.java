@@ -141,12 +141,16 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
     }
 
     /**
-     * Reads the proposal's elements; the phase is restored first and the editing mode of the
-     * restored phase is applied at the end.
+     * Reads the proposal's elements; the Phase II ID is restored first, so that restoring a Phase II
+     * phase looks up the TAC allocation, and the editing mode of the restored phase is applied at the end.
      */
     public void initializeFromDom(Element element) {
         setLoading(true);
         try {
+            String phase2ID = element.getAttributeValue("Phase2ID");
+            if (phase2ID != null) {
+                fProposalInformation.setPhase2ID(Integer.valueOf(phase2ID));
+            }
             String phase = element.getAttributeValue("Phase");
             if (phase != null) {
                 fProposalInformation.setProposalPhase(ProposalPhase.valueOf(phase));
@@ -155,10 +159,6 @@ public class HSTProposalSpecification extends ProposalSpecification implements S
             Element child = element.getChild("ProposalInformation");
             if (child != null) {
                 fProposalInformation.initializeFromDom(child);
-            }
-            String phase2ID = element.getAttributeValue("Phase2ID");
-            if (phase2ID != null) {
-                fProposalInformation.setPhase2ID(Integer.valueOf(phase2ID));
             }
             child = element.getChild("Targets");
             if (child != null) {

@@ -16,11 +16,13 @@ import org.junit.rules.TemporaryFolder;
 
 import edu.belsavel.apt.controller.AptController;
 import edu.belsavel.apt.model.CoInvestigator;
+import edu.belsavel.apt.view.AptMainWindow;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
 import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaField;
+import edu.belsavel.tina.undo.TinaUndoManager;
 import edu.belsavel.util.diagnostics.Diagnostic;
 
 /**
@@ -99,6 +101,13 @@ public class ProposalDocumentTest {
         create(proposal.getTargets(), "New Fixed Target");
         create(proposal.getTargets(), "New Solar System Target");
         create(proposal.getVisits(), "New Visit");
+        AptMainWindow.delete(info, info.getPrincipalInvestigator());
+        AptMainWindow.delete(proposal.getTargets(), proposal.getTargets().getNumberedTargets().get(1));
+        AptMainWindow.delete(proposal.getVisits(), proposal.getVisits().getVisits().get(0));
+        assertEquals(Arrays.asList(info, 1, 0), Arrays.asList(info.getPrincipalInvestigator().getParent(),
+                proposal.getTargets().getNumberedTargets().size(), proposal.getVisits().getVisits().size()));
+        TinaUndoManager.getInstance().undo();
+        TinaUndoManager.getInstance().undo();
         info.setProposalPhase(ProposalPhase.PHASE2MODE);
         info.setPhase2ID(12345);
 

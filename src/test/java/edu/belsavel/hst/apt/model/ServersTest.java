@@ -88,13 +88,16 @@ public class ServersTest {
     }
 
     @Test
-    public void theStatusServerGivesSizeAllocationAndVisitStatus() {
+    public void theStatusServerGivesSizeAllocationAndVisitStatus() throws Exception {
         HSTProposalSpecification proposal = phase2Proposal();
         VisitSpecification known = (VisitSpecification) ProposalDocumentTest.create(proposal.getVisits(), "New Visit");
         VisitSpecification unknown = (VisitSpecification) ProposalDocumentTest.create(proposal.getVisits(), "New Visit");
         Phase2ProposalInformation phase2 = proposal.getProposalInformation().getPhase2Information();
         assertEquals(Phase2ProposalSize.LARGE_CYCLE21, phase2.getPhase2ProposalSize());
         assertEquals(Integer.valueOf(5), phase2.getOrbitsAllocated());
+        File file = fFolder.newFile("proposal.xml");
+        proposal.save(file);
+        assertEquals(Integer.valueOf(5), HSTProposalSpecification.load(file).getProposalInformation().getPhase2Information().getOrbitsAllocated());
 
         perform(proposal.getVisits(), "Update Visit Status");
         assertEquals("Scheduled", known.getStatus());
