@@ -1,5 +1,6 @@
 package edu.belsavel.util.differences;
 
+import edu.belsavel.hst.apt.model.VisitLinkSet;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.TinaField;
 
@@ -14,8 +15,8 @@ import java.util.Set;
 /**
  * Compares two revisions of a document. {@link #diffDocuments} pairs each part of the new revision
  * with its counterpart in the previous one, level by level through getChildrenForDiff(): parts
- * with a "Number" field (visits, exposures, targets, patterns) by class and number, other parts
- * (such as link sets) that are not document elements by their text, and the rest by class, first
+ * with a "Number" field (visits, exposures, targets, patterns) by class and number, link sets by
+ * their ID, other parts that are not document elements by their text, and the rest by class, first
  * with a part that holds a counterpart numbered child (pure-parallel observations, exposure
  * groups), then in order. The pairs, and which ones differ, are kept until the next comparison.
  */
@@ -100,8 +101,11 @@ public class DifferenceManager {
         return false;
     }
 
-    /** The number of a document element that has one, the text of other parts; else null. */
+    /** The number of a document element that has one, the ID of a link set, the text of other parts; else null. */
     private static String key(Diffable part) {
+        if (part instanceof VisitLinkSet) {
+            return ((VisitLinkSet) part).getUniqueID();
+        }
         if (!(part instanceof AbstractTinaDocumentElement)) {
             return part.toString();
         }

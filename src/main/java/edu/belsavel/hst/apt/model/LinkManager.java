@@ -5,8 +5,10 @@ import edu.belsavel.util.diagnostics.DiagnosticViews;
 import edu.belsavel.util.diagnostics.Severity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -23,6 +25,14 @@ public class LinkManager {
 
     public Set<VisitLink> getAllLinks() {
         Set<VisitLink> links = new LinkedHashSet<VisitLink>();
+        Map<String, VisitSpecification> savers = new HashMap<String, VisitSpecification>();
+        for (VisitSpecification visit : fVisits.getChildren(VisitSpecification.class)) {
+            for (ExposureSpecification exposure : visit.getExposures()) {
+                if (exposure.getSpecialRequirements().getSaveOffset() != null) {
+                    savers.put(exposure.getSpecialRequirements().getSaveOffset(), visit);
+                }
+            }
+        }
         for (VisitSpecification visit : fVisits.getChildren(VisitSpecification.class)) {
             if (visit.getOrientFrom() != null) {
                 links.add(new OrientFromLink(visit, visit.getOrientFrom()));
@@ -30,8 +40,37 @@ public class LinkManager {
             if (visit.getSameOrientAs() != null) {
                 links.add(new SameOrientLink(visit, visit.getSameOrientAs()));
             }
+            VisitRequirements requirements = visit.getRequirements();
+            if (requirements.getAfterVisit() != null) {
+                links.add(new SequentialLink(visit, requirements.getAfterVisit()));
+            }
+            for (GroupWithin group : requirements.getGroupWithins()) {
+                addChain(links, group.getVisits(), false);
+            }
+            if (requirements.getSeqWithin() != null) {
+                addChain(links, requirements.getSeqWithin(), true);
+            }
+            // USE OFFSET and REQUIRES EPHEMERIS CORRECTION name an ID that an exposure of another visit saves.
+            for (ExposureSpecification exposure : visit.getExposures()) {
+                VisitSpecification saver = savers.get(exposure.getSpecialRequirements().getUseOffset());
+                if (saver != null && saver != visit) {
+                    links.add(new SaveOffsetLink(visit, saver));
+                }
+                saver = savers.get(exposure.getSpecialRequirements().getRequiresEphemerisCorrection());
+                if (saver != null && saver != visit) {
+                    links.add(new EphemerisCorrectionLink(visit, saver));
+                }
+            }
         }
         return links;
+    }
+
+    /** Links each visit of a GROUP WITHIN or SEQUENCE WITHIN to the visit named before it. */
+    private static void addChain(Set<VisitLink> pLinks, List<VisitSpecification> pVisits, boolean pSequence) {
+        for (int i = 1; i < pVisits.size(); i++) {
+            pLinks.add(pSequence ? new SequentialWithinLink(pVisits.get(i), pVisits.get(i - 1))
+                    : new GroupWithinLink(pVisits.get(i), pVisits.get(i - 1)));
+        }
     }
 
     private <T extends VisitLink> Set<T> getLinks(Class<T> pType) {

@@ -64,8 +64,9 @@ public class ChangeCheckTest {
     }
 
     /**
-     * Saves revision 1 of proposal 12345 (target 1 NGC-104; visits 01-03 looking at it) and revision
-     * 2 (visit 02 changed, 03 removed, 04 added with Special Commanding, the target renamed);
+     * Saves revision 1 of proposal 12345 (target 1 NGC-104; visits 01-03 looking at it, 01 and 02 in
+     * a group) and revision 2 (visit 02 changed, 03 removed, 04 added AFTER 02 with Special
+     * Commanding, the target renamed);
      * returns the empty, first and second revision files.
      */
     private File[] revisions() throws Exception {
@@ -78,10 +79,12 @@ public class ChangeCheckTest {
             field(exposure, "Target").setValueFromString("NGC-104");
             field(exposure, "Config").setValueFromString("WFC3/UVIS");
         }
-        File first = save(proposal, "rev1.xml");
         List<VisitSpecification> visits = proposal.getVisits().getChildren(VisitSpecification.class);
+        field(visits.get(1), "Group Within").setValueFromString("01, 02 WITHIN 5 Days");
+        File first = save(proposal, "rev1.xml");
         field(visits.get(1), "Comments").setValueFromString("moved to spring");
         ExposureSpecification added = ((VisitSpecification) create(proposal.getVisits(), "New Visit")).getExposures().get(0);
+        field(added.getVisit(), "After Visit").setValueFromString("02");
         proposal.getVisits().remove(visits.get(2));
         field(added.getSpecialRequirements(), "Spec Com").setValueFromString("true");
         field(proposal.getTargets().getNumberedTargets().get(0), "Comments").setValueFromString("the brighter core");
@@ -127,6 +130,7 @@ public class ChangeCheckTest {
                 + ChangeAllowance.LATE_CHANGE_NODB.getMessage()));
         assertTrue(report.contains("Deleted Visit\n  Visit ID: 03" + ChangeAllowance.NOT_ROUTINE.getMessage()));
         assertTrue(report.contains("New Visit\n  Visit ID: 04"));
+        assertTrue(report.contains("Changed Link Set\n  Linked [Visit 01, Visit 02, Visit 04]"));
         assertTrue(report.contains("Changed Target\n  Target Number: 1\n  Target Name: NGC-104"));
         assertFalse(report.contains("DB update failed"));
     }
@@ -165,6 +169,7 @@ public class ChangeCheckTest {
             assertEquals(3, count(db, "select count(*) from su_track where sunit_id in ('1234501', '1234502', '1234504')"));
             assertEquals(1, count(db, "select count(*) from target_track where targ_num = 1 and targ_name = 'NGC-104'"));
             assertEquals(1, count(db, "select count(*) from spec_com_approval where visit_id = '04'"));
+            assertEquals(1, count(db, "select count(*) from proposals_processing where entity_type = 'L' and prop_rev_modified = 2"));
             assertEquals(2, count(db, "select count(*) from sci_review where si = 'WFC3'"));
             File[] mail = mailbox.listFiles();
             assertEquals(1, mail.length);

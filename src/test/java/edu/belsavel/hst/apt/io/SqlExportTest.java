@@ -164,6 +164,9 @@ public class SqlExportTest {
         set(create(proposal.getVisits(), "New Visit"), "Between", "01-Jan-2020 00:00:00 AND 02-Jan-2020 12:00:00", "Guiding Tolerance", "2",
                 "Period", "2.5 Days", "Zero Phase", "0.25", "Orient", "10D TO 20D", "Group Within", "01, 02 WITHIN 3 Days", "Same Orient As", "02");
         set(create(proposal.getVisits(), "New Visit"), "After Visit", "01", "After Visit By", "1 Days", "After Visit To", "48 Hours");
+        create(proposal.getVisits(), "New Visit");
+        set(create(proposal.getVisits(), "New Visit"), "After Visit", "03", "Group Within", "04, 05 WITHIN 1 Days");
+        create(proposal.getVisits(), "New Visit");
         String sql = exportFromCommandLine(proposal);
         for (String row : new String[] {"\"02\", \"1234502\", \"AFTER BY\", \"\", \"01\", \"86400\", \"172800\")",
                 "\"01\", \"1234501\", \"BETWEEN\", \"\", \"2458849.5\", \"2458851.0\")",
@@ -171,7 +174,7 @@ public class SqlExportTest {
                 "\"01\", \"1234501\", \"PERIOD AND ZERO PHASE\", \"\", \"2.5\", \"0.25\")",
                 "\"01\", \"1234501\", \"ORIENT\", \"\", \"10.0\", \"20.0\")", "\"01\", \"1234501\", \"GROUP WITHIN\", \"1\", \"259200\")",
                 "\"02\", \"1234502\", \"GROUP WITHIN\", \"1\", \"259200\")", "\"01\", \"1234501\", \"SAME ORIENT\", \"1\")",
-                "\"02\", \"1234502\", \"SAME ORIENT\", \"1\")"}) {
+                "\"02\", \"1234502\", \"SAME ORIENT\", \"1\")", "VALUES (\"03\", 12345, \"04\")", "VALUES (\"03\", 12345, \"05\")"}) {
             assertTrue(row + " in\n" + sql, sql.contains(row));
         }
     }
