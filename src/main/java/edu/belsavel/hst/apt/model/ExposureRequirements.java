@@ -283,7 +283,8 @@ public class ExposureRequirements extends AbstractTinaDocumentElement {
 
     /**
      * One text per requirement of the exposure, followed by the requirements of the exposure
-     * groups passed in (those that begin at this exposure), if any.
+     * groups passed in (those that begin at this exposure), if any. Values are written as their
+     * fields hold them: POS TARG in arcseconds, times with their units.
      */
     public List<String> getRequirementsAsStrings(List pGroupRequirements) {
         List<String> result = new ArrayList<String>();
@@ -298,6 +299,63 @@ public class ExposureRequirements extends AbstractTinaDocumentElement {
         }
         if (fPcsMode.isSpecified()) {
             result.add("PCS MODE " + fPcsMode.get());
+        }
+        // As in the database rows, a full acquisition stands for NEW OBSET too.
+        if (getNewObsetFullAcq()) {
+            result.add("NEW OBSET FULL ACQ");
+        } else if (getNewObset()) {
+            result.add("NEW OBSET");
+        }
+        if (getNewAlignment()) {
+            result.add("NEW ALIGNMENT");
+        }
+        String[][] texts = { { "OBSET ID ", fObsetID.getValueAsString() }, { "GS ACQ SCENARIO ", fGSAcqScenario.getValueAsString() },
+                { "GSPAIR ", fGSPair.getValueAsString() }, { "POS TARG ", fPosTarg.getValueAsString() }, { "FORMAT ", fFormat.getValueAsString() },
+                { "USE OFFSET ", fUseOffset.getValueAsString() }, { "SAVE OFFSET ", fSaveOffset.getValueAsString() },
+                { "REQ EPHEM CORR ", fRequiresEphemerisCorrection.getValueAsString() }, { "SAA CONTOUR ", fSAAContour.getValueAsString() } };
+        for (String[] text : texts) {
+            if (!text[1].isEmpty()) {
+                result.add(text[0] + text[1]);
+            }
+        }
+        if (fPhaseStart.isSpecified() && fPhaseEnd.isSpecified()) {
+            result.add("PHASE " + fPhaseStart.getValueAsString() + " TO " + fPhaseEnd.getValueAsString());
+        }
+        if (getRequiresUplink()) {
+            result.add("REQ UPLINK");
+        }
+        if (getRealtimeAnalysis()) {
+            result.add("RT ANALYSIS");
+        }
+        // As in the database rows, a time comes before a percentage.
+        if (fMinDurTime.isSpecified() || fMinDurPercent.isSpecified()) {
+            result.add("MIN DUR " + (fMinDurTime.isSpecified() ? fMinDurTime.getValueAsString() : fMinDurPercent.getValueAsString() + "%"));
+        }
+        if (fMaxDurTime.isSpecified() || fMaxDurPercent.isSpecified()) {
+            result.add("MAX DUR " + (fMaxDurTime.isSpecified() ? fMaxDurTime.getValueAsString() : fMaxDurPercent.getValueAsString() + "%"));
+        }
+        if (getExpand()) {
+            result.add("EXPAND");
+        }
+        if (getSpecCom()) {
+            result.add(("SPEC COM " + fSCInstruct.getValueAsString()).trim());
+        }
+        if (fAfterByStart.isSpecified()) {
+            result.add("AFTER BY " + fAfterByStart.getValueAsString() + (fAfterByEnd.isSpecified() ? " TO " + fAfterByEnd.getValueAsString() : ""));
+        }
+        if (isSpatialScan()) {
+            result.add("SPATIAL SCAN RATE " + fSpatialScan.getRateAsString() + " ORIENT " + fSpatialScan.getOrientAsString() + " DIRECTION "
+                    + fSpatialScan.getDirectionAsString() + " LINES " + fSpatialScan.getNumLinesAsString() + " SEPARATION "
+                    + fSpatialScan.getLineSeparationAsString());
+        }
+        for (Qelogsheet sheet : getQelogsheet()) {
+            result.add("QELOGSHEET " + sheet);
+        }
+        for (Qesiparm parameter : getQesiparms()) {
+            result.add("QESIPARM " + parameter);
+        }
+        for (Qasistates states : getQasistates()) {
+            result.add("QASISTATES " + states);
         }
         if (pGroupRequirements != null) {
             for (Object requirement : pGroupRequirements) {

@@ -276,7 +276,10 @@ public class VisitRequirements {
         return fVisibilityInterval.get();
     }
 
-    /** One text per requirement, as written in the listing. */
+    /**
+     * One text per requirement, as written in the listing: dates, times and angles as their fields
+     * hold them ("01-Jan-2014 00:00:00", "5.0 Days", guiding tolerance in arcseconds).
+     */
     public List<String> getRequirementsAsStrings() {
         List<String> result = new ArrayList<String>();
         if (Boolean.TRUE.equals(fOnHold.get())) {
@@ -294,6 +297,65 @@ public class VisitRequirements {
         }
         if (fSchedulability.isSpecified()) {
             result.add("SCHED " + fSchedulability.get() + "%");
+        }
+        if (getOnHoldFor() != null) {
+            result.add("ON HOLD FOR " + getOnHoldFor().getNumber());
+        }
+        if (fAfter.isSpecified()) {
+            result.add("AFTER " + fAfter.getValueAsString());
+        }
+        if (fBefore.isSpecified()) {
+            result.add("BEFORE " + fBefore.getValueAsString());
+        }
+        for (CosiBetween between : getBetweens()) {
+            result.add("BETWEEN " + between);
+        }
+        if (getAfterVisit() != null) {
+            // As in the database rows, the times are given only in pairs.
+            result.add("AFTER " + getAfterVisit().getNumber() + (fAfterVisitBy.isSpecified() && fAfterVisitTo.isSpecified()
+                    ? " BY " + fAfterVisitBy.getValueAsString() + " TO " + fAfterVisitTo.getValueAsString() : ""));
+        }
+        if (getBrightEarthAvoid() != null) {
+            result.add("BRIGHT EARTH AVOID");
+        }
+        if (Boolean.TRUE.equals(getCvz())) {
+            result.add("CVZ");
+        }
+        if (Boolean.TRUE.equals(getDropToGyro())) {
+            result.add("DROP TO GYRO IF NECESSARY" + (Boolean.TRUE.equals(getNoReacq()) ? " NO REACQ" : ""));
+        }
+        for (GroupWithin group : getGroupWithins()) {
+            result.add("GROUP " + group);
+        }
+        if (fSeqWithin.isSpecified()) {
+            result.add("SEQUENCE " + fSeqWithin.get());
+        }
+        if (fGuidingTolerance.isSpecified()) {
+            result.add("GUIDING TOLERANCE " + fGuidingTolerance.getValueAsString() + " ARCSEC");
+        }
+        if (Boolean.TRUE.equals(getNoTrack())) {
+            result.add("NO TRACK");
+        }
+        if (fGyroMode.isSpecified()) {
+            result.add("GYRO MODE " + fGyroMode.get());
+        }
+        if (fTargetOfOpportunity.isSpecified()) {
+            result.add("TARGET OF OPPORTUNITY " + fTargetOfOpportunity.getValueAsString());
+        }
+        if (isTargetOfOppFollowup()) {
+            result.add("TARGET OF OPPORTUNITY FOLLOW-UP");
+        }
+        for (OrientRange range : getOrientRanges()) {
+            result.add("ORIENT " + range);
+        }
+        if (fPcsMode.isSpecified()) {
+            result.add("PCS MODE " + fPcsMode.get());
+        }
+        if (fPeriod.isSpecified() && fZeroPhase.isSpecified()) {
+            result.add("PERIOD " + fPeriod.getValueAsString() + " AND ZERO-PHASE " + fZeroPhase.getValueAsString());
+        }
+        if (fVisibilityInterval.isSpecified()) {
+            result.add("VISIBILITY INTERVAL " + fVisibilityInterval.getValueAsString());
         }
         return result;
     }

@@ -36,7 +36,7 @@ public class ExportsTest {
     public TemporaryFolder fFolder = new TemporaryFolder();
 
     /**
-     * A Phase 2 proposal (ID 12345) with target NGC-104 and visit 1: exposure 1 (NEW OBSET, one
+     * A Phase 2 proposal (ID 12345) with target NGC-104 and visit 1 (ORIENT 20D TO 40D): exposure 1 (NEW OBSET, one
      * sub-exposure in orbit 7) and a Same Alignment group holding exposure 2; saved and opened again.
      */
     private HSTProposalSpecification proposal() throws Exception {
@@ -47,6 +47,7 @@ public class ExportsTest {
         set(info, "Title", "Disks around young stars");
         set(create(proposal.getTargets(), "New Fixed Target"), "Name", "NGC-104");
         VisitSpecification visit = create(proposal.getVisits(), "New Visit");
+        set(visit, "Orient", "20D TO 40D");
         ExposureSpecification exposure = visit.getExposures().get(0);
         set(exposure, "Target", "NGC-104");
         set(exposure, "Config", "WFC3/UVIS");
@@ -84,6 +85,7 @@ public class ExportsTest {
         assertTrue(listing.contains("Disks around young stars"));
         assertTrue(listing.contains("NGC-104"));
         assertTrue(listing.contains("SAME ALIGNMENT 2"));
+        assertTrue(listing.contains("Visit Requirements:  ORIENT 20.0D TO 40.0D"));
         assertTrue(listing.contains("Sub Exposures"));
         AptController.setSetting("nosubexposures", "true");
         try {
@@ -92,6 +94,7 @@ public class ExportsTest {
             AptController.setSetting("nosubexposures", null);
         }
         assertTrue(listing.contains("WFC3/UVIS"));
+        assertTrue(listing.contains("NEW OBSET"));
         assertFalse(listing.contains("Sub Exposures"));
     }
 
@@ -105,6 +108,7 @@ public class ExportsTest {
         assertTrue(prop.contains("Visit_Number: 01"));
         assertTrue(prop.contains("Config: WFC3/UVIS"));
         assertTrue(prop.contains("Special_Requirements: SAME ALIGNMENT 2"));
+        assertTrue(prop.contains("Visit_Requirements: ORIENT 20.0D TO 40.0D"));
         assertTrue(prop.contains("Sub_Exposure: Orbit 7"));
         AptController.setSetting("nosubexposures", "true");
         try {
@@ -113,6 +117,7 @@ public class ExportsTest {
             AptController.setSetting("nosubexposures", null);
         }
         assertTrue(prop.contains("Time_Per_Exposure: 100 S"));
+        assertTrue(prop.contains("Special_Requirements: NEW OBSET"));
         assertFalse(prop.contains("Sub_Exposure:"));
     }
 
