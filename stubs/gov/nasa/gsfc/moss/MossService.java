@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the third-party MOSS (moving object support system) ephemeris service (not served
+ * by any registry). It runs in process on a request file "PREFIX.moss" of "KEY: value" lines
+ * (TARGET, LEVEL_1..3, EPHEM_CENTER, START, END as dd-MMM-yyyy HH:mm:ss UTC, STEP such as "7 DAY",
+ * SHOW_WINDOWS, one WINDOW line per window) and writes beside it PREFIX.ephem, the target's levels
+ * and the ephemeris times from START to END by STEP, and, when SHOW_WINDOWS is true, PREFIX.windows,
+ * the windows over the planning interval. It computes no positions.
+ */
 package gov.nasa.gsfc.moss;
 
 import java.io.File;
@@ -17,14 +25,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/*
- * Stand-in for the third-party MOSS (moving object support system) ephemeris service (not served
- * by any registry). It runs in process on a request file "PREFIX.moss" of "KEY: value" lines
- * (TARGET, LEVEL_1..3, EPHEM_CENTER, START, END as dd-MMM-yyyy HH:mm:ss UTC, STEP such as "7 DAY",
- * SHOW_WINDOWS, one WINDOW line per window) and writes beside it PREFIX.ephem, the target's levels
- * and the ephemeris times from START to END by STEP, and, when SHOW_WINDOWS is true, PREFIX.windows,
- * the windows over the planning interval. It computes no positions.
- */
 public class MossService {
 
     /** Writes the products of the request; an incomplete request throws. */

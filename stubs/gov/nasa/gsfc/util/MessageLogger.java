@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the third-party gov.nasa.gsfc.util.MessageLogger (not served by any registry):
+ * a plain logger that writes messages to standard error. Debug messages are written only when the
+ * debug switch is on (system property "apt.debug=true") or their source is named by
+ * setDebugClassNames.
+ */
 package gov.nasa.gsfc.util;
 
 import java.awt.GraphicsEnvironment;
@@ -7,12 +13,6 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
-/*
- * Stand-in for the third-party gov.nasa.gsfc.util.MessageLogger (not served by any registry):
- * a plain logger that writes messages to standard error. Debug messages are written only when the
- * debug switch is on (system property "apt.debug=true") or their source is named by
- * setDebugClassNames.
- */
 public class MessageLogger {
 
     /** The level of {@link #write}: information. */

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the third-party name resolver of the NED, SIMBAD and GSC 2.3 catalog services (not
+ * served by any registry). It looks names up in a local catalog file named by the system property
+ * "apt.catalog.file": one entry a line, "name, RA, Dec, V magnitude" (J2000 degrees; an empty
+ * magnitude is unknown); lines starting with '#' are comments. The same file serves every catalog.
+ */
 package gov.nasa.gsfc.sea.science;
 
 import java.io.BufferedReader;
@@ -5,12 +11,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-/*
- * Stand-in for the third-party name resolver of the NED, SIMBAD and GSC 2.3 catalog services (not
- * served by any registry). It looks names up in a local catalog file named by the system property
- * "apt.catalog.file": one entry a line, "name, RA, Dec, V magnitude" (J2000 degrees; an empty
- * magnitude is unknown); lines starting with '#' are comments. The same file serves every catalog.
- */
 public class CatalogResolver {
 
     public static final String CATALOG_FILE_PROPERTY = "apt.catalog.file";

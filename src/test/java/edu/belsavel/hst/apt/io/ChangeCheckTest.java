@@ -31,17 +31,19 @@ import edu.belsavel.hst.apt.model.VisitSpecification;
 import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
 import standin.AssistStandInDriver;
 import standin.HstServersStandIn;
+import standin.ProPerStandIn;
 import standin.SmtpStandIn;
 
 /**
  * Jobs 20 and 21: the change check of a proposal revision from the command line (-changecheck),
  * with visit statuses from the status server or the visit-status file, and its database update
- * (-dbupdate) on the database stand-in, with the notices going to the SMTP stand-in.
+ * (-dbupdate) on the database stand-in, with the notices going to the SMTP stand-in and the
+ * proposal to the ProPer stand-in.
  */
 public class ChangeCheckTest {
 
     private static final String[] PROPERTIES = { "apt.status.port", "apt.christine.sustatus", "apt.hst.visitstatus", "apt.db.driver",
-        "apt.db.url", "apt.db.user", "apt.db", "apt.smtp.host", "apt.smtp.port" };
+        "apt.db.url", "apt.db.user", "apt.db", "apt.smtp.host", "apt.smtp.port", "apt.proper.url" };
     private static final String[] OPTIONS = { "changecheck", "output", "dbupdate", "libraryversion", "checkindate" };
 
     @Rule
@@ -123,6 +125,7 @@ public class ChangeCheckTest {
         }
         String report = report(files[2]);
         assertTrue(report.startsWith("Change checking information for 12345"));
+        assertTrue(report.contains("Changed Visit\n  Visit ID: 01\n  Reason: changed target NGC-104\n\n"));
         assertTrue(report.contains("Changed Visit\n  Visit ID: 02\n  Reason: changed target NGC-104\n          changed visit level information"
                 + ChangeAllowance.LATE_CHANGE_NODB.getMessage()));
         assertTrue(report.contains("Deleted Visit\n  Visit ID: 03" + ChangeAllowance.NOT_ROUTINE.getMessage()));
@@ -152,6 +155,9 @@ public class ChangeCheckTest {
         SmtpStandIn smtp = new SmtpStandIn(mailbox, 0, 60);
         System.setProperty("apt.smtp.host", "localhost");
         System.setProperty("apt.smtp.port", String.valueOf(smtp.getPort()));
+        File posted = fFolder.newFolder("proper");
+        ProPerStandIn proper = new ProPerStandIn(posted, 0, 60);
+        System.setProperty("apt.proper.url", "http://localhost:" + proper.getPort() + "/");
         try {
             // Revision 1 enters the empty database; revision 2 then updates its rows.
             assertEquals(0, changeCheck(files[0], files[1], "-dbupdate", "-libraryversion", "1"));
@@ -170,6 +176,8 @@ public class ChangeCheckTest {
             assertEquals(1, mail.length);
             String text = new String(Files.readAllBytes(mail[0].toPath()), StandardCharsets.UTF_8);
             assertTrue(text.contains("Subject: Special Commanding Requested for 12345") && text.contains("Visit ID: 04"));
+            String sent = new String(Files.readAllBytes(new File(posted, "proposal-2.xml").toPath()), StandardCharsets.UTF_8);
+            assertTrue(sent.contains("12345") && sent.contains("the brighter core"));
 
             // Once visit 02 is baselined its change is refused and the whole update rolled back.
             Files.write(statuses.toPath(), Arrays.asList("12345 02 baselined"));
@@ -180,6 +188,7 @@ public class ChangeCheckTest {
             assertTrue(report.contains("Changed Target\n  Target Number: 1\n  Target Name: NGC-104\n  ** Not allowed to change this target."));
         } finally {
             smtp.close();
+            proper.close();
         }
     }
 

@@ -154,10 +154,11 @@ public class ExportsTest {
                 out.getPath(), new File(fFolder.getRoot(), "proposal.xml").getPath()});
         try {
             assertEquals(0, AptController.export(files));
-            assertTrue(new String(Files.readAllBytes(new File(out, "p.prop").toPath()), Charset.defaultCharset()).contains("Proposal_ID: 12345"));
-            assertTrue(new File(out, "p.pro").length() > 0);
-            assertTrue(new File(out, "p.implementation").length() > 0);
-            assertTrue(new File(out, "p.tdf").length() > 0);
+            String[] expected = {"p.prop", "Proposal_ID: 12345", "p.pro", "HUBBLE SPACE TELESCOPE OBSERVING PROGRAM 12345",
+                "p.implementation", "Exposure 01.1: New Obset", "p.tdf", ":title \"Disks around young stars\""};
+            for (int i = 0; i < expected.length; i += 2) {
+                assertTrue(expected[i], new String(Files.readAllBytes(new File(out, expected[i]).toPath()), Charset.defaultCharset()).contains(expected[i + 1]));
+            }
             AptController.setSetting("export", "p.unknown");
             assertEquals(1, AptController.export(files));
         } finally {

@@ -2,7 +2,6 @@ package edu.belsavel.hst.apt.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import edu.belsavel.apt.controller.AptController;
 import edu.belsavel.apt.model.CoInvestigator;
+import edu.belsavel.hst.apt.model.solarsystem.HstSolarSystemTarget;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
@@ -75,9 +75,7 @@ public class ProposalDocumentTest {
             assertEquals(Arrays.asList("proposal.xml"), rest);
             assertEquals("on", System.getProperty("apt.test.setting"));
             assertTrue(AptController.isNoSubExposures());
-            String[] visits = AptController.getVisitsToProcess();
-            visits[0] = "";
-            assertEquals("01", AptController.getVisitsToProcess()[0]);
+            assertEquals(Arrays.asList("01", "A2"), Arrays.asList(AptController.getVisitsToProcess()));
         } finally {
             AptController.setSetting("visits", null);
             AptController.setSetting("nosubexposures", null);
@@ -144,12 +142,17 @@ public class ProposalDocumentTest {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
         HstTargets targets = proposal.getTargets();
         HstFixedTarget fixed = (HstFixedTarget) create(targets, "New Fixed Target");
-        Object solar = create(targets, "New Solar System Target");
-        Object generic = create(targets, "New Generic Target");
+        HstSolarSystemTarget solar = create(targets, "New Solar System Target");
+        HstSolarSystemTarget other = create(targets, "New Solar System Target");
+        create(targets, "New Generic Target");
         assertEquals(Arrays.asList(fixed), targets.getFixedTargets());
-        assertNotNull(solar);
-        assertNotNull(generic);
-        assertEquals(3, targets.getNumberedTargets().size());
+        assertEquals(4, targets.getNumberedTargets().size());
+        // The validater shared by all solar-system targets keeps each target's own diagnostic.
+        solar.setEphemerisUncertainty(1.0);
+        other.setEphemerisUncertainty(2.0);
+        solar.setEphemerisUncertaintyUnits("Arcsec");
+        assertFalse(hasDiagnostic(solar, "both an Uncertainty Value and the Uncertainty Units"));
+        assertTrue(hasDiagnostic(other, "both an Uncertainty Value and the Uncertainty Units"));
 
         fixed.setNamedProperty(field(fixed, "Name"), "NGC-104");
         assertEquals("NGC-104", fixed.getName());
