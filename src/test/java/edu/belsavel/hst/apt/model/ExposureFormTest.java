@@ -41,8 +41,11 @@ public class ExposureFormTest {
 
         field(exposure, "Config").setValueFromString("WFC3/IR");
         assertTrue(hasDiagnostic(exposure, "Mode: ACCUM is not a legal value"));
+        List<Object> findings = new ArrayList<Object>();
+        proposal.addDocumentListener(event -> findings.add(event.getNewValue()));
         checkVisits(proposal);
         assertTrue(hasDiagnostic(exposure, "CR-SPLIT is not an optional parameter of WFC3/IR"));
+        assertTrue(findings.toString().contains("CR-SPLIT is not an optional parameter"));
 
         field(exposure, "Mode").setValueFromString("MULTIACCUM");
         field(exposure, "Optional Parameters").setValueFromString("NSAMP=10");
@@ -83,7 +86,7 @@ public class ExposureFormTest {
         assertEquals("300", exposure.getActualTotalExposureTimeInSecondsAsString());
     }
 
-    private static void collect(Container container, List<Component> all) {
+    static void collect(Container container, List<Component> all) {
         for (Component c : container.getComponents()) {
             all.add(c);
             if (c instanceof Container) {

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JLabel;
 
 import org.jdom2.output.XMLOutputter;
 import org.junit.Rule;
@@ -17,6 +21,7 @@ import edu.belsavel.apt.controller.AptController;
 import edu.belsavel.apt.model.CoInvestigator;
 import edu.belsavel.apt.view.AptMainWindow;
 import edu.belsavel.hst.apt.model.solarsystem.HstSolarSystemTarget;
+import edu.belsavel.tina.form.FormFactory;
 import edu.belsavel.tina.model.AbstractTinaDocumentElement;
 import edu.belsavel.tina.model.CreationAction;
 import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
@@ -165,12 +170,26 @@ public class ProposalDocumentTest {
 
         fixed.setNamedProperty(field(fixed, "Name"), "NGC-104");
         assertEquals("NGC-104", fixed.getName());
+        // A bad value's error reaches the window at once, and goes when the old value is typed again.
+        List<String> events = new ArrayList<String>();
+        proposal.addDocumentListener(event -> events.add(event.getPropertyName()));
+        TinaField magnitude = field(fixed.getFluxInformation(), "V Magnitude");
+        magnitude.setValueFromString("12.5");
+        magnitude.setValueFromString("abc");
+        assertTrue(events.contains("Diagnostics"));
+        magnitude.setValueFromString("12.5");
+        assertFalse(hasDiagnostic(fixed, "Illegal value"));
+
         List<TinaField> phase1 = Arrays.asList(fixed.getProperties());
         proposal.getProposalInformation().setProposalPhase(ProposalPhase.PHASE2MODE);
         assertFalse(phase1.equals(Arrays.asList(fixed.getProperties())));
+        HstSolarSystemTarget added = create(targets, "New Solar System Target");
+        assertTrue(Arrays.asList(added.getProperties()).contains(field(added, "Ephemeris Center")));
+        List<Component> form = new ArrayList<Component>();
+        ExposureFormTest.collect(FormFactory.getFormBuilder(HstFixedTarget.class).buildForm(fixed), form);
         boolean fluxes = false;
-        for (int column = 0; column < fixed.getColumnCount(); column++) {
-            fluxes |= fixed.getTinaFieldAt(column).getName().equals("Other Fluxes");
+        for (Component c : form) {
+            fluxes |= c instanceof JLabel && "Other Fluxes:".equals(((JLabel) c).getText());
         }
         assertTrue(fluxes);
     }
