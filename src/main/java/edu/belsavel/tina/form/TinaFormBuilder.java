@@ -215,7 +215,8 @@ public class TinaFormBuilder<T> {
         refresh.run();
         field.addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
-                if ((editor instanceof JComboBox || editor instanceof JTextField) && editor instanceof JComboBox != (legalValues(field) != null)) {
+                boolean choice = legalValues(field) != null;
+                if (editor instanceof JComboBox && !choice || editor instanceof JTextField && choice) {
                     // A choice that gained or lost its legal values needs the other kind of editor: the shown form is built again.
                     if (editor.isShowing()) {
                         ((AbstractTinaDocumentElement) model).firePropertyChange(new PropertyChangeEvent(model, "FormCells", null, null), false);

@@ -21,8 +21,9 @@ public class HstFixedTargetFormBuilder<T> extends HstFormBuilder<T> {
         TinaField field = super.getTinaField(name);
         NumberedTarget target = (NumberedTarget) getFormModel();
         for (int i = 0; field == null && i < target.getColumnCount(); i++) {
-            if (target.getTinaFieldAt(i).getName().equals(name)) {
-                field = target.getTinaFieldAt(i);
+            TinaField column = target.getTinaFieldAt(i);
+            if (column.getName().equals(name)) {
+                field = column;
             }
         }
         return field;
