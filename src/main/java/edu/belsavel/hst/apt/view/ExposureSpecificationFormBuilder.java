@@ -130,6 +130,7 @@ public class ExposureSpecificationFormBuilder<T extends ExposureSpecification> e
                 }
                 // The glue takes up the leftover width, so the contents stay to the left.
                 fExposureTimeComponent.add(Box.createGlue());
+                fExposureTimeComponent.revalidate();
                 fExposureTimeComponent.repaint();
             }
         });
