@@ -639,7 +639,6 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
     }
 
     public void updatePattern() {
-        AptController.getController().setStatusText("Updating Aladin pattern...");
         enableTileAddition(isPatternDataSufficient());
 
         // The tile addition flag is refreshed before this guard, so it stays current even when a
@@ -656,6 +655,8 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
             return;
         }
 
+        // The status is shown only past the guards, so the finally block always clears it.
+        AptController.getController().setStatusText("Updating Aladin pattern...");
         try {
             fUpdatePatternInProgress = true;
 
@@ -971,7 +972,8 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
 
     /**
      * An existing copy's stored offset takes precedence over the computed one. The computed
-     * fallback passes exposureNumber directly as a layout index.
+     * fallback uses layout index exposureNumber - 1, as updatePattern does; position 0 takes the
+     * first tile's offset.
      */
     public double[] getGenericPatternOffset(int exposureNumber, int parallelObsNumber) {
         AladinPhase1SubExposure ape = (AladinPhase1SubExposure)getExposureCopy(exposureNumber);
@@ -981,7 +983,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
         if (getPrimaryExposure() == null) {
             return new double[] { 0, 0 };
         }
-        return ((AladinPhase1Requirements)getPrimaryExposure()).computeCenteredPatternOffset(exposureNumber);
+        return ((AladinPhase1Requirements)getPrimaryExposure()).computeCenteredPatternOffset(Math.max(exposureNumber - 1, 0));
     }
 
     public MsaPointInfo[] getMsaPoints() {
@@ -1109,12 +1111,11 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
     }
 
     public Double getOrient() {
-        // If setCurrentAperture finds no definition either, the next line throws a
-        // NullPointerException.
+        // If setCurrentAperture finds no definition either, there is no orient.
         if (getCurrentApertureDefinition() == null) {
             setCurrentAperture();
         }
-        return getCurrentApertureDefinition().getPatternOrient();
+        return getCurrentApertureDefinition() == null ? null : getCurrentApertureDefinition().getPatternOrient();
     }
 
     public String getSecondaryCoordinateFrame() {

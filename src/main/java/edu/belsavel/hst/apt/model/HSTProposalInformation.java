@@ -929,7 +929,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
         return buffer.toString();
     }
 
-    public void propFileWriter(FileWriter out) {
+    public void propFileWriter(FileWriter out) throws IOException {
 
         String abstractText = getAbstract();
         ProposalQuestions questions = getQuestions();
@@ -960,7 +960,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
             }
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 

@@ -298,10 +298,10 @@ public final class HstFixedTarget extends FixedTarget implements OpFixedTarget, 
         if (this.getDescription() != null) {
             Iterator<String> it = this.getDescription().iterator();
             while (it.hasNext()) {
-            	targdesc = targdesc + ", " + it.next().toString();
+            	targdesc = (targdesc.isEmpty() ? "" : targdesc + ", ") + it.next().toString();
             }
         }
-        targdesc.trim();
+        targdesc = targdesc.trim();
         String coord = getPosition().getPositionString();
         String rvorz = "";
         // Radial velocity wins over redshift; an empty string counts as absent.
@@ -358,7 +358,7 @@ public final class HstFixedTarget extends FixedTarget implements OpFixedTarget, 
         exportfile.write(sb.toString());
     }
 
-    public void propFileWriter(FileWriter exportfile) {
+    public void propFileWriter(FileWriter exportfile) throws IOException {
         boolean needsComma = false;
         boolean nameWritten = false;
         String position = getPositionType();
@@ -396,11 +396,9 @@ public final class HstFixedTarget extends FixedTarget implements OpFixedTarget, 
             }
 
             if ((position != null) && (getPosition() != null)) {
-                // The position type is compared by reference, so only interned string constants
-                // match; any other type writes no position lines.
-                if (position == "Equatorial") ((EquatorialPosition)getPosition()).propFileWriter(exportfile);
-                else if (position == "Region") ((RegionPosition)getPosition()).propFileWriter(exportfile);
-                else if (position == "Offset") ((OffsetPosition)getPosition()).propFileWriter(exportfile);
+                if (position.equals("Equatorial")) ((EquatorialPosition)getPosition()).propFileWriter(exportfile);
+                else if (position.equals("Region")) ((RegionPosition)getPosition()).propFileWriter(exportfile);
+                else if (position.equals("Offset")) ((OffsetPosition)getPosition()).propFileWriter(exportfile);
             }
 
             exportfile.write("\n        Equinox: J2000");
@@ -437,7 +435,7 @@ public final class HstFixedTarget extends FixedTarget implements OpFixedTarget, 
             exportfile.write("\n       Comments: ");
             if (this.getComment() != null) exportfile.write(this.getComment());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 

@@ -163,9 +163,8 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
     public void setSpatialScanParameters(
             double A, double g, double c, double d,
             double separation, double lineLength) {
-        fCalculatedScanLines.clear();
-        if (fCalculatedScanLines.isEmpty()) {
-            return;
+        if (!fCalculatedScanLines.isEmpty()) {
+            fCalculatedScanLines.clear();
         }
         fRecentScanLineLength.set(lineLength);
         int numlines = (getNumLines() == null ? 1 : getNumLines());
@@ -187,7 +186,7 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
         Point2D.Double pe = (flipSignOnAllAxes ? new Point2D.Double(-direction.x * finallinelength, -direction.y * finallinelength) : new Point2D.Double(direction.x * finallinelength, direction.y * finallinelength));
 
         // finding line separation
-        Point2D.Double vector = (separation == 0) ? getLineOffset(ps, pe, separation) : new Point2D.Double(0, 0);
+        Point2D.Double vector = (separation != 0) ? getLineOffset(ps, pe, separation) : new Point2D.Double(0, 0);
         int i = 0;
         while (i < numlines) {
             Coords pStart = sicsToCoord(new Point2D.Double((ps.x + (i * vector.x)), (ps.y + (i * vector.y))));
@@ -997,7 +996,7 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
                     + fSpatialScanOrient.get().inDegrees()
                     + (lineSep == null ? 1 : lineSep.inDegrees())
                     + (lineNum == null ? 1 : lineNum)
-                    + fExposureTime.get() * (fSpatialScanDirection.get().equals(ScanDirection.FORWARD.name()) ? 1 : -1);
+                    + fExposureTime.get() * (fSpatialScanDirection.get().equals(ScanDirection.FORWARD.toString()) ? 1 : -1);
             fScanCache.set(newScanInfo);
         }
     }

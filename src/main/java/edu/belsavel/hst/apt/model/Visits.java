@@ -315,6 +315,15 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 		}
 	}
 
+	@Override
+	public void remove(TinaDocumentElement pChild) {
+		super.remove(pChild);
+		// A removed pure parallel observation no longer re-fires its element changes here.
+		if (pChild instanceof PureParallelObservation) {
+			((PureParallelObservation) pChild).removePropertyChangeListener("Elements", fElementsListener);
+		}
+	}
+
 	public Icon getIcon() {
 		return ICON;
 	}

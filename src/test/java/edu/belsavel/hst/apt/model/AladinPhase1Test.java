@@ -5,6 +5,7 @@ import static edu.belsavel.hst.apt.model.ProposalDocumentTest.field;
 import static edu.belsavel.hst.apt.model.ProposalDocumentTest.hasDiagnostic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -38,7 +39,10 @@ public class AladinPhase1Test {
         HSTProposalSpecification doc = new HSTProposalSpecification();
         Phase1Observation obs = (Phase1Observation) create(observations(doc), "New Observation");
         AladinPhase1Requirements aladin = obs.getAladinPhase1Requirements();
+        // Without a detector there is no aperture, hence no orient.
+        assertNull(aladin.getOrient());
         field(aladin, "Detector").setValueFromString("ACS/WFC");
+        assertEquals(4.02, aladin.getOrient(), 1e-9);
         field(aladin, "Mosaic Width").setValueFromString("3");
         field(aladin, "Mosaic Height").setValueFromString("2");
         assertEquals(6, aladin.getExposureCopies().size());

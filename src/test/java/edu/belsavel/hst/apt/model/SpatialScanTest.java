@@ -64,6 +64,13 @@ public class SpatialScanTest {
         assertEquals(2, distance(lines.get(0).getStart(), lines.get(1).getEnd()), 1e-9);
         assertEquals(4, scan.getScanWidth(), 1e-9);
 
+        // Lines supplied by the orbit planner (10 arcsec long, 2 arcsec apart) take the place of the computed ones.
+        scan.setSpatialScanParameters(1, 0, 0, 0, 2, 10);
+        lines = new ArrayList<ScanLine>(scan.getSpatialScanLines(SpatialScan.Config.WFC3_UVIS, SpatialScan.Control.GYRO, 100, 0));
+        assertEquals(3, lines.size());
+        assertEquals(10, distance(lines.get(2).getStart(), lines.get(2).getEnd()), 1e-9);
+        assertEquals(2, distance(lines.get(0).getEnd(), lines.get(1).getStart()), 1e-9);
+
         field(requirements, "Scan direction").setValueFromString("Reverse");
         assertTrue(hasDiagnostic(exposure, "Reverse is not allowed for multiline scans"));
         field(exposure, "Config").setValueFromString("ACS/SBC");

@@ -696,7 +696,7 @@ public class HstSolarSystemTarget extends SolarSystemTarget implements OpSolarSy
     }
 
     // Support for PROP files
-    public void propFileWriter(FileWriter writer) {
+    public void propFileWriter(FileWriter writer) throws IOException {
         try {
             /* Each target field is written as a header followed by
              * the field value, if any. */
@@ -782,7 +782,7 @@ public class HstSolarSystemTarget extends SolarSystemTarget implements OpSolarSy
             };
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
