@@ -264,8 +264,7 @@ public class HstChangeChecker extends DifferenceManager {
             error("Unable to read " + fileName + " - check to see that the file exists and is readable.");
             return results;
         }
-        try {
-            BufferedReader input = new BufferedReader(new FileReader(statusFile));
+        try (BufferedReader input = new BufferedReader(new FileReader(statusFile))) {
             // Each line: proposal number, visit number, then the status words
             String line;
             while ((line = input.readLine()) != null) {
@@ -311,9 +310,7 @@ public class HstChangeChecker extends DifferenceManager {
                 // A later line for the same proposal and visit replaces the earlier one.
                 results.put(proposalID+visitNum, status);
             }
-            // On an IOException the reader is not closed. The statuses read before the failure are
-            // still returned.
-            input.close();
+            // On an IOException the statuses read before the failure are still returned.
         }
         catch (IOException ex) {
             error("Failed to read visit status file: " + statusFile.getName());
@@ -437,6 +434,8 @@ public class HstChangeChecker extends DifferenceManager {
                             updater.closeConnection();
                         }
                         prolog = updater.getChangeReportProlog();
+                    } else {
+                        updater.closeConnection();
                     }
                 }
             } else {
@@ -602,8 +601,7 @@ public class HstChangeChecker extends DifferenceManager {
             String changeMessages, String prolog, HSTProposalInformation aPropInfo) {
         boolean noChange = true;
 
-        try {
-            FileWriter output = new FileWriter(aChangeMessageFile);
+        try (FileWriter output = new FileWriter(aChangeMessageFile)) {
             // Log message header information
             output.write(String.format("Change checking information for %s, Rev. %s%n",
                     sNewProp.getPhase2ID(), AptController.getProposalLibraryVersion()));
@@ -909,9 +907,8 @@ public class HstChangeChecker extends DifferenceManager {
         PureParallelObservation jEvent = aVisit.getPureParallelObservation();
         if (jEvent != null) {
             PureParallelObservation oldEvent = (PureParallelObservation) getMatchedObject(jEvent);
-            // This assumes every parallel observation has a matched old object. A null match would
-            // throw NullPointerException.
-            isChanged = jEvent.hasDifferences(false) || oldEvent.hasDifferences(false);
+            // An observation without a matched old object is new, so it counts as changed.
+            isChanged = jEvent.hasDifferences(false) || (null == oldEvent) || oldEvent.hasDifferences(false);
         }
         
         return isChanged;

@@ -235,6 +235,7 @@ public class HstDBUpdater {
                    fPropRevision, fPropDate, sw_ver, 
                    propId, entityType, (uniqueField == null) ? "" : uniqueField));
            
+           preparedStatement.close();
            preparedStatement = fAssistConnection.prepareStatement(query);
            // fPropRevision must be numeric, and initializeConnection must have run. Otherwise
            // parseInt throws before the update.
@@ -281,6 +282,7 @@ public class HstDBUpdater {
                     fPropRevision,
                     sw_ver));
             
+            preparedStatement.close();
             preparedStatement = fAssistConnection.prepareStatement(query);
             preparedStatement.setInt(1, propId);
             preparedStatement.setString(2, entityType);
@@ -306,6 +308,7 @@ public class HstDBUpdater {
        }
        
         resultSet.close();
+        preparedStatement.close();
         
         
     }
@@ -1105,6 +1108,8 @@ public class HstDBUpdater {
                if ( rs.next() ) {
                   parSetId = rs.getString( 1 );  
                }
+               // executeQuery leaves the statement of its result set open; closing it closes both.
+               rs.getStatement().close();
                rs.close();
                
                if(parSetId != null){
@@ -1395,6 +1400,7 @@ public class HstDBUpdater {
           debug(String.format("%d, %s",
                   propId, visitId));
           
+          preparedStatement.close();
           preparedStatement = fAssistConnection.prepareStatement(query);
           preparedStatement.setInt(1, propId);
           preparedStatement.setString(2, visitId);
@@ -1413,6 +1419,7 @@ public class HstDBUpdater {
               debug(String.format("%s, %s, %s, %s, %s, %s", 
                       status, comment, (activeFlag) ? "Y" : "N", internalExternalSU[0], internalExternalSU[1], suId));
               
+              preparedStatement.close();
               preparedStatement = fAssistConnection.prepareStatement(query);
               preparedStatement.setString(1, status);
               preparedStatement.setString(2, comment);
@@ -1448,6 +1455,7 @@ public class HstDBUpdater {
               debug(String.format("%s, %s, (active  %s), %s, %s, %s", 
                       status, comment, activeFlag, internalExternalSU[0], internalExternalSU[1], suId));
               
+              preparedStatement.close();
               preparedStatement = fAssistConnection.prepareStatement(query);
               int i = 1;
               preparedStatement.setString(i++, status);
@@ -1476,6 +1484,7 @@ public class HstDBUpdater {
           debug(String.format("%d, %s, %s, %s, %s, %s, %s", 
                   propId, visitId, status, comment, (activeFlag) ? "Y" : "N", internalExternalSU[0], internalExternalSU[1]));
           
+          preparedStatement.close();
           preparedStatement = fAssistConnection.prepareStatement(query);
           preparedStatement.setInt(1, propId);
           preparedStatement.setString(2, visitId);
@@ -1494,6 +1503,7 @@ public class HstDBUpdater {
       }
       
       rs.close();
+      preparedStatement.close();
       
      
    }
@@ -1896,8 +1906,6 @@ public class HstDBUpdater {
         
         StringBuilder errorString = new StringBuilder();
        
-        BufferedReader rptReader = null;
-        
         // Without an output directory the result is always empty. A successful run with no
         // inconsistencies also yields "".
         if (FilePath.getOutputDirectory() != null) {
@@ -1910,8 +1918,7 @@ public class HstDBUpdater {
                     if ( rptFile.canRead() ) {
 
                         String line;
-                        try {
-                            rptReader = new BufferedReader( new FileReader( rptFile ) );
+                        try ( BufferedReader rptReader = new BufferedReader( new FileReader( rptFile ) ) ) {
                             while ( ( line = rptReader.readLine() ) != null ) {
                                 errorString.append( line ).append( "\n" );
                             }
@@ -2047,14 +2054,20 @@ public class HstDBUpdater {
            fAssistConnection.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);        
            
            //Explicitely state that chained transaction is not used.
-           fAssistConnection.prepareStatement("SET CHAINED OFF").execute();
+           PreparedStatement statement = fAssistConnection.prepareStatement("SET CHAINED OFF");
+           statement.execute();
+           statement.close();
            
-           fAssistConnection.prepareStatement("BEGIN TRANSACTION").execute();
+           statement = fAssistConnection.prepareStatement("BEGIN TRANSACTION");
+           statement.execute();
+           statement.close();
            
            debug("Acquiring Table Lock on proposals_processing");
            
            //Wait up to 86400 seconds (one day) for the lock.
-           fAssistConnection.prepareStatement("LOCK TABLE proposals_processing in exclusive mode wait 86400").execute();
+           statement = fAssistConnection.prepareStatement("LOCK TABLE proposals_processing in exclusive mode wait 86400");
+           statement.execute();
+           statement.close();
            
            debug("Table Lock Acquired");
            
