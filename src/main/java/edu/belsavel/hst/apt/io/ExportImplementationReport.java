@@ -57,16 +57,21 @@ public class ExportImplementationReport extends TinaExportAction
         try
         {
             fWriter = new BufferedWriter(new FileWriter(file));
-            // Write the standard header first.
-            fWriter.write(AptController.getStandardHeaderString(null));
-            // Then a title line.
-            final String reportTitle = "Implementation-only report for " + getDocument();
-            fWriter.newLine();
-            fWriter.write(reportTitle);
-            fWriter.newLine();
-            //Do report work
-            writeImplementationOnly();
-            fWriter.close();
+            try
+            {
+                // Write the standard header first.
+                fWriter.write(AptController.getStandardHeaderString(null));
+                // Then a title line.
+                final String reportTitle = "Implementation-only report for " + getDocument();
+                fWriter.newLine();
+                fWriter.write(reportTitle);
+                fWriter.newLine();
+                //Do report work
+                writeImplementationOnly();
+            } finally
+            {
+                fWriter.close();
+            }
         } catch (IOException e)
         {
             System.err.println("Error generating Implementation report: " + e);
@@ -131,13 +136,13 @@ public class ExportImplementationReport extends TinaExportAction
             Set<String> egStrings=new HashSet<String>();
             List<ExposureGroup> groups =visit.getChildren(ExposureGroup.class);
             for(ExposureGroup group:groups){
-                if(group.getType()=="Same Alignment"){
+                if("Same Alignment".equals(group.getType())){
                     egStrings.add("Same Alignment");
                 }
-                if(group.getType()=="Same Obset"){
+                if("Same Obset".equals(group.getType())){
                     egStrings.add("Same Obset");
                 }
-                if(group.getType()=="Same Guide Stars"){
+                if("Same Guide Stars".equals(group.getType())){
                     egStrings.add("Same Guide Stars");
                 }
             }

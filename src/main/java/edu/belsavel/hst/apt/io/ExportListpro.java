@@ -84,8 +84,7 @@ public class ExportListpro extends TinaExportAction {
     }
 
     /**
-     * Returns the file on success, or null when file is null or any IOException occurs. If the
-     * write fails, the writer is not closed on that path.
+     * Returns the file on success, or null when file is null or any IOException occurs.
      */
     public File exportFile(File file) {
         if (file == null) {
@@ -96,8 +95,11 @@ public class ExportListpro extends TinaExportAction {
             // FileWriter truncates an existing file, so a failed export leaves a partial or empty
             // file behind.
             fListproWriter = new FileWriter(file);
-            exportListproFile();
-            fListproWriter.close();
+            try {
+                exportListproFile();
+            } finally {
+                fListproWriter.close();
+            }
 
             return file;
         }
@@ -117,11 +119,11 @@ public class ExportListpro extends TinaExportAction {
 
     /**
      * Every text block passes through here so the page counter stays accurate. Line count is the
-     * number of pieces from split("\n"), which drops trailing empty strings. So "a\n" counts 1,
-     * "a\n\n" also counts 1, and "" counts 1.
+     * number of line ends, so trailing blank lines count too: "a\n" counts 1, "a\n\n" counts 2,
+     * and "" counts 0.
      */
     public void write(String string) throws IOException {
-        int lineCount = string.split("\n").length;
+        int lineCount = string.split("\n", -1).length - 1;
 
         // Breaks before a block that would overflow the page, so a block is never split across
         // pages. For example, at line 50 a 6-line block gives 56 > 55 and starts a new page.
@@ -487,9 +489,9 @@ public class ExportListpro extends TinaExportAction {
     }
 
     /**
-     * The map is keyed by SummaryAttribs, so looking up a String key always returns null.
+     * The items collected for the attribute, or null when none was.
      */
-    public TreeSet<String> getListrpoSummary(String attrib) {
+    public TreeSet<String> getListrpoSummary(SummaryAttribs attrib) {
         return fSummaryMap.get(attrib);
     }
 
@@ -645,9 +647,8 @@ public class ExportListpro extends TinaExportAction {
 
         desc = "";
 
-        // With a category, every description item follows ", ". Without one, the first item gets
-        // ", " after it and the rest before, giving a doubled separator from the third item on.
-        // For example, a, b, c gives "a, b, , c".
+        // With a category, every description item follows ", ". Without one, every item but the
+        // first does. For example, a, b, c gives "a, b, c".
         if (gen.getCategory() != null) {
             desc = gen.getCategory();
             firstOne = false;
@@ -659,10 +660,7 @@ public class ExportListpro extends TinaExportAction {
                     desc += ", ";
                 }
                 desc += it.next();
-                if (firstOne) {
-                    desc += ", ";
-                    firstOne = false;
-                }
+                firstOne = false;
             }
         }
 
@@ -717,9 +715,8 @@ public class ExportListpro extends TinaExportAction {
         final int result =
                          TinaOptionPane.showOptionDialog(null, message, "Don't Write SubExposures Confirmation?",
                                                          JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
-        // A dialog closed without a choice returns CLOSED_OPTION (-1), which makes this index out
-        // of range.
-        return (ok.equals(options[result]));
+        // A dialog closed without a choice returns CLOSED_OPTION (-1), which cancels like CANCEL.
+        return (result != JOptionPane.CLOSED_OPTION && ok.equals(options[result]));
     }
 
     public static enum SummaryAttribs {

@@ -77,6 +77,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collection;
@@ -85,6 +86,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
 
@@ -209,6 +211,7 @@ public class ExportTDF extends TinaExportAction {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return null;
         }
 
         return file;
@@ -1668,7 +1671,7 @@ public class ExportTDF extends TinaExportAction {
         else
             fmt = "0.####################";
 
-        return new DecimalFormat(fmt).format(val);
+        return new DecimalFormat(fmt, DecimalFormatSymbols.getInstance(Locale.US)).format(val);
     }
 
     protected void writeLispKeyword(String s, Object o) throws IOException {

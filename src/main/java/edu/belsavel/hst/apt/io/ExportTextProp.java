@@ -81,7 +81,7 @@ public class ExportTextProp extends TinaExportAction {
         final int result =
                          TinaOptionPane.showOptionDialog(null, message, "Don't Write SubExposures Confirmation?",
                                                          JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
-        // Closing the dialog without a choice gives -1, which makes this index out of range.
-        return (ok.equals(options[result]));
+        // Closing the dialog without a choice gives CLOSED_OPTION (-1), which cancels like CANCEL.
+        return (result != JOptionPane.CLOSED_OPTION && ok.equals(options[result]));
     }
 }

@@ -55,12 +55,14 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -228,49 +230,52 @@ public class HstSqlExporter {
 		
 		if (recordVector.size() > 0) {
 	        FileWriter fWrite = new FileWriter(file);
-	        fWrite.write(headerString);
-	        fWrite.write(startTransaction);
-	        fWrite.write(startDeletes);
+	        try {
+		        fWrite.write(headerString);
+		        fWrite.write(startTransaction);
+		        fWrite.write(startDeletes);
 
-			// Table order is the enum declaration order. Every table gets a DELETE for this
-			// proposal even when no rows of that table are inserted, so a re-export replaces the
-			// previous load completely.
-			for (AssistDatabaseTable table : AssistDatabaseTable.values()) {
-		        String tableHeaderString = "PRINT \"### " + table.getTableName() + " ###\"\n" + "go\n";
-		        String deleteSql = "DELETE from " + table.getTableName() + " WHERE prop_id = " + proposal.getPhase2ID() + "\ngo\n";
-                fWrite.write(tableHeaderString);
-                fWrite.write(deleteSql);
-                fWrite.write(updateAok);
-			}
-
-	        fWrite.write(startInserts);
-			String[] sortedInserts = new String[recordVector.size()];
-			
-			for(int i = 0; i < recordVector.size(); i++) {
-				AssistRecord rec = recordVector.get(i);
-				sortedInserts[i] = ((AbstractAssistRecord)rec).toSqlString();
-			}
-			
-			// Sorting whole statements makes all rows of one table contiguous, because every
-			// statement starts with "INSERT INTO <table> (". Within a table, rows follow the text
-			// of their column and value lists, not the order they were added. The PRINT header
-			// below depends on this grouping.
-			Arrays.sort(sortedInserts, String.CASE_INSENSITIVE_ORDER);
-			
-			String lastTableName = "";
-			for(int i=0; i<sortedInserts.length; i++) {
-				String tableName = getTableNameFromSql(sortedInserts[i]);
-				// A header is printed only when the table changes. This relies on the sort above
-				// having grouped each table's statements together.
-				if(!tableName.equalsIgnoreCase(lastTableName)) {
-					fWrite.write("PRINT \"### " + tableName + " ###\"\n" + "go\n");
-					lastTableName = tableName;
+				// Table order is the enum declaration order. Every table gets a DELETE for this
+				// proposal even when no rows of that table are inserted, so a re-export replaces the
+				// previous load completely.
+				for (AssistDatabaseTable table : AssistDatabaseTable.values()) {
+			        String tableHeaderString = "PRINT \"### " + table.getTableName() + " ###\"\n" + "go\n";
+			        String deleteSql = "DELETE from " + table.getTableName() + " WHERE prop_id = " + proposal.getPhase2ID() + "\ngo\n";
+	                fWrite.write(tableHeaderString);
+	                fWrite.write(deleteSql);
+	                fWrite.write(updateAok);
 				}
-				fWrite.write(sortedInserts[i] + "go\n");
-				fWrite.write(updateAok);
-			}
-			fWrite.write(endTransaction);
-	        fWrite.close();
+
+		        fWrite.write(startInserts);
+				String[] sortedInserts = new String[recordVector.size()];
+			
+				for(int i = 0; i < recordVector.size(); i++) {
+					AssistRecord rec = recordVector.get(i);
+					sortedInserts[i] = ((AbstractAssistRecord)rec).toSqlString();
+				}
+			
+				// Sorting whole statements makes all rows of one table contiguous, because every
+				// statement starts with "INSERT INTO <table> (". Within a table, rows follow the text
+				// of their column and value lists, not the order they were added. The PRINT header
+				// below depends on this grouping.
+				Arrays.sort(sortedInserts, String.CASE_INSENSITIVE_ORDER);
+			
+				String lastTableName = "";
+				for(int i=0; i<sortedInserts.length; i++) {
+					String tableName = getTableNameFromSql(sortedInserts[i]);
+					// A header is printed only when the table changes. This relies on the sort above
+					// having grouped each table's statements together.
+					if(!tableName.equalsIgnoreCase(lastTableName)) {
+						fWrite.write("PRINT \"### " + tableName + " ###\"\n" + "go\n");
+						lastTableName = tableName;
+					}
+					fWrite.write(sortedInserts[i] + "go\n");
+					fWrite.write(updateAok);
+				}
+				fWrite.write(endTransaction);
+	        } finally {
+	        	fWrite.close();
+	        }
 		}
 	}	
 	
@@ -1594,7 +1599,7 @@ public class HstSqlExporter {
 			for (int i = 0; i < size; ++i) {
 				format_string += "0";
 			}
-			DecimalFormat formatter = new DecimalFormat(format_string);
+			DecimalFormat formatter = new DecimalFormat(format_string, DecimalFormatSymbols.getInstance(Locale.US));
 			formatter.setMaximumFractionDigits(0);
 			value_string = formatter.format(value);
 		}
@@ -1615,7 +1620,8 @@ public class HstSqlExporter {
 	/**
 	 * Uses between min_decimal_places and size decimals. When min_decimal_places is not positive,
 	 * exactly size decimals are forced. If the minimum exceeds size, DecimalFormat raises the
-	 * maximum to it. Example: (0.5, 0, 2) gives "0.50" and (0.0, 6) gives "0.000000".
+	 * maximum to it. Example: (0.5, 0, 2) gives "0.50" and (0.0, 6) gives "0.000000". The decimal
+	 * separator is a point in every locale.
 	 */
 	protected String formatReal(double value, int size, int min_decimal_places) {
 		String value_string = "";
@@ -1624,7 +1630,7 @@ public class HstSqlExporter {
 			for (int i = 0; i < size; ++i) {
 				format_string += "#";
 			}
-			DecimalFormat formatter = new DecimalFormat(format_string);
+			DecimalFormat formatter = new DecimalFormat(format_string, DecimalFormatSymbols.getInstance(Locale.US));
 			if (min_decimal_places>0)
 				formatter.setMinimumFractionDigits(min_decimal_places);
 			else
@@ -1677,7 +1683,7 @@ public class HstSqlExporter {
 	 * "1.500000000000000e-05".
 	 */
 	protected String formatScientific(double value, int min_decimal_places) {
-		DecimalFormat formatter = new DecimalFormat("0.###############E00");
+		DecimalFormat formatter = new DecimalFormat("0.###############E00", DecimalFormatSymbols.getInstance(Locale.US));
 		formatter.setMinimumFractionDigits(min_decimal_places);
 		String value_string = formatter.format(value).replaceAll("E","e");
 		if (value_string.indexOf("e-")<0)
@@ -1687,13 +1693,14 @@ public class HstSqlExporter {
 	
 	/**
 	 * Numeric text is normalised through Double. Example: "500" gives "500" and "1e3" gives
-	 * "1000". Non-numeric text is returned unchanged and unquoted. Null returns null.
+	 * "1000". Non-numeric text, NaN and infinities give "", which put() drops. Null returns null.
 	 */
 	protected String formatStringAsNumber(String instring) {
 		if (instring == null) return null;
-		String temp = instring;
+		String temp = "";
 		try {
-			temp = new Double(Double.parseDouble(instring)).toString();
+			Double value = new Double(Double.parseDouble(instring));
+			temp = value.isNaN() || value.isInfinite() ? temp : value.toString();
 		} catch (NumberFormatException what) {
 		}
 		return formatNumber(temp);
@@ -2877,7 +2884,7 @@ public class HstSqlExporter {
             Object diagnosable = diagnostic.getDiagnosable();
             // A diagnostic raised on a field is attributed to the object that contains the field.
             // Only the first matching type below sets the visit, target number or instrument.
-            // Anything else keeps "", 0 and "".
+            // Anything else, and a target without a number, keeps "", 0 and "".
             if (diagnosable instanceof TinaField) {
                 diagnosable = ((TinaField) diagnosable).getContainer();
             }
@@ -2915,7 +2922,7 @@ public class HstSqlExporter {
             }
             put("prop_id", formatNumber(proposal.getPhase2ID()));
             put("visit_id", formatString(visit_id));
-            put("targ_num", formatInteger(target_id.intValue()));
+            put("targ_num", target_id == null ? "" : formatInteger(target_id.intValue()));
             put("instrument", formatString(instrument));
             put("diagnostic_text", formatString(diagnostic.getText()));
             put("explanation", formatString(diagnostic.getExplanation()));

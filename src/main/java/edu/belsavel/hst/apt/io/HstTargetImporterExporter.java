@@ -84,29 +84,29 @@ public class HstTargetImporterExporter {
 
 	/**
 	 * Only fixed targets with an equatorial position are written; anything else in the list is
-	 * skipped silently. The writer is not closed if a write throws.
+	 * skipped silently.
 	 */
 	public void exportTargets(File file, List targets, boolean extended) throws IOException {
-		FileWriter writer = new FileWriter(file);
-		writer.write(getExportHeader(AptController.getController().getHeaderProvider(), extended, false));
-		CSVWriter csvWriter = new CSVWriter(false, cCommaToken);
-		for (int i = 0; i < targets.size(); i++) {
-			Object target = targets.get(i);
-			// The instanceof check guards the cast to HstFixedTarget inside getFieldsFromTarget
-			// only as far as every FixedTarget passed here is an HstFixedTarget.
-			if ((target instanceof FixedTarget) && ((FixedTarget) target).isEquatorialPosition()) {
-				writer.write(csvWriter.getLineFromFieldArray(getFieldsFromTarget(target, extended)));
+		try (FileWriter writer = new FileWriter(file)) {
+			writer.write(getExportHeader(AptController.getController().getHeaderProvider(), extended, false));
+			CSVWriter csvWriter = new CSVWriter(false, cCommaToken);
+			for (int i = 0; i < targets.size(); i++) {
+				Object target = targets.get(i);
+				// The instanceof check guards the cast to HstFixedTarget inside getFieldsFromTarget
+				// only as far as every FixedTarget passed here is an HstFixedTarget.
+				if ((target instanceof FixedTarget) && ((FixedTarget) target).isEquatorialPosition()) {
+					writer.write(csvWriter.getLineFromFieldArray(getFieldsFromTarget(target, extended)));
+				}
 			}
 		}
-		writer.close();
 	}
 
 	public void exportTemplate(File file, boolean extended, boolean region) throws IOException {
-		FileWriter writer = new FileWriter(file);
-		writer.write(getExportHeader(AptController.getController().getHeaderProvider(), extended, region));
-		writer.write(getExportTemplate(extended, region));
-		writer.write("\n");
-		writer.close();
+		try (FileWriter writer = new FileWriter(file)) {
+			writer.write(getExportHeader(AptController.getController().getHeaderProvider(), extended, region));
+			writer.write(getExportTemplate(extended, region));
+			writer.write("\n");
+		}
 
 	}
 
@@ -129,8 +129,8 @@ public class HstTargetImporterExporter {
 		setStringArrayForField(sFields, TargetField.VUNC, non_Null(hstTarget.getMagnitudeUncertaintyString()));
 		setStringArrayForField(sFields, TargetField.FLUXES, non_Null(hstTarget.getFluxes()));
 
-		// Extended fields need REFFRAME and later columns in the map; with a phase 1 or region
-		// map, indexOf returns -1 and the write throws ArrayIndexOutOfBoundsException.
+		// Extended fields need REFFRAME and later columns in the map; a phase 1 or region map
+		// leaves them out.
 		if (extended) {
 			setStringArrayForField(sFields, TargetField.REFFRAME, non_Null(hstTarget.getReferenceFrame()));
 			setStringArrayForField(sFields, TargetField.PLATEID, non_Null(hstTarget.getPlateId()));
@@ -268,9 +268,11 @@ public class HstTargetImporterExporter {
 	private void setStringArrayForField(String sFields[], TargetField field, String sValue) {
 
 		// Each TargetField appears once per map, so indexOf gives its one column; a field absent
-		// from the map gives -1 and an out-of-bounds write.
+		// from the map gives -1 and is not written.
 		int index = fFieldMap.indexOf(field);
-		sFields[index] = sValue;
+		if (index >= 0) {
+			sFields[index] = sValue;
+		}
 	}
 
 }

@@ -158,14 +158,18 @@ public class OpportunityIO {
     public static void importOpportunities(File aFile, Integer cycle) {
         FileReader aReader = null;
 
-        // allocate a buffer the size of the input file, so we can read it all at once
+        // allocate a buffer the size of the input file, so it holds the whole file
         char[] buf = new char[(int) aFile.length()];
         try {
             try {
                 aReader = new FileReader(aFile);
-                aReader.read(buf);
+                int aLength = 0;
+                int aRead;
+                while (aLength < buf.length && (aRead = aReader.read(buf, aLength, buf.length - aLength)) > 0) {
+                    aLength += aRead;
+                }
 
-                String aBufferString = new String(buf);
+                String aBufferString = new String(buf, 0, aLength);
                 // Fetches the cycle from the server first if it has not been loaded yet.
                 List<PureParallelOpportunity> allTargets = getOpportunities(cycle);
 
@@ -177,8 +181,8 @@ public class OpportunityIO {
                     if (aLine.startsWith("#")) {
                         continue;
                     }
-                    // Each line's opportunity is put into the ID map at once, even if an existing
-                    // one with the same ID is then kept instead.
+                    // Each line's opportunity is put into the ID map at once; an existing one with
+                    // the same ID that is kept instead takes its place there again.
                     PureParallelOpportunity aTarget = makeOpportunity(aLine);
 
                     for (PureParallelOpportunity otherTarget : allTargets) {
@@ -187,6 +191,7 @@ public class OpportunityIO {
                             // so holders of it see the imported values.
                             aTarget = otherTarget;
                             aTarget.importFromString(aLine);
+                            fOpportunities.put(aTarget.getID(), aTarget);
                         }
                     }
                     newTargetList.add(aTarget);

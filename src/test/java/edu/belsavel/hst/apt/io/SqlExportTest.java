@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class SqlExportTest {
         set(first, "After", "01-Jan-2020 00:00:00", "CVZ", "true");
         ExposureSpecification exposure = first.getExposures().get(0);
         set(exposure, "Target", "NGC-104", "Config", "WFC3/UVIS", "Mode", "ACCUM", "Exposure Time", "100", "Comments", "check (this)",
-                "Optional Parameters", "CR-SPLIT=2");
+                "Optional Parameters", "CR-SPLIT=2", "Wavelength", "6563 A");
         set(exposure.getSpecialRequirements(), "Shadow", "true", "POS TARG", "1.5,-2");
         ExposureGroup group = (ExposureGroup) set(create(first, "New Exposure Group"), "Type", ExposureGroup.PATTERN, "Pattern Number", "1");
         set(create(group, "New Exposure"), "Target", "ANY-GALAXY");
@@ -122,6 +123,10 @@ public class SqlExportTest {
                 "VALUES (12345, \"\", 0, \"\", \"Last Name is required.\", \"\", \"ERROR\")"}) {
             assertTrue(row + " in\n" + sql, sql.contains(row));
         }
+        // A diagnostic of a target whose number was cleared goes to target 0.
+        set(fixed, "Number", "", "RA PM", "fast");
+        sql = new String(Files.readAllBytes(exportFromMenu(proposal).toPath()), Charset.defaultCharset());
+        assertTrue(sql, sql.contains("VALUES (12345, \"\", 0, \"\", \"Illegal value for RA PM: fast\", \"\", \"ERROR\")"));
     }
 
     /** Writes p.sql with the proposal's Export menu entry; returns the file written, or null. */
@@ -167,7 +172,15 @@ public class SqlExportTest {
         create(proposal.getVisits(), "New Visit");
         set(create(proposal.getVisits(), "New Visit"), "After Visit", "03", "Group Within", "04, 05 WITHIN 1 Days");
         create(proposal.getVisits(), "New Visit");
-        String sql = exportFromCommandLine(proposal);
+        // The numbers are written with points whatever the default locale.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        String sql;
+        try {
+            sql = exportFromCommandLine(proposal);
+        } finally {
+            Locale.setDefault(locale);
+        }
         for (String row : new String[] {"\"02\", \"1234502\", \"AFTER BY\", \"\", \"01\", \"86400\", \"172800\")",
                 "\"01\", \"1234501\", \"BETWEEN\", \"\", \"2458849.5\", \"2458851.0\")",
                 "\"01\", \"1234501\", \"GUID TOL\", \"\", \"5.555555555555556e-04\")",

@@ -99,6 +99,9 @@ public class TargetToolsTest {
         File again = fFolder.newFile("again.csv");
         new HstTargetImporterExporter(ProposalPhase.PHASE2MODE).exportTargets(again, imported, true);
         assertEquals(lines(exported, false), lines(again, false));
+        File region = fFolder.newFile("region-targets.csv");
+        new HstTargetImporterExporter(ProposalPhase.PHASE2MODE, true).exportTargets(region, targets.getFixedTargets(), false);
+        assertEquals(Arrays.asList("HD76932,08 58 43.930,-16 07 57.90,"), lines(region, false));
 
         File template = fFolder.newFile("region.csv");
         new HstTargetImporterExporter(ProposalPhase.PHASE2MODE, true).exportTemplate(template, true, true);
