@@ -359,6 +359,7 @@ public class HstDBUpdater {
         else{
             error("Failed to find exisiting record to mark as deleted for prop=" + propId + ", type=" + entityType + " (" + uniqueField + ")");
         }
+        preparedStatement.close();
         
     }
     
@@ -842,6 +843,7 @@ public class HstDBUpdater {
             debug(String.format("%s, %s, %s",
                     propId, visitId, si));
 
+            preparedStatement.close();
             preparedStatement = fAssistConnection.prepareStatement(query);
             preparedStatement.setInt(1, propId);
             preparedStatement.setString(2, visitId);
@@ -857,6 +859,7 @@ public class HstDBUpdater {
         }
 
         rs.close();
+        preparedStatement.close();
       
         
         
@@ -889,6 +892,7 @@ public class HstDBUpdater {
         }
         preparedStatement.setQueryTimeout(15);
         preparedStatement.executeUpdate();
+        preparedStatement.close();
         
     }
     
@@ -998,6 +1002,7 @@ public class HstDBUpdater {
            debug("Insert: " + query);
            debug(String.format("%d, %s", propId, visitId));
            
+           preparedStatement.close();
            preparedStatement = fAssistConnection.prepareStatement(query);
            preparedStatement.setInt(1, propId);
            preparedStatement.setString(2, visitId);
@@ -1008,6 +1013,7 @@ public class HstDBUpdater {
            }else{
                error("Failed to insert spec_com_approval record for prop_id=" + propId + ", visit=" + visitId);
            }
+           preparedStatement.close();
            
        }
        
@@ -1046,6 +1052,7 @@ public class HstDBUpdater {
        preparedStatement.setString(2, visitId);
        preparedStatement.setQueryTimeout(15);
        preparedStatement.executeUpdate();
+       preparedStatement.close();
   }
    
    private void sendSpecComEmail( 
@@ -1177,6 +1184,7 @@ public class HstDBUpdater {
            sb.append( "   " ).append( rs.getString( 1 ) ).append( " " ).append( rs.getString( 2 ) ).append( "\n" );
        }
        rs.close();
+       preparedStatement.close();
        
        // If no visits matched to this visit but it has a matched opportunity, report none
        if ( !foundMatches ) {
@@ -1210,6 +1218,7 @@ public class HstDBUpdater {
            matchedOpp = true;
        }       
        resultSet.close();
+       preparedStatement.close();
        
        return matchedOpp;
    }
@@ -1523,6 +1532,7 @@ public class HstDBUpdater {
       preparedStatement.setString(1, suId);
       preparedStatement.setQueryTimeout(15);
       preparedStatement.executeUpdate();
+      preparedStatement.close();
       
    }
    
@@ -1566,6 +1576,7 @@ public class HstDBUpdater {
         
         debug("Query: " + query);
         debug(String.format("%s, %s, %d, %d, %s", obsId, oppId, orbitNum, propId, visitId));
+        preparedStatement.close();
         preparedStatement = fAssistConnection.prepareStatement(query);
         preparedStatement.setString(1, obsId);
         preparedStatement.setString(2, oppId);
@@ -1588,6 +1599,7 @@ public class HstDBUpdater {
         debug("Query: " + query);
         debug(String.format("%d, %s, %s, %s, %d", propId, visitId, obsId, oppId, orbitNum));
         
+        preparedStatement.close();
         preparedStatement = fAssistConnection.prepareStatement(query);
         preparedStatement.setInt(1, propId);
         preparedStatement.setString(2, visitId);
@@ -1603,6 +1615,7 @@ public class HstDBUpdater {
             error("Failed to insert parallel_visit for obs_id = " + obsId + " and visit_id = " + visitId);
         }
     }
+     preparedStatement.close();
    }
 
  private void deleteParallelVisit(VisitSpecification visitSpec) throws SQLException{
@@ -1620,6 +1633,7 @@ public class HstDBUpdater {
      debug(visitId);
      preparedStatement.setQueryTimeout(15);
      preparedStatement.executeUpdate();
+     preparedStatement.close();
       
  }
  
@@ -1637,6 +1651,7 @@ public class HstDBUpdater {
     debug(visitId);    
     preparedStatement.setQueryTimeout(15);
     preparedStatement.executeUpdate();
+    preparedStatement.close();
      
 }
 
@@ -1753,6 +1768,7 @@ public class HstDBUpdater {
         debug(String.format("%s, %s, %s",
                         propId, targetName, targetNum));
                 
+        preparedStatement.close();
         preparedStatement = fAssistConnection.prepareStatement(query);
         preparedStatement.setInt(1, propId);
         preparedStatement.setString(2, targetName);
@@ -1765,6 +1781,7 @@ public class HstDBUpdater {
         else{
             error("Failed to insert Target track record for " + propId + " " + targetName + " " + targetNum);
         }
+        preparedStatement.close();
     }
 
     private void updateTargetTrackRecord(Integer propId, String targetName, Integer targetNum) throws SQLException
@@ -1791,6 +1808,7 @@ public class HstDBUpdater {
             warn("No target_track record exists where one was expected, inserting a new one");
             insertTargetTrackRecord(propId, targetName, targetNum);
         }
+        preparedStatement.close();
 
     }
 
@@ -1805,6 +1823,7 @@ public class HstDBUpdater {
         preparedStatement.setInt(2, targetNum);
         preparedStatement.setQueryTimeout(15);
         preparedStatement.executeUpdate();
+        preparedStatement.close();
 
     }
     
