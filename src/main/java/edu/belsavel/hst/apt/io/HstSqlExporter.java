@@ -1699,8 +1699,8 @@ public class HstSqlExporter {
 		if (instring == null) return null;
 		String temp = "";
 		try {
-			Double value = new Double(Double.parseDouble(instring));
-			temp = value.isNaN() || value.isInfinite() ? temp : value.toString();
+			double value = Double.parseDouble(instring);
+			temp = Double.isNaN(value) || Double.isInfinite(value) ? temp : Double.toString(value);
 		} catch (NumberFormatException what) {
 		}
 		return formatNumber(temp);

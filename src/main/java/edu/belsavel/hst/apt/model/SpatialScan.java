@@ -163,9 +163,7 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
     public void setSpatialScanParameters(
             double A, double g, double c, double d,
             double separation, double lineLength) {
-        if (!fCalculatedScanLines.isEmpty()) {
-            fCalculatedScanLines.clear();
-        }
+        fCalculatedScanLines.clear();
         fRecentScanLineLength.set(lineLength);
         int numlines = (getNumLines() == null ? 1 : getNumLines());
         Double finallinelength = lineLength;
