@@ -22,7 +22,6 @@ import edu.belsavel.hst.apt.model.GroupWithin;
 import edu.belsavel.hst.apt.model.HSTProposalSpecification;
 import edu.belsavel.hst.apt.model.HstFluxInformation;
 import edu.belsavel.hst.apt.model.HstPatternSpecification;
-import edu.belsavel.hst.apt.model.HstTime;
 import edu.belsavel.hst.apt.model.InstrumentParameter;
 import edu.belsavel.hst.apt.model.InstrumentParameters;
 import edu.belsavel.hst.apt.model.InstrumentUsage;
@@ -337,10 +336,8 @@ public class HstSqlExporter {
 							String regionType = null;
 							if (fixedTarget.getPosition() != null) {
 								TargetPosition position = fixedTarget.getPosition();
-								// The cast to Object lets instanceof compile where the compiler
-								// sees the two static types as inconvertible.
-								if ((Object) position instanceof RegionPosition) {
-									RegionPosition region = (RegionPosition) (Object) position;
+								if (position instanceof RegionPosition) {
+									RegionPosition region = (RegionPosition) position;
 									regionType = region.getRegionType();
 									hasRegion = true;
 								}
@@ -353,8 +350,8 @@ public class HstSqlExporter {
 									process_quad_fixed_target(fixedTarget, proposal);
 								}
 							}
-						} else if ((Object) target instanceof GenericTarget) {
-							process_generic_target((GenericTarget) (Object) target, proposal);
+						} else if (target instanceof GenericTarget) {
+							process_generic_target((GenericTarget) target, proposal);
 						} else if (target instanceof HstSolarSystemTarget) {
 							process_moving_target((HstSolarSystemTarget) target, proposal);
 						}
@@ -392,7 +389,7 @@ public class HstSqlExporter {
 	 * Parameters with an empty name or value produce no row.
 	 */
 	protected void process_exp_opparm(ExposureSpecification exposure, HSTProposalSpecification proposal) {
-		List<InstrumentParameter> opParamList = (List<InstrumentParameter>) (List) exposure.getOptionalParameters().getValue();
+		List<InstrumentParameter> opParamList = exposure.getOptionalParameters().getValue();
 		
 		for (InstrumentParameter opParam : opParamList) {
 			if (opParam.getName() != null && opParam.getName().length() > 0 &&
@@ -859,10 +856,10 @@ public class HstSqlExporter {
 			// Times are in days with exactly 20 decimals, because formatReal with one size
 			// argument forces that many. Example: 1 day gives "1.00000000000000000000". Without an
 			// end time the maximum is "0.0".
-			String minTime = formatString(formatReal(doubleValue(((HstTime)reqs.getAfterByStart()).getValueInUnits("Days")), 20));
+			String minTime = formatString(formatReal(doubleValue(reqs.getAfterByStart().getValueInUnits("Days")), 20));
 			String maxTime = formatString("0.0");
 			if (reqs.getAfterByEnd() != null && reqs.getAfterByEnd().isSpecified())
-				maxTime = formatString(formatReal(doubleValue(((HstTime)reqs.getAfterByEnd()).getValueInUnits("Days")), 20));
+				maxTime = formatString(formatReal(doubleValue(reqs.getAfterByEnd().getValueInUnits("Days")), 20));
 			
 			// Find the previous exposure
 			ExposureSpecification prevExp = getPreviousExposure(visit, exposure);
@@ -910,7 +907,7 @@ public class HstSqlExporter {
 
 		// A specified time takes precedence over a percentage
 		if (reqs.getMaxDurTime() != null && reqs.getMaxDurTime().isSpecified()) {
-			String max = formatString(formatInteger(doubleValue(((HstTime)reqs.getMaxDurTime()).getValueInUnits("Secs"))));
+			String max = formatString(formatInteger(doubleValue(reqs.getMaxDurTime().getValueInUnits("Secs"))));
 			ExposureSpecialRequirementRecord record = new ExposureSpecialRequirementRecord(visit, exposure, proposal, formatString("MAX DUR"), EMPTY_STRING, max, formatString("secs"));
 			recordVector.add(record);
 		} else if(reqs.getMaxDurPercent() != null) {
@@ -923,7 +920,7 @@ public class HstSqlExporter {
 
 		// A specified time takes precedence over a percentage
 		if (reqs.getMinDurTime() != null && reqs.getMinDurTime().isSpecified()) {
-			String min = formatString(formatInteger(doubleValue(((HstTime)reqs.getMinDurTime()).getValueInUnits("Secs"))));
+			String min = formatString(formatInteger(doubleValue(reqs.getMinDurTime().getValueInUnits("Secs"))));
 			ExposureSpecialRequirementRecord record = new ExposureSpecialRequirementRecord(visit, exposure, proposal, formatString("MIN DUR"), EMPTY_STRING, min, formatString("secs"));
 			recordVector.add(record);
 		} else if(reqs.getMinDurPercent() != null) {
@@ -1235,7 +1232,7 @@ public class HstSqlExporter {
 	}
 	
 	protected void process_diagnostics(HSTProposalSpecification proposal) {
-		List<Diagnostic> diagnostics = (List<Diagnostic>) (List) proposal.getDiagnosticsIncludingChildren();
+		List<Diagnostic> diagnostics = (List<Diagnostic>) proposal.getDiagnosticsIncludingChildren();
 		for (Diagnostic diagnostic : diagnostics) {
 			process_diagnostic(diagnostic, proposal);
 		}
@@ -1319,7 +1316,7 @@ public class HstSqlExporter {
 			fTarget =(FixedTarget) iter.next();
 			position = fTarget.getPosition();
 			if (position != null) {
-				if (!((Object) position instanceof OffsetPosition)) {	// resolve non-offset positions first
+				if (!(position instanceof OffsetPosition)) {	// resolve non-offset positions first
 					position.resolvePosition(null, null);
 				}
 			}
@@ -1330,7 +1327,7 @@ public class HstSqlExporter {
 			fTarget = (FixedTarget) iter.next();
 			position = fTarget.getPosition();
 			if (position != null) {
-				if ((Object) position instanceof OffsetPosition) {
+				if (position instanceof OffsetPosition) {
 					position.resolvePosition(null, null);
 				}
 			}
@@ -1345,7 +1342,7 @@ public class HstSqlExporter {
 				targ_type = "F";
 			} else if (target instanceof SolarSystemTarget) {
 				targ_type = "S";
-			} else if ((Object) target instanceof GenericTarget) {
+			} else if (target instanceof GenericTarget) {
 				targ_type = "G";
 			}
 		}
@@ -1778,7 +1775,7 @@ public class HstSqlExporter {
         {
             String get = "";
             if (field != null && fieldMap.containsKey(field)) {
-                get = (String) fieldMap.get(field);
+                get = fieldMap.get(field);
             }
             return get;
         }
@@ -1805,7 +1802,7 @@ public class HstSqlExporter {
                 adfString += "(define-" + getTable().getTableName().replace('_', '-') + "\n";
                 for(Iterator iter = fieldMap.keySet().iterator(); iter.hasNext() ; ) {
                     String field = (String) iter.next();
-                    String value = (String) fieldMap.get(field);
+                    String value = fieldMap.get(field);
                     adfString += "   :" + field + " " + value;
                     if(iter.hasNext()) {
                         adfString += "\n";
@@ -1841,7 +1838,7 @@ public class HstSqlExporter {
                 sqlString += "\nVALUES (";
                 for (Iterator iter = fieldMap.keySet().iterator(); iter.hasNext();) {
                     String field = (String) iter.next();
-                    String value = (String) fieldMap.get(field);
+                    String value = fieldMap.get(field);
                     sqlString += value;
                     if (iter.hasNext()) {
                         sqlString += ", ";
@@ -2079,7 +2076,7 @@ public class HstSqlExporter {
                 if (exp.getTargetName() != null && exp.getTargetName().length() > 0) {
                     put("extern_tar_type", EMPTY_STRING);
                     if (predefinedTargetType.containsKey(exp.getTargetName())) {
-                        put("intern_tar_type", formatString((String) predefinedTargetType.get(exp.getTargetName())));
+                        put("intern_tar_type", formatString(predefinedTargetType.get(exp.getTargetName())));
                     }
                 }
             } else {
@@ -2351,7 +2348,7 @@ public class HstSqlExporter {
                 put("targ_type", formatString("F"));
             } else if (target instanceof SolarSystemTarget) {
                 put("targ_type", formatString("S"));
-            } else if ((Object) target instanceof GenericTarget) {
+            } else if (target instanceof GenericTarget) {
                 put("targ_type", formatString("G"));
             }
             // The Integer is unboxed and widened to double for formatInteger(double), so rounding
@@ -2457,7 +2454,7 @@ public class HstSqlExporter {
             put("targ_name", formatString(target.getName()));
             TargetPosition pos = target.getPosition();
             if (pos != null && pos.getCoordinates() != null) {
-                if ((Object) pos instanceof OffsetPosition) {
+                if (pos instanceof OffsetPosition) {
                     loadOffsetTargetValues(target, proposal);
                 } else {
                     loadFixedTargetValues(target, proposal);
@@ -2474,9 +2471,9 @@ public class HstSqlExporter {
         {
             TargetPosition pos = target.getPosition();
             if ((pos != null) && (pos.getCoordinates() != null)) {
-                if ((Object) pos instanceof RegionPosition) {
+                if (pos instanceof RegionPosition) {
                     put("pos_type", formatString("A"));
-                    RegionPosition rpos = (RegionPosition) (Object) pos;
+                    RegionPosition rpos = (RegionPosition) pos;
                     if (rpos.getRegionType().equalsIgnoreCase("Rectangular")) {
                         put("area_type", formatString("Q"));
                     } else if (rpos.getRegionType().equalsIgnoreCase("Circular")) {
@@ -2570,7 +2567,7 @@ public class HstSqlExporter {
         protected void loadOffsetTargetValues(FixedTarget target, ProposalSpecification proposal)
         {
             TargetPosition pos = target.getPosition();
-            OffsetPosition offpos_obj = (OffsetPosition) (Object) pos;
+            OffsetPosition offpos_obj = (OffsetPosition) pos;
 
             if ((pos != null) && (pos.getCoordinates() != null)) {
                 FixedTarget parent_target = (FixedTarget) offpos_obj.getTarget();
@@ -2713,8 +2710,8 @@ public class HstSqlExporter {
             this();
             put("prop_id", formatNumber(proposal.getPhase2ID()));
             put("targ_name", formatString(target.getName()));
-            if ((target.getPosition()!=null) && ((Object) target.getPosition() instanceof RegionPosition)) {
-                RegionPosition rpos = (RegionPosition) (Object) target.getPosition();
+            if ((target.getPosition()!=null) && (target.getPosition() instanceof RegionPosition)) {
+                RegionPosition rpos = (RegionPosition) target.getPosition();
                 if (rpos.getRadius() != null) {
                     // Example: a radius of 30 arcsec gives 30/3600 = 0.008333... degrees. Units
                     // other than arcsec, arcmin or degrees give 0.
