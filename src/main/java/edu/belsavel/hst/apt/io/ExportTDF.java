@@ -676,8 +676,7 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected void writeSolarSystemTargetWindows(HstSolarSystemTarget target) throws IOException {
-        // The raw-list cast works around the untyped getChildren result.
-        for (ObservingWindowSpec window : (List<ObservingWindowSpec>) (List) target.getObservingWindows().getChildren(ObservingWindowSpec.class)) {
+        for (ObservingWindowSpec window : target.getObservingWindows().getChildren(ObservingWindowSpec.class)) {
             writeSolarSystemTargetWindow(target, window);
         }
     }
@@ -811,7 +810,7 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected void writeVisits() throws IOException {
-        List<VisitSpecification> visits = (List<VisitSpecification>) (List) fProposal.getVisits().getChildren(VisitSpecification.class);
+        List<VisitSpecification> visits = fProposal.getVisits().getChildren(VisitSpecification.class);
         Collections.sort(visits, new Comparator<VisitSpecification>() {
             @Override
             public int compare(VisitSpecification o1, VisitSpecification o2) {
@@ -1422,7 +1421,7 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected void writeGroups() throws IOException {
-        for (ExposureGroup group : (List<ExposureGroup>) (List) fProposal.getChildren(ExposureGroup.class)) {
+        for (ExposureGroup group : fProposal.getChildren(ExposureGroup.class)) {
             // This is an identity comparison against literals, just like typeForTDF.
             if (group.getType() == "Pattern") {
                 writeSetReqUsage(group);
@@ -1472,7 +1471,7 @@ public class ExportTDF extends TinaExportAction {
 
         write("\n)");
 
-        for (ExposureSpecification spec : (List<ExposureSpecification>) (List) group.getChildren(ExposureSpecification.class)) {
+        for (ExposureSpecification spec : group.getChildren(ExposureSpecification.class)) {
             writeExpSetMember(spec, setId);
         }
     }

@@ -572,7 +572,7 @@ public class HstChangeChecker extends DifferenceManager {
         // Targets are compared only on a side whose target container is active. An inactive new
         // side adds nothing, and an inactive old side removes nothing.
         if (sNewProp.getTargets().isActive()) {
-            List<NumberedTarget> newTargets = (List<NumberedTarget>) (List) sNewProp.getTargets().getNumberedTargets();
+            List<NumberedTarget> newTargets = sNewProp.getTargets().getNumberedTargets();
             for (NumberedTarget newTarget : newTargets) {
                 NumberedTarget oldTarget = (NumberedTarget) getMatchedObject(newTarget);
                 if (!wasAdded(newTarget) && (null != oldTarget)) {
@@ -585,7 +585,7 @@ public class HstChangeChecker extends DifferenceManager {
             }
         }
         if (sOldProp.getTargets().isActive()) {
-            List<NumberedTarget> oldTargets = (List<NumberedTarget>) (List) sOldProp.getTargets().getNumberedTargets();
+            List<NumberedTarget> oldTargets = sOldProp.getTargets().getNumberedTargets();
             for (NumberedTarget oldTarget : oldTargets) {
                 if (wasRemoved(oldTarget)) {
                     sRemovedTargets.add(oldTarget);

@@ -73,13 +73,13 @@ public class OpportunityIO {
             try {
 
                 // The argument is true except in batch mode.
-                Collection<Map<String, String>> result = (Collection<Map<String, String>>) (Collection) APTServers.opportunity(!AbstractTinaController.isBatchMode()).findOpportunities(cycle);
+                Collection<Map<String, String>> result = APTServers.opportunity(!AbstractTinaController.isBatchMode()).findOpportunities(cycle);
 
                 for (Map<String, String> opportunityRecord : result) {
                     // The numeric part is the text before the first '_', e.g. "1234_2" gives 1234;
                     // a non-numeric ID throws, which ends the loop and keeps only records added so
                     // far.
-                    int id = Integer.parseInt(((String) opportunityRecord.get("ID")).split("_")[0]);
+                    int id = Integer.parseInt(opportunityRecord.get("ID").split("_")[0]);
                     // Outside BelsaVel mode, opportunities numbered below 1000 are dropped.
                     if (!AptController.isBelsavelMode() && id < 1000) {
                         MessageLogger.getInstance().writeDebug("Opportunity IO", "Ignoring: " + opportunityRecord.toString());
