@@ -1048,14 +1048,11 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected String leftPad(String s, String zeros) {
-        String result;
-
         s = zeros + s;
         // Keeps the rightmost zeros.length() characters after prefixing the zeros. For example,
         // "12" with "000000" becomes "000012". An input longer than the padding keeps only its
         // last six characters.
-        result = s.substring(s.length() - zeros.length());
-        return result;
+        return s.substring(s.length() - zeros.length());
     }
 
     protected void writeTargetType(Target target) throws IOException {
@@ -1246,8 +1243,7 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected String tdfOffsetIDFormat(String offset) {
-        String valueFormatted = leftPad(offset, "000000").toUpperCase();
-        return valueFormatted;
+        return leftPad(offset, "000000").toUpperCase();
     }
 
     protected String qelogsheetString(List<Qelogsheet> gQels) {

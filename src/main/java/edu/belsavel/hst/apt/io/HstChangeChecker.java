@@ -134,10 +134,9 @@ public class HstChangeChecker extends DifferenceManager {
      */
 
     private static Map<String,Su_Status> getVisitStatusResults(Integer propID, Collection<String> visits) {
-        Map<String,Su_Status> results = Boolean.getBoolean("apt.christine.sustatus")
+        return Boolean.getBoolean("apt.christine.sustatus")
                          ? getTclStatusResults()
                          : getServerResults(propID, visits);
-        return results;
     }
 
     private static Map<String,Su_Status> getServerResults(Integer propID, Collection<String> visits) {

@@ -325,7 +325,6 @@ public class HstDBUpdater {
         //skip it because the record is at the proposal level.
        
         
-        ResultSet resultSet = null;
         
         String query = "update proposals_processing set entity_deleted='Y', prop_rev_modified=?, prop_date_modified=?, sw_ver_modified=? where prop_id = ? and entity_type = ?";
         if(uniqueName != null){
@@ -1040,7 +1039,6 @@ public class HstDBUpdater {
    private void deleteFromSpecComApproval(int propId, String visitId) throws SQLException{
        
        
-       ResultSet rs = null;
        
        
        final String query = "delete from spec_com_approval where prop_id = ? AND visit_id = ?";
@@ -1229,12 +1227,9 @@ public class HstDBUpdater {
    
    private static ResultSet executeQuery(String query, Connection connection) throws SQLException{
        
-       ResultSet rs = null;
        PreparedStatement preparedStatement = connection.prepareStatement(query);
        preparedStatement.setQueryTimeout(15);
-       rs = preparedStatement.executeQuery();
-       
-       return rs;
+       return preparedStatement.executeQuery();
    }
    
    private void sendPOPsChangeEmail( 
@@ -1522,7 +1517,6 @@ public class HstDBUpdater {
    private void deleteFromSUTrack(int propId, VisitSpecification vspec) throws SQLException{
        
       String suId = getSUId(propId, vspec.getNumber()); 
-      ResultSet rs = null;
       
       String query = "delete from su_track where sunit_id = ?";
       debug("Delete: " + query);
