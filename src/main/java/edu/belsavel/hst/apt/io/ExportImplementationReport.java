@@ -35,10 +35,10 @@ public class ExportImplementationReport extends TinaExportAction
      */
     private static String sType="implementation";
 
-    public ExportImplementationReport(HSTProposalSpecification hStProposalSpecification)
+    public ExportImplementationReport(HSTProposalSpecification proposal)
     {
         super("Export Implementation Report [."+sType+"]...");
-       this.fProposal=hStProposalSpecification;
+       this.fProposal=proposal;
     }
 
     @Override

@@ -694,8 +694,8 @@ public class ExportListpro extends TinaExportAction {
             // The action is offered only when the global no-sub-exposures setting is the opposite
             // of this instance's flag. So exactly one of the two variants (with or without
             // sub-exposures) is exportable at a time.
-            boolean writesubexp = AptController.isNoSubExposures();
-            return (writesubexp != fWriteSubExposures);
+            boolean noSubExposures = AptController.isNoSubExposures();
+            return (noSubExposures != fWriteSubExposures);
         }
         return false;
     }

@@ -154,8 +154,8 @@ public class ExportTDF extends TinaExportAction {
         fProposal = proposal;
     }
 
-    public ExportTDF(HSTProposalSpecification proposal, String string) {
-        super(string);
+    public ExportTDF(HSTProposalSpecification proposal, String label) {
+        super(label);
         fProposal = proposal;
     }
 
@@ -336,12 +336,12 @@ public class ExportTDF extends TinaExportAction {
         String alias = target.getAlternateName1();
         // Builds a quoted Lisp list: '("a" "b"). When the first alias is null, the second one
         // still starts the list.
-        String alt1 = "'(" + (alias == null ? "" : "\"" + alias + "\"");
+        String aliases = "'(" + (alias == null ? "" : "\"" + alias + "\"");
         if (notBlank(target.getAlternateName2())) {
-            alt1 += " \"" + target.getAlternateName2() + "\"";
+            aliases += " \"" + target.getAlternateName2() + "\"";
         }
-        alt1 += ")";
-        writeLispKeyword(":alias", alt1, false);
+        aliases += ")";
+        writeLispKeyword(":alias", aliases, false);
 
         writeLispKeyword(":type", "F");
         if (notBlank(target.getRedshift())) {
@@ -1093,7 +1093,7 @@ public class ExportTDF extends TinaExportAction {
         writeLispKeyword(":orient-range", range.getOrientRange());
     }
 
-    protected void writeOptionalParameters(VisitSpecification pobs, ExposureSpecification exp) throws IOException {
+    protected void writeOptionalParameters(VisitSpecification visit, ExposureSpecification exp) throws IOException {
         for (InstrumentParameter instParm : exp.getOptionalParameters().getInstrumentParameters()) {
             String key = ":op-" + instParm.getName();
             String value = instParm.getValue();
@@ -1125,7 +1125,7 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected void writeExposureSpecialRequirements(ExposureSpecification exp) throws IOException {
-        VisitSpecification pobs = exp.getVisit();
+        VisitSpecification visit = exp.getVisit();
 
         ExposureRequirements srs = exp.getSpecialRequirements();
 
@@ -1151,9 +1151,9 @@ public class ExportTDF extends TinaExportAction {
             writeLispKeyword(":phase-uncertainty", end > start ? (end - start) / 2 : (end - start + 1.0) / 2.0);
         }
 
-        if (notBlank(pobs.getPeriod())) {
-            writeLispKeyword(":period", pobs.getPeriod().getValueInUnits("Days"));
-            writeLispKeyword(":zero-phase", pobs.getZeroPhase());
+        if (notBlank(visit.getPeriod())) {
+            writeLispKeyword(":period", visit.getPeriod().getValueInUnits("Days"));
+            writeLispKeyword(":zero-phase", visit.getZeroPhase());
         }
 
         if (srs.getRequiresUplink()) {
@@ -1164,8 +1164,8 @@ public class ExportTDF extends TinaExportAction {
             writeLispKeyword(":rt-analysis?", "Y");
         }
 
-        if (notBlank(Angles.getAngle(pobs.getGuidingTolerance()))) {
-            writeLispKeyword(":pointing-tol", pobs.getGuidingTolerance().inDegrees());
+        if (notBlank(Angles.getAngle(visit.getGuidingTolerance()))) {
+            writeLispKeyword(":pointing-tol", visit.getGuidingTolerance().inDegrees());
         }
 
         if (notBlank(srs.getExpPCSMode())) {

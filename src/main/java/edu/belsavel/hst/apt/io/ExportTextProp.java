@@ -60,8 +60,8 @@ public class ExportTextProp extends TinaExportAction {
         if (super.canExport(filename)) {
             // Offered only when the global no-sub-exposures setting is the opposite of this flag,
             // so only one of the two variants applies at a time.
-            boolean writesubexp = AptController.isNoSubExposures();
-            return (writesubexp != fWriteSubExposures);
+            boolean noSubExposures = AptController.isNoSubExposures();
+            return (noSubExposures != fWriteSubExposures);
         }
         return false;
     }

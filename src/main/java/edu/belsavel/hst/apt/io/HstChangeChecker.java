@@ -903,11 +903,11 @@ public class HstChangeChecker extends DifferenceManager {
     protected static boolean isVisitInChangedObservation(VisitSpecification aVisit) {
         boolean isChanged = false;
         
-        PureParallelObservation jEvent = aVisit.getPureParallelObservation();
-        if (jEvent != null) {
-            PureParallelObservation oldEvent = (PureParallelObservation) getMatchedObject(jEvent);
+        PureParallelObservation observation = aVisit.getPureParallelObservation();
+        if (observation != null) {
+            PureParallelObservation oldObservation = (PureParallelObservation) getMatchedObject(observation);
             // An observation without a matched old object is new, so it counts as changed.
-            isChanged = jEvent.hasDifferences(false) || (null == oldEvent) || oldEvent.hasDifferences(false);
+            isChanged = observation.hasDifferences(false) || (null == oldObservation) || oldObservation.hasDifferences(false);
         }
         
         return isChanged;

@@ -1354,11 +1354,11 @@ public class HstDBUpdater {
       String statusValue = "implementation";
       String[] suInformation = getInternalExternalStatus(visitSpec);
       // A visit counts as active only when it is neither on hold nor on hold for something else.
-      boolean visibility = !visitSpec.getOnHold() && visitSpec.getOnHoldFor() == null; // active flag
+      boolean activeFlag = !visitSpec.getOnHold() && visitSpec.getOnHoldFor() == null; // active flag
       
       // Internal_SU - all, none, some
       // External_SU - all, none, some
-      _updateSUTrack( propId, visitSpec.getNumber(), suId, statusValue, suInformation, visibility );
+      _updateSUTrack( propId, visitSpec.getNumber(), suId, statusValue, suInformation, activeFlag );
    
    }
  
@@ -1855,7 +1855,7 @@ public class HstDBUpdater {
 
         // The method defaults to "jdbc" unless the dbupdate.method property overrides it; the
         // value is passed to the verifier as is.
-        String version = System.getProperty( "dbupdate.method", "jdbc" );
+        String method = System.getProperty( "dbupdate.method", "jdbc" );
         String errorString = environmentOKForVerifyDBConsistency();
         // Any missing environment setting skips the check and returns the explanation instead of
         // verifying.
@@ -1864,7 +1864,7 @@ public class HstDBUpdater {
         }
         
         try {
-            String output = ( new JdbcDbConsistencyVerifier( fAssistConnection ) ).verify( hstPropSpec, version,
+            String output = ( new JdbcDbConsistencyVerifier( fAssistConnection ) ).verify( hstPropSpec, method,
                     fPropDate, Integer.parseInt( fPropRevision ) );
             
             // parseInt needs a numeric revision; any exception is logged, which forces a rollback,
