@@ -112,7 +112,7 @@ public class ExportListpro extends TinaExportAction {
      * Page capacity in lines. A single write larger than this still goes out whole, after one page
      * break.
      */
-    static final int sLISTRPO_LINES_PER_PAGE = 55;
+    static final int sLISTPRO_LINES_PER_PAGE = 55;
     private int fCurrentLineNumber = 0;
     private String fCurrentSubheader = "";
     private int fCurrentPageNumber = 1;
@@ -127,7 +127,7 @@ public class ExportListpro extends TinaExportAction {
 
         // Breaks before a block that would overflow the page, so a block is never split across
         // pages. For example, at line 50 a 6-line block gives 56 > 55 and starts a new page.
-        if ((fCurrentLineNumber + lineCount) > sLISTRPO_LINES_PER_PAGE) {
+        if ((fCurrentLineNumber + lineCount) > sLISTPRO_LINES_PER_PAGE) {
             writeListproNewPageHeader();
         }
 
@@ -491,7 +491,7 @@ public class ExportListpro extends TinaExportAction {
     /**
      * The items collected for the attribute, or null when none was.
      */
-    public TreeSet<String> getListrpoSummary(SummaryAttribs attrib) {
+    public TreeSet<String> getListproSummary(SummaryAttribs attrib) {
         return fSummaryMap.get(attrib);
     }
 

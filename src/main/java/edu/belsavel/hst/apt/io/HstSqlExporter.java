@@ -548,10 +548,10 @@ public class HstSqlExporter {
 			recordVector.add(record);
 		}
 		
-		String vistNumber = null, minTime = null, maxTime = null;
+		String visitNumber = null, minTime = null, maxTime = null;
 		
 		if (reqs.getAfterVisit() != null) {
-			vistNumber = formatString(reqs.getAfterVisit().getNumber());
+			visitNumber = formatString(reqs.getAfterVisit().getNumber());
 			minTime = formatString("0");
 			maxTime = formatString(":plus-infinity");
 			
@@ -566,7 +566,7 @@ public class HstSqlExporter {
 				maxTime = formatString(formatInteger(to));
 			}
 			
-			VisitSpecialRequirementRecord record = new VisitSpecialRequirementRecord(visit, proposal, formatString("AFTER BY"), EMPTY_STRING, vistNumber, minTime, maxTime);
+			VisitSpecialRequirementRecord record = new VisitSpecialRequirementRecord(visit, proposal, formatString("AFTER BY"), EMPTY_STRING, visitNumber, minTime, maxTime);
 			recordVector.add(record);
 		}
 		
