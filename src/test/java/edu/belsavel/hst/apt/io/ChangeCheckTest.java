@@ -35,7 +35,7 @@ import standin.ProPerStandIn;
 import standin.SmtpStandIn;
 
 /**
- * Jobs 20 and 21: the change check of a proposal revision from the command line (-changecheck),
+ * The change check of a proposal revision from the command line (-changecheck),
  * with visit statuses from the status server or the visit-status file, and its database update
  * (-dbupdate) on the database stand-in, with the notices going to the SMTP stand-in and the
  * proposal to the ProPer stand-in.

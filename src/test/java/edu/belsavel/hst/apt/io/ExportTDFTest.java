@@ -22,7 +22,7 @@ import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
 import edu.belsavel.tina.model.TinaDocumentElement;
 
 /**
- * Job 13: the TDF export of a proposal.
+ * The TDF export of a proposal.
  */
 public class ExportTDFTest {
 

@@ -27,7 +27,7 @@ import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
 import edu.belsavel.tina.model.TinaExportAction;
 
 /**
- * Jobs 12, 14, 15 and 16: the Export menu's listing, text proposal, implementation report and
+ * The Export menu's listing, text proposal, implementation report and
  * available-fields report, and the same exports from the command line.
  */
 public class ExportsTest {

@@ -31,7 +31,7 @@ import edu.belsavel.tina.model.TinaDocumentElement;
 import edu.belsavel.tina.model.TinaExportAction;
 
 /**
- * Job 17: the database load script (.sql) of a proposal, written from the command line or the
+ * The database load script (.sql) of a proposal, written from the command line or the
  * Export menu.
  */
 public class SqlExportTest {
