@@ -1176,7 +1176,6 @@ public class ExportTDF extends TinaExportAction {
     protected void writeExposureSpecialRequirements(ExposureRequirements srs) throws IOException {
         writeLispKeyword(":format", srs.getFormat());
         if (notBlank(srs.getMinDurTime())) {
-            // Here "t" is written unquoted so the reader sees a Lisp true, not a string.
             writeLispKeyword(":min-duration", srs.getMinDurTime().getValueInUnits("Secs"));
         }
         if (notBlank(srs.getMinDurPercent())) {
@@ -1190,6 +1189,7 @@ public class ExportTDF extends TinaExportAction {
             writeLispKeyword(":max-duration-ratio", srs.getMaxDurPercent() / 100.0);
         }
         if (srs.getExpand()) {
+            // Here "t" is written unquoted so the reader sees a Lisp true, not a string.
             writeLispKeyword(":expand?", "t", false);
         }
         if (srs.getSpecCom()) {
@@ -1297,6 +1297,7 @@ public class ExportTDF extends TinaExportAction {
         for (ExposureCopy copy : (List<ExposureCopy>) spec.getSubExposures()) {
             str.append("(set-exposure-properties :exposure-number ");
             str.append(copy.getExposureSpec().getNumber());
+            // Zero or null positions are written as nil.
             str.append(" :ppos ");
             str.append(zeroAsNil(copy.getPrimaryPatternPosition()));
             str.append(" :cpos ");
@@ -1308,7 +1309,6 @@ public class ExportTDF extends TinaExportAction {
             str.append(" :orbit-number ");
             str.append(zeroAsNil(copy.getOrbitNumber()));
             str.append(" :duration ");
-            // Zero or null positions are written as nil.
             str.append(copy.getActualTime() == null ? "nil" : copy.getActualTime().getValueInUnits("Secs").toString());
             str.append(") ");
         }
