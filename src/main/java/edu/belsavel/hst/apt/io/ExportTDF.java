@@ -154,8 +154,8 @@ public class ExportTDF extends TinaExportAction {
         fProposal = proposal;
     }
 
-    public ExportTDF(HSTProposalSpecification proposal, String string) {
-        super(string);
+    public ExportTDF(HSTProposalSpecification proposal, String label) {
+        super(label);
         fProposal = proposal;
     }
 
@@ -336,12 +336,12 @@ public class ExportTDF extends TinaExportAction {
         String alias = target.getAlternateName1();
         // Builds a quoted Lisp list: '("a" "b"). When the first alias is null, the second one
         // still starts the list.
-        String alt1 = "'(" + (alias == null ? "" : "\"" + alias + "\"");
+        String aliases = "'(" + (alias == null ? "" : "\"" + alias + "\"");
         if (notBlank(target.getAlternateName2())) {
-            alt1 += " \"" + target.getAlternateName2() + "\"";
+            aliases += " \"" + target.getAlternateName2() + "\"";
         }
-        alt1 += ")";
-        writeLispKeyword(":alias", alt1, false);
+        aliases += ")";
+        writeLispKeyword(":alias", aliases, false);
 
         writeLispKeyword(":type", "F");
         if (notBlank(target.getRedshift())) {
@@ -676,8 +676,7 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected void writeSolarSystemTargetWindows(HstSolarSystemTarget target) throws IOException {
-        // The raw-list cast works around the untyped getChildren result.
-        for (ObservingWindowSpec window : (List<ObservingWindowSpec>) (List) target.getObservingWindows().getChildren(ObservingWindowSpec.class)) {
+        for (ObservingWindowSpec window : target.getObservingWindows().getChildren(ObservingWindowSpec.class)) {
             writeSolarSystemTargetWindow(target, window);
         }
     }
@@ -811,7 +810,7 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected void writeVisits() throws IOException {
-        List<VisitSpecification> visits = (List<VisitSpecification>) (List) fProposal.getVisits().getChildren(VisitSpecification.class);
+        List<VisitSpecification> visits = fProposal.getVisits().getChildren(VisitSpecification.class);
         Collections.sort(visits, new Comparator<VisitSpecification>() {
             @Override
             public int compare(VisitSpecification o1, VisitSpecification o2) {
@@ -1049,14 +1048,11 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected String leftPad(String s, String zeros) {
-        String result;
-
         s = zeros + s;
         // Keeps the rightmost zeros.length() characters after prefixing the zeros. For example,
         // "12" with "000000" becomes "000012". An input longer than the padding keeps only its
         // last six characters.
-        result = s.substring(s.length() - zeros.length());
-        return result;
+        return s.substring(s.length() - zeros.length());
     }
 
     protected void writeTargetType(Target target) throws IOException {
@@ -1097,7 +1093,7 @@ public class ExportTDF extends TinaExportAction {
         writeLispKeyword(":orient-range", range.getOrientRange());
     }
 
-    protected void writeOptionalParameters(VisitSpecification pobs, ExposureSpecification exp) throws IOException {
+    protected void writeOptionalParameters(VisitSpecification visit, ExposureSpecification exp) throws IOException {
         for (InstrumentParameter instParm : exp.getOptionalParameters().getInstrumentParameters()) {
             String key = ":op-" + instParm.getName();
             String value = instParm.getValue();
@@ -1129,7 +1125,7 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected void writeExposureSpecialRequirements(ExposureSpecification exp) throws IOException {
-        VisitSpecification pobs = exp.getVisit();
+        VisitSpecification visit = exp.getVisit();
 
         ExposureRequirements srs = exp.getSpecialRequirements();
 
@@ -1155,9 +1151,9 @@ public class ExportTDF extends TinaExportAction {
             writeLispKeyword(":phase-uncertainty", end > start ? (end - start) / 2 : (end - start + 1.0) / 2.0);
         }
 
-        if (notBlank(pobs.getPeriod())) {
-            writeLispKeyword(":period", pobs.getPeriod().getValueInUnits("Days"));
-            writeLispKeyword(":zero-phase", pobs.getZeroPhase());
+        if (notBlank(visit.getPeriod())) {
+            writeLispKeyword(":period", visit.getPeriod().getValueInUnits("Days"));
+            writeLispKeyword(":zero-phase", visit.getZeroPhase());
         }
 
         if (srs.getRequiresUplink()) {
@@ -1168,8 +1164,8 @@ public class ExportTDF extends TinaExportAction {
             writeLispKeyword(":rt-analysis?", "Y");
         }
 
-        if (notBlank(Angles.getAngle(pobs.getGuidingTolerance()))) {
-            writeLispKeyword(":pointing-tol", pobs.getGuidingTolerance().inDegrees());
+        if (notBlank(Angles.getAngle(visit.getGuidingTolerance()))) {
+            writeLispKeyword(":pointing-tol", visit.getGuidingTolerance().inDegrees());
         }
 
         if (notBlank(srs.getExpPCSMode())) {
@@ -1180,7 +1176,6 @@ public class ExportTDF extends TinaExportAction {
     protected void writeExposureSpecialRequirements(ExposureRequirements srs) throws IOException {
         writeLispKeyword(":format", srs.getFormat());
         if (notBlank(srs.getMinDurTime())) {
-            // Here "t" is written unquoted so the reader sees a Lisp true, not a string.
             writeLispKeyword(":min-duration", srs.getMinDurTime().getValueInUnits("Secs"));
         }
         if (notBlank(srs.getMinDurPercent())) {
@@ -1194,6 +1189,7 @@ public class ExportTDF extends TinaExportAction {
             writeLispKeyword(":max-duration-ratio", srs.getMaxDurPercent() / 100.0);
         }
         if (srs.getExpand()) {
+            // Here "t" is written unquoted so the reader sees a Lisp true, not a string.
             writeLispKeyword(":expand?", "t", false);
         }
         if (srs.getSpecCom()) {
@@ -1247,8 +1243,7 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected String tdfOffsetIDFormat(String offset) {
-        String valueFormatted = leftPad(offset, "000000").toUpperCase();
-        return valueFormatted;
+        return leftPad(offset, "000000").toUpperCase();
     }
 
     protected String qelogsheetString(List<Qelogsheet> gQels) {
@@ -1302,6 +1297,7 @@ public class ExportTDF extends TinaExportAction {
         for (ExposureCopy copy : (List<ExposureCopy>) spec.getSubExposures()) {
             str.append("(set-exposure-properties :exposure-number ");
             str.append(copy.getExposureSpec().getNumber());
+            // Zero or null positions are written as nil.
             str.append(" :ppos ");
             str.append(zeroAsNil(copy.getPrimaryPatternPosition()));
             str.append(" :cpos ");
@@ -1313,7 +1309,6 @@ public class ExportTDF extends TinaExportAction {
             str.append(" :orbit-number ");
             str.append(zeroAsNil(copy.getOrbitNumber()));
             str.append(" :duration ");
-            // Zero or null positions are written as nil.
             str.append(copy.getActualTime() == null ? "nil" : copy.getActualTime().getValueInUnits("Secs").toString());
             str.append(") ");
         }
@@ -1422,7 +1417,7 @@ public class ExportTDF extends TinaExportAction {
     }
 
     protected void writeGroups() throws IOException {
-        for (ExposureGroup group : (List<ExposureGroup>) (List) fProposal.getChildren(ExposureGroup.class)) {
+        for (ExposureGroup group : fProposal.getChildren(ExposureGroup.class)) {
             // This is an identity comparison against literals, just like typeForTDF.
             if (group.getType() == "Pattern") {
                 writeSetReqUsage(group);
@@ -1472,7 +1467,7 @@ public class ExportTDF extends TinaExportAction {
 
         write("\n)");
 
-        for (ExposureSpecification spec : (List<ExposureSpecification>) (List) group.getChildren(ExposureSpecification.class)) {
+        for (ExposureSpecification spec : group.getChildren(ExposureSpecification.class)) {
             writeExpSetMember(spec, setId);
         }
     }

@@ -134,10 +134,9 @@ public class HstChangeChecker extends DifferenceManager {
      */
 
     private static Map<String,Su_Status> getVisitStatusResults(Integer propID, Collection<String> visits) {
-        Map<String,Su_Status> results = Boolean.getBoolean("apt.christine.sustatus")
+        return Boolean.getBoolean("apt.christine.sustatus")
                          ? getTclStatusResults()
                          : getServerResults(propID, visits);
-        return results;
     }
 
     private static Map<String,Su_Status> getServerResults(Integer propID, Collection<String> visits) {
@@ -572,7 +571,7 @@ public class HstChangeChecker extends DifferenceManager {
         // Targets are compared only on a side whose target container is active. An inactive new
         // side adds nothing, and an inactive old side removes nothing.
         if (sNewProp.getTargets().isActive()) {
-            List<NumberedTarget> newTargets = (List<NumberedTarget>) (List) sNewProp.getTargets().getNumberedTargets();
+            List<NumberedTarget> newTargets = sNewProp.getTargets().getNumberedTargets();
             for (NumberedTarget newTarget : newTargets) {
                 NumberedTarget oldTarget = (NumberedTarget) getMatchedObject(newTarget);
                 if (!wasAdded(newTarget) && (null != oldTarget)) {
@@ -585,7 +584,7 @@ public class HstChangeChecker extends DifferenceManager {
             }
         }
         if (sOldProp.getTargets().isActive()) {
-            List<NumberedTarget> oldTargets = (List<NumberedTarget>) (List) sOldProp.getTargets().getNumberedTargets();
+            List<NumberedTarget> oldTargets = sOldProp.getTargets().getNumberedTargets();
             for (NumberedTarget oldTarget : oldTargets) {
                 if (wasRemoved(oldTarget)) {
                     sRemovedTargets.add(oldTarget);
@@ -904,11 +903,11 @@ public class HstChangeChecker extends DifferenceManager {
     protected static boolean isVisitInChangedObservation(VisitSpecification aVisit) {
         boolean isChanged = false;
         
-        PureParallelObservation jEvent = aVisit.getPureParallelObservation();
-        if (jEvent != null) {
-            PureParallelObservation oldEvent = (PureParallelObservation) getMatchedObject(jEvent);
+        PureParallelObservation observation = aVisit.getPureParallelObservation();
+        if (observation != null) {
+            PureParallelObservation oldObservation = (PureParallelObservation) getMatchedObject(observation);
             // An observation without a matched old object is new, so it counts as changed.
-            isChanged = jEvent.hasDifferences(false) || (null == oldEvent) || oldEvent.hasDifferences(false);
+            isChanged = observation.hasDifferences(false) || (null == oldObservation) || oldObservation.hasDifferences(false);
         }
         
         return isChanged;

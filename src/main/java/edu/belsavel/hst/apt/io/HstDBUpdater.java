@@ -325,7 +325,6 @@ public class HstDBUpdater {
         //skip it because the record is at the proposal level.
        
         
-        ResultSet resultSet = null;
         
         String query = "update proposals_processing set entity_deleted='Y', prop_rev_modified=?, prop_date_modified=?, sw_ver_modified=? where prop_id = ? and entity_type = ?";
         if(uniqueName != null){
@@ -1040,7 +1039,6 @@ public class HstDBUpdater {
    private void deleteFromSpecComApproval(int propId, String visitId) throws SQLException{
        
        
-       ResultSet rs = null;
        
        
        final String query = "delete from spec_com_approval where prop_id = ? AND visit_id = ?";
@@ -1229,12 +1227,9 @@ public class HstDBUpdater {
    
    private static ResultSet executeQuery(String query, Connection connection) throws SQLException{
        
-       ResultSet rs = null;
        PreparedStatement preparedStatement = connection.prepareStatement(query);
        preparedStatement.setQueryTimeout(15);
-       rs = preparedStatement.executeQuery();
-       
-       return rs;
+       return preparedStatement.executeQuery();
    }
    
    private void sendPOPsChangeEmail( 
@@ -1359,11 +1354,11 @@ public class HstDBUpdater {
       String statusValue = "implementation";
       String[] suInformation = getInternalExternalStatus(visitSpec);
       // A visit counts as active only when it is neither on hold nor on hold for something else.
-      boolean visibility = !visitSpec.getOnHold() && visitSpec.getOnHoldFor() == null; // active flag
+      boolean activeFlag = !visitSpec.getOnHold() && visitSpec.getOnHoldFor() == null; // active flag
       
       // Internal_SU - all, none, some
       // External_SU - all, none, some
-      _updateSUTrack( propId, visitSpec.getNumber(), suId, statusValue, suInformation, visibility );
+      _updateSUTrack( propId, visitSpec.getNumber(), suId, statusValue, suInformation, activeFlag );
    
    }
  
@@ -1522,7 +1517,6 @@ public class HstDBUpdater {
    private void deleteFromSUTrack(int propId, VisitSpecification vspec) throws SQLException{
        
       String suId = getSUId(propId, vspec.getNumber()); 
-      ResultSet rs = null;
       
       String query = "delete from su_track where sunit_id = ?";
       debug("Delete: " + query);
@@ -1861,7 +1855,7 @@ public class HstDBUpdater {
 
         // The method defaults to "jdbc" unless the dbupdate.method property overrides it; the
         // value is passed to the verifier as is.
-        String version = System.getProperty( "dbupdate.method", "jdbc" );
+        String method = System.getProperty( "dbupdate.method", "jdbc" );
         String errorString = environmentOKForVerifyDBConsistency();
         // Any missing environment setting skips the check and returns the explanation instead of
         // verifying.
@@ -1870,7 +1864,7 @@ public class HstDBUpdater {
         }
         
         try {
-            String output = ( new JdbcDbConsistencyVerifier( fAssistConnection ) ).verify( hstPropSpec, version,
+            String output = ( new JdbcDbConsistencyVerifier( fAssistConnection ) ).verify( hstPropSpec, method,
                     fPropDate, Integer.parseInt( fPropRevision ) );
             
             // parseInt needs a numeric revision; any exception is logged, which forces a rollback,
