@@ -286,10 +286,10 @@ public class ExposureSpecificationFormBuilder<T extends ExposureSpecification> e
     public static class ExposureSpecificationEditorsInfo extends HstFormCellEditorsInfo<ExposureSpecificationFormBuilder> {
 
         public ExposureSpecificationEditorsInfo() {
-            HelperFactory hlb = CosiConstrainedSelectionEditor.makeFactory(true, "");
+            HelperFactory editorFactory = CosiConstrainedSelectionEditor.makeFactory(true, "");
             // One editor factory is shared by all the fields listed above.
             for (String fieldName : FIELDS_NAMES_NOT_BROKEN_LINK) {
-                setEditorForField(HstCosiConstrainedSelection.class, fieldName, hlb);
+                setEditorForField(HstCosiConstrainedSelection.class, fieldName, editorFactory);
             }
         }
     }
