@@ -30,7 +30,7 @@ public class TinaOptionPane {
     }
 
     public static void showMessageDialog(Component parent, Object message, String title, int messageType) {
-        showMessageDialog(parent, message, title, messageType, (Icon) null);
+        showMessageDialog(parent, message, title, messageType, null);
     }
 
     public static void showMessageDialog(Component parent, Object message, String title, int messageType, Icon icon) {
