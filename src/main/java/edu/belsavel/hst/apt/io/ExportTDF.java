@@ -1449,7 +1449,7 @@ public class ExportTDF extends TinaExportAction {
     protected void writeParallelWith(ExposureGroup group) throws IOException {
         write("\n\n(define-parallel-with");
         writeLispKeyword(":id", fProposal.getPhase2ID());
-        writeLispKeyword(":visit-number", group.getVisit_2().getNumber());
+        writeLispKeyword(":visit-number", group.getVisit().getNumber());
         writeLispKeyword(":line", expLine(group.getPrimaryParallelExposure(), false));
         writeLispKeyword(":primary-lines", memberList(group.getPrimaryParallelExposures(), false), false);
         writeLispKeyword(":parallel-lines", memberList(group.getParallelParallelExposures(), false), false);

@@ -533,7 +533,7 @@ public class HstSqlExporter {
 			VisitSpecification visit = (VisitSpecification) childrenVisits.get(i);
 			reqs = visit.getRequirements();
 			
-			if ((reqs.getSameOrientAs_2()) != null) {
+			if ((reqs.getSameOrientAs()) != null) {
 				visit.getRequirements().setSameOrientAsGroupID();
 			}
 		}
@@ -721,10 +721,10 @@ public class HstSqlExporter {
 		}
 		
 		// All three parts are required. Min and max are written in their own toString form.
-		if (reqs.getOrientFrom_2() != null && reqs.getOrientFromMin() != null && reqs.getOrientFromMax() !=null) {
+		if (reqs.getOrientFrom() != null && reqs.getOrientFromMin() != null && reqs.getOrientFromMax() !=null) {
 			String minOrient = formatString(reqs.getOrientFromMin().toString());
 			String maxOrient = formatString(reqs.getOrientFromMax().toString());
-			String fromOrient = formatString(reqs.getOrientFrom_2().getNumber());
+			String fromOrient = formatString(reqs.getOrientFrom().getNumber());
 			
 			VisitSpecialRequirementRecord record = new VisitSpecialRequirementRecord(visit, proposal, formatString("ORIENT FROM"), EMPTY_STRING, minOrient, maxOrient, fromOrient);
 			recordVector.add(record);
@@ -2895,24 +2895,24 @@ public class HstSqlExporter {
             } else if (diagnosable instanceof VisitRequirements) {
                 visit_id = ((VisitRequirements) diagnosable).getParent().getNumber();
             } else if (diagnosable instanceof ExposureGroup) {
-                visit_id = ((ExposureGroup) diagnosable).getVisit_2().getNumber();
+                visit_id = ((ExposureGroup) diagnosable).getVisit().getNumber();
             } else if (diagnosable instanceof ExposureSpecification) {
                 visit_id = ((ExposureSpecification) diagnosable).getVisit().getNumber();
                 instrument = ((ExposureSpecification) diagnosable).getInstrument();
             } else if (diagnosable instanceof InstrumentParameter) {
-                ExposureSpecification exp = ((InstrumentParameter) diagnosable).getExposureSpec_2();
+                ExposureSpecification exp = ((InstrumentParameter) diagnosable).getExposureSpec();
                 visit_id = exp.getVisit().getNumber();
                 instrument = exp.getInstrument();
             } else if (diagnosable instanceof InstrumentParameters) {
-                ExposureSpecification exp = ((InstrumentParameters) diagnosable).getExposureSpec_2();
+                ExposureSpecification exp = ((InstrumentParameters) diagnosable).getExposureSpec();
                 visit_id = exp.getVisit().getNumber();
                 instrument = exp.getInstrument();
             } else if (diagnosable instanceof InstrumentUsage) {
-                ExposureSpecification exp = ((InstrumentUsage) diagnosable).getExposureSpec_2();
+                ExposureSpecification exp = ((InstrumentUsage) diagnosable).getExposureSpec();
                 visit_id = exp.getVisit().getNumber();
                 instrument = exp.getInstrument();
             } else if (diagnosable instanceof ExposureRequirements) {
-                ExposureSpecification exp = ((ExposureRequirements) diagnosable).getExposureSpec_2();
+                ExposureSpecification exp = ((ExposureRequirements) diagnosable).getExposureSpec();
                 visit_id = exp.getVisit().getNumber();
                 instrument = exp.getInstrument();
             } else if (diagnosable instanceof ExposureCopy) {

@@ -402,7 +402,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
             public void propertyChange(PropertyChangeEvent evt) {
                 // Parallels share the primary's orientation angle, so any change here is copied
                 // onto each selected parallel.
-                for (AladinExposure e : getParallelExposures_2()) {
+                for (AladinExposure e : getParallelExposures()) {
                     ((AladinPhase1Requirements)e).setAladinOrientationAngle(fAladinOrientationAngle.toString());
                 }
             }
@@ -718,7 +718,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
             firePropertyChange(new PropertyChangeEvent(this, "Event to manually update Patterns in Aladin for Phase 1", null, null));
         } finally {
             // Update parallels as well.
-            for (AladinExposure e : getParallelExposures_2()) {
+            for (AladinExposure e : getParallelExposures()) {
                 ((AladinPhase1Requirements)e).updatePattern();
             }
 
@@ -1028,7 +1028,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
         return fParent;
     }
 
-    public Vector<AladinExposure> getParallelExposures_2() {
+    public Vector<AladinExposure> getParallelExposures() {
         Vector<AladinExposure> ape = new Vector<AladinExposure>();
         for (AladinObservationChooser c : fCoordinatedParallelObservations) {
             Phase1Observation o = (Phase1Observation)c.getValue();
@@ -1080,7 +1080,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
 
     @Override
     public AladinTarget getTarget() {
-        return fParent.getTarget_2();
+        return fParent.getTarget();
     }
 
     @Override

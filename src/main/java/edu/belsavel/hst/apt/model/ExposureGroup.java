@@ -135,7 +135,7 @@ public class ExposureGroup extends AbstractTinaDocumentElement {
     }
 
     /** The visit the group belongs to. */
-    public VisitSpecification getVisit_2() {
+    public VisitSpecification getVisit() {
         return (VisitSpecification) getFirstAncestor(VisitSpecification.class);
     }
 

@@ -95,7 +95,7 @@ public class ExposureRequirements extends AbstractTinaDocumentElement {
         return (ExposureSpecification) super.getParent();
     }
 
-    public ExposureSpecification getExposureSpec_2() {
+    public ExposureSpecification getExposureSpec() {
         return getParent();
     }
 

@@ -24,7 +24,7 @@ public class InstrumentParameter {
         return new InstrumentParameter(pExposure, pText.substring(0, equals).trim().toUpperCase(), pText.substring(equals + 1).trim());
     }
 
-    public ExposureSpecification getExposureSpec_2() {
+    public ExposureSpecification getExposureSpec() {
         return fExposure;
     }
 

@@ -20,7 +20,7 @@ public class InstrumentParameters extends TinaListField<InstrumentParameter> {
         return get();
     }
 
-    public ExposureSpecification getExposureSpec_2() {
+    public ExposureSpecification getExposureSpec() {
         return (ExposureSpecification) getContainer();
     }
 

@@ -97,7 +97,7 @@ public class InstrumentUsage {
         return fConfig.get() == null ? null : fConfig.get().split("/")[0];
     }
 
-    public ExposureSpecification getExposureSpec_2() {
+    public ExposureSpecification getExposureSpec() {
         return fExposure;
     }
 

@@ -55,7 +55,7 @@ public class Phase1Observation extends AbstractTinaDocumentElement implements Al
     }
 
     /** The proposal's target of the chosen name, or null. */
-    public AladinTarget getTarget_2() {
+    public AladinTarget getTarget() {
         if (getTinaDocument() == null) {
             return null;
         }

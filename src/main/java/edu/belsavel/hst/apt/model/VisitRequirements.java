@@ -142,11 +142,11 @@ public class VisitRequirements {
         return id == null ? 0 : id;
     }
 
-    public VisitSpecification getSameOrientAs_2() {
+    public VisitSpecification getSameOrientAs() {
         return fVisit.getSameOrientAs();
     }
 
-    public VisitSpecification getOrientFrom_2() {
+    public VisitSpecification getOrientFrom() {
         return fVisit.getOrientFrom();
     }
 
