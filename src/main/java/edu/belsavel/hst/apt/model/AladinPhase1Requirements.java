@@ -83,7 +83,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
     }
 
     public boolean isTileAdditionEnabled() {
-        return (Boolean)fTileAddition.get();
+        return fTileAddition.get();
     }
 
     public TinaActionField getAladinFAQField() {
@@ -135,11 +135,11 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
     }
 
     public String getDetectorDisplayName() {
-        return (String)fDetector.getValue();
+        return fDetector.getValue();
     }
 
     public String getApertureDisplayName() {
-        return (String)fAperture.getValue();
+        return fAperture.getValue();
     }
 
     public Integer getMosaicHeight() {
@@ -531,7 +531,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
     }
 
     private boolean duplicateParallelDetected(int chooserIndex) {
-        Phase1Observation obs = (Phase1Observation)getObservationChooser(chooserIndex).getValue();
+        Phase1Observation obs = getObservationChooser(chooserIndex).getValue();
         if (obs == null) {
             return false;
         }
@@ -555,7 +555,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
         for (Phase1Observation o : observations.getChildren(Phase1Observation.class)) {
             AladinPhase1Requirements ob = o.getAladinPhase1Requirements();
             for (int i = 0; i < AladinPhase1Requirements.MAX_NUMBER_OF_PARALLELS; i++) {
-                Phase1Observation chosen = (Phase1Observation)ob.getObservationChooser(i).getValue();
+                Phase1Observation chosen = ob.getObservationChooser(i).getValue();
                 if (chosen == obs) {
                     count++;
                 }
@@ -819,7 +819,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
         int i = 0;
         // Copies are renumbered in child order, which is the numbering initializeFromDom reads
         // back.
-        for (TinaDocumentElement tde : (List<TinaDocumentElement>)(List)getChildren()) {
+        for (TinaDocumentElement tde : (List<TinaDocumentElement>)getChildren()) {
             if (tde instanceof AladinExposureCopy) {
                 Element dom = ((AladinExposureCopy)tde).getDomElement();
                 dom.setName("AladinPhase1SubExposure" + i);
@@ -1031,7 +1031,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
     public Vector<AladinExposure> getParallelExposures() {
         Vector<AladinExposure> ape = new Vector<AladinExposure>();
         for (AladinObservationChooser c : fCoordinatedParallelObservations) {
-            Phase1Observation o = (Phase1Observation)c.getValue();
+            Phase1Observation o = c.getValue();
             if (o != null) {
                 ape.add(o.getAladinPhase1Requirements());
             }
