@@ -12,7 +12,6 @@ import edu.belsavel.apt.model.ProposalSpecification;
 import edu.belsavel.apt.model.RegionPosition;
 import edu.belsavel.apt.model.TargetPosition;
 import edu.belsavel.apt.model.toolinterfaces.bot.BotFixedTarget;
-import edu.belsavel.apt.model.toolinterfaces.submissionclient.SubmittableProposal;
 import edu.belsavel.hst.apt.io.ExportListpro;
 import edu.belsavel.hst.apt.model.toolinterfaces.orbitplanner.OpFixedTarget;
 import edu.belsavel.hst.apt.view.HstFixedTargetFormBuilder;
@@ -108,17 +107,17 @@ public final class HstFixedTarget extends FixedTarget implements OpFixedTarget, 
         add(fFlux, true);
         fFluxPropertiesIndex = -1;
         fPhaseIProperties = new TinaField[] {
-                (TinaField)fNumber, (TinaField)fName, (TinaField)fProvisionalCoordinates};
+                fNumber, fName, fProvisionalCoordinates};
         fPhaseIIProperties1 = new TinaField[] {
-                (TinaField)fNumber, (TinaField)fName, (TinaField)fAltName1,
-                (TinaField)fAltName2, fCategory, fDescription, fPositionType};
+                fNumber, fName, fAltName1,
+                fAltName2, fCategory, fDescription, fPositionType};
         fPhaseIIMotionProperties = new TinaField[] {
-                (TinaField)fProperMotion.fRAPMValue, fProperMotion.fRAPMUnits,
-                (TinaField)fProperMotion.fDecPMValue, fProperMotion.fDecPMUnits, (TinaField)fEpoch, (TinaField)fParallax};
+                fProperMotion.fRAPMValue, fProperMotion.fRAPMUnits,
+                fProperMotion.fDecPMValue, fProperMotion.fDecPMUnits, fEpoch, fParallax};
         fPhaseIIFinalProperties = new TinaField[] {
-                (TinaField)fRadVel, (TinaField)fRedshift, (TinaField)fComments};
+                fRadVel, fRedshift, fComments};
         fPhaseIIParallelProperties = (TinaField[])ArrayUtils.addArrays(new TinaField[] {
-                (TinaField)fNumber, (TinaField)fName}, new TinaField[][] {
+                fNumber, fName}, new TinaField[][] {
                 fRegionPosition.getCoordinatesAndRadiusField()});
         // Fixed at construction; getColumnCount and getTinaFieldAt assume the flux property count
         // never changes.
@@ -203,7 +202,7 @@ public final class HstFixedTarget extends FixedTarget implements OpFixedTarget, 
         boolean isPureParallel = false;
         TinaDocument doc = getTinaDocument();
         if (doc != null) {
-            isPhase1 = (((SubmittableProposal)doc).getProposalPhase() == TinaDocument.ProposalPhase.PHASE1MODE);
+            isPhase1 = (doc.getProposalPhase() == TinaDocument.ProposalPhase.PHASE1MODE);
             isPureParallel = ((ProposalSpecification)getTinaDocument()).getProposalInformation().getPureParallelProposal();
         }
         if (isPhase1) {
@@ -243,7 +242,7 @@ public final class HstFixedTarget extends FixedTarget implements OpFixedTarget, 
         if (document != null) {
             // The editing mode is applied before position properties are configured and the
             // property list is rebuilt.
-            propagateEditingMode(((SubmittableProposal)document).getProposalPhase());
+            propagateEditingMode(document.getProposalPhase());
             configurePositionProperties();
             setProperties();
         }
@@ -256,7 +255,7 @@ public final class HstFixedTarget extends FixedTarget implements OpFixedTarget, 
     public boolean isPhase(int number) {
         TinaDocument document = getTinaDocument();
         if (document == null) return false;
-        TinaDocument.ProposalPhase phase = ((SubmittableProposal)document).getProposalPhase();
+        TinaDocument.ProposalPhase phase = document.getProposalPhase();
         switch (number) {
             case 1: return (TinaDocument.ProposalPhase.PHASE1MODE == phase);
             case 2: return (TinaDocument.ProposalPhase.PHASE2MODE == phase);
@@ -600,9 +599,9 @@ public final class HstFixedTarget extends FixedTarget implements OpFixedTarget, 
       if( doc != null ) {
           Iterator<VisitSpecification> visiterator = doc.getVisits().getVisits().iterator();
           while(visiterator.hasNext()) {
-              Iterator<ExposureSpecification> expiterator = ((VisitSpecification) visiterator.next()).getExposures().iterator();
+              Iterator<ExposureSpecification> expiterator = visiterator.next().getExposures().iterator();
               while(expiterator.hasNext()) {
-                  ExposureSpecification exp = (ExposureSpecification) expiterator.next();
+                  ExposureSpecification exp = expiterator.next();
                   if( "COS".equals(exp.getInstrument()) &&
                       equals(exp.getTarget())) {
                       setUncertaintyRequired(true);
