@@ -249,14 +249,14 @@ public class HstSolarSystemTarget extends SolarSystemTarget implements OpSolarSy
         add(fFlux, true);
 
         // MOSS Planning start and end fields.
-        fMossPlanningStart = (CosiTinaField<Date>) new TinaCosiDate(this, "MOSS Planning Start", false, TinaConstants.sEarliestDate, TinaConstants.sLatestDate);
-        fMossPlanningEnd = (CosiTinaField<Date>) new TinaCosiDate(this, "MOSS Planning End", false, TinaConstants.sEarliestDate, TinaConstants.sLatestDate);
+        fMossPlanningStart = new TinaCosiDate(this, "MOSS Planning Start", false, TinaConstants.sEarliestDate, TinaConstants.sLatestDate);
+        fMossPlanningEnd = new TinaCosiDate(this, "MOSS Planning End", false, TinaConstants.sEarliestDate, TinaConstants.sLatestDate);
         fMossShowWindows = new CosiBooleanField(this, "MOSS Show Windows", false);
 
         // Lists of properties to be displayed in various Phase / edit modes.
         fPhaseIProperties = new TinaField[]{fNumber, fName};
         fPhaseIPropsFluxIndex = fPhaseIProperties.length;
-        fPhaseIIProperties = new TinaField[]{fNumber, fName, fKeyword, fSSTextDescription, fComments, fLevel1Type, fLevel1, fLevel2Type, fLevel2, fLevel3Type, fLevel3, fEphemCenter, fEphemUncert, fEphemUncertUnits, fAcqUncert, fAcqUncertUnits, (TinaField) fMossPlanningStart, (TinaField) fMossPlanningEnd, fMossShowWindows};
+        fPhaseIIProperties = new TinaField[]{fNumber, fName, fKeyword, fSSTextDescription, fComments, fLevel1Type, fLevel1, fLevel2Type, fLevel2, fLevel3Type, fLevel3, fEphemCenter, fEphemUncert, fEphemUncertUnits, fAcqUncert, fAcqUncertUnits, fMossPlanningStart, fMossPlanningEnd, fMossShowWindows};
         // The flux columns are placed before Comments. If fComments is removed from this array,
         // indexOf returns -1 and every column lookup in getTinaFieldAt goes wrong.
         fPhaseIIPropsFluxIndex = Arrays.asList(fPhaseIIProperties).indexOf(fComments);
@@ -619,8 +619,8 @@ public class HstSolarSystemTarget extends SolarSystemTarget implements OpSolarSy
             Iterator<Attribute> eiter = eephem.getAttributes().iterator();
             if (eiter.hasNext()) {
                 Attribute eattribute = eiter.next();
-                fEphemUncert.setValue((String) eattribute.getValue());
-                setEphemerisUncertaintyUnits((String) eattribute.getName());
+                fEphemUncert.setValue(eattribute.getValue());
+                setEphemerisUncertaintyUnits(eattribute.getName());
             }
         }
 
@@ -631,8 +631,8 @@ public class HstSolarSystemTarget extends SolarSystemTarget implements OpSolarSy
             Iterator<Attribute> aiter = aephem.getAttributes().iterator();
             if (aiter.hasNext()) {
                 Attribute aattribute = aiter.next();
-                fAcqUncert.setValue((String) aattribute.getValue());
-                setAcquisitionUncertaintyUnits((String) aattribute.getName());
+                fAcqUncert.setValue(aattribute.getValue());
+                setAcquisitionUncertaintyUnits(aattribute.getName());
             }
         }
 
@@ -647,7 +647,7 @@ public class HstSolarSystemTarget extends SolarSystemTarget implements OpSolarSy
         if (ephmcent != null) {
             // The ephemeris center is read after the windows, and only when the element is
             // present, so otherwise the EARTH default set at construction stays.
-            fEphemCenter.setValue((String) ephmcent.getText());
+            fEphemCenter.setValue(ephmcent.getText());
         }
 
         // Flux info.
