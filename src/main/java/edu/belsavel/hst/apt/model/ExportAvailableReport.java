@@ -125,7 +125,7 @@ final class ExportAvailableReport extends TinaExportAction {
 		// Linked so that the diagnostics keep their discovery order in the written summary.
 		Set<DiagnosticIdentity> newDiagIDs = Sets.newLinkedHashSet();
 
-		for (Diagnostic uDiag : (List<Diagnostic>) (List) fProposal.getDiagnosticsIncludingChildren()) {
+		for (Diagnostic uDiag : fProposal.getDiagnosticsIncludingChildren()) {
 			// Multi-field diagnostics are identified by diagnosable and text rather than by
 			// diagnostic key.
 			if (uDiag.getDiagnosable() instanceof TinaMultiField) {

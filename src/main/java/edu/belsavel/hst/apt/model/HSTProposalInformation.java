@@ -1032,7 +1032,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
         if (abstractText != null) {
             // The abstract is wrapped at 84 characters so each padded line fits the 84-wide format
             // below.
-            Vector<String> lines = (Vector<String>) (Vector) StringUtils.breakLine(abstractText, 84);
+            Vector<String> lines = (Vector<String>) StringUtils.breakLine(abstractText, 84);
             for (String line : lines) {
                 out.write(String.format("%-84s%n", line));
             }
@@ -1165,7 +1165,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
         ((HstPrincipalInvestigator) fPrincipalInvestigator).propagateEditingMode(phase);
         // getChildren(ALL) also returns the questions and the Phase 1 and Phase 2 elements; only
         // HstCoInvestigator children are updated.
-        final List<TinaDocumentElement> coInvestigators = (List<TinaDocumentElement>) (List) getChildren(ALL);
+        final List<TinaDocumentElement> coInvestigators = (List<TinaDocumentElement>) getChildren(ALL);
         for (TinaDocumentElement tinaDocumentElement : coInvestigators) {
             if (tinaDocumentElement instanceof HstCoInvestigator) {
                 ((HstCoInvestigator) tinaDocumentElement).propagateEditingMode(phase);

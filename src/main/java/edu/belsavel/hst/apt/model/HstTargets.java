@@ -183,9 +183,7 @@ public class HstTargets extends Targets implements BotTargets, PropertyChangeLis
     protected void initializeDomElement(Element pEl) {
         super.initializeDomElement(pEl);
                 
-        // The list is recast through a raw List to view its elements as NumberedTarget. This cast
-        // is unchecked.
-        for (NumberedTarget t : (List<NumberedTarget>) (List) getNumberedTargets()) {
+        for (NumberedTarget t : getNumberedTargets()) {
             pEl.addContent(t.getDomElement());
         }
     }
@@ -287,7 +285,7 @@ public class HstTargets extends Targets implements BotTargets, PropertyChangeLis
         
         // Every solar system target in the folder is re-moded, and other children are skipped. The
         // PC-only flag is read again for each target.
-        for (TinaDocumentElement tde : (List<TinaDocumentElement>) (List) fSolarSystemTargetFolder.getChildren()) {
+        for (TinaDocumentElement tde : (List<TinaDocumentElement>) fSolarSystemTargetFolder.getChildren()) {
             if (tde instanceof SolarSystemTarget) {
                 setAvailability((SolarSystemTarget)tde, mode, getPcModeIsSelected());
             }

@@ -922,7 +922,7 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
             }
             // Every ExposureGroup ancestor is checked, not just the nearest one, and groups are
             // matched by their type name.
-            List<ExposureGroup> matchingParents = (List<ExposureGroup>) (List) getAncestors(ExposureGroup.class);
+            List<ExposureGroup> matchingParents = (List<ExposureGroup>) getAncestors(ExposureGroup.class);
             for (ExposureGroup match : matchingParents) {
                 if ("Same Alignment".equals(match.getType())){
                     sameAlignHit = true;

@@ -737,11 +737,11 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 	 */
 	protected List<VisitSpecification> getVisitSpecifications() {
 		List<VisitSpecification> visits = new Vector<VisitSpecification>();
-		for (TinaDocumentElement child : (List<TinaDocumentElement>) (List) getChildren()) {
+		for (TinaDocumentElement child : (List<TinaDocumentElement>) getChildren()) {
 			if (child instanceof VisitSpecification) {
 				visits.add((VisitSpecification) child);
 			} else if (child instanceof PureParallelObservation || child instanceof AbstractAptPattern) {
-				for (TinaDocumentElement descendant : (List<TinaDocumentElement>) (List) child.getChildren()) {
+				for (TinaDocumentElement descendant : (List<TinaDocumentElement>) child.getChildren()) {
 					if (descendant instanceof VisitSpecification) {
 						visits.add((VisitSpecification) descendant);
 					}
