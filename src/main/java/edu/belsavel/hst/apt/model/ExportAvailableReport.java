@@ -97,7 +97,7 @@ final class ExportAvailableReport extends TinaExportAction {
 			}
 
 			// write the available-field diagnostic summary file
-			DiagnosticSummary errorsAndWarnings = (DiagnosticSummary) (Object) AptController.getController().getToolByName("Errors and Warnings");
+			DiagnosticSummary errorsAndWarnings = (DiagnosticSummary) AptController.getController().getToolByName("Errors and Warnings");
 			List<Diagnostic> diagnostics = Lists.newArrayList();
 			for (DiagnosticIdentity newDiag : newDiags) {
 				diagnostics.add(newDiag.getDiagnostic());

@@ -944,7 +944,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
             }
             if (cois != null) {
                 for (Iterator<HstCoInvestigator> iter = cois.iterator(); iter.hasNext();) {
-                    HstCoInvestigator element = (HstCoInvestigator) iter.next();
+                    HstCoInvestigator element = iter.next();
                     element.propFileWriter(out);
                 }
             }

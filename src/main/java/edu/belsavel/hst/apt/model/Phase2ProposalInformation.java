@@ -348,7 +348,7 @@ public class Phase2ProposalInformation extends AbstractTinaDocumentElement
             // setting in the proposal.
             // choosing to allow restricted results in RESTRICTED contents becoming visible.
             TinaOptionPane.showMessageDialog(null, ALLOW_RESTRICTED_DISCLAIMER, "Warning", JOptionPane.WARNING_MESSAGE, ALLOW_RESTRICTED, new Action[0]);
-            oldAvailValueForEvent = (String) fAvailability.getValue();
+            oldAvailValueForEvent = fAvailability.getValue();
             newAvailValueForEvent = Availability.RESTRICTED.toString();
         }
         else
@@ -356,7 +356,7 @@ public class Phase2ProposalInformation extends AbstractTinaDocumentElement
             // On deselect the event reports RESTRICTED as the old value, matching the override
             // that was in force, so listeners see a real change.
             oldAvailValueForEvent = Availability.RESTRICTED.toString();
-            newAvailValueForEvent = (String) fAvailability.getValue();
+            newAvailValueForEvent = fAvailability.getValue();
         }
         // enable/disable the dropdown menu depending on whether selection of restricted is allowed
         fAvailability.setEditable(!isSelected);

@@ -1006,13 +1006,13 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
         fCalculatedScanLines.clear();
 
         //Grabs the visit that contains this spatial scan.
-        final VisitSpecification lVisit = ((getParent() != null) ? (VisitSpecification) getParent().fVisit.get() : null);
+        final VisitSpecification lVisit = ((getParent() != null) ? getParent().fVisit.get() : null);
 
         if (fScanCache.get() == null || lVisit == null){
             return;
         }
 
-        final Collection<SpatialScanCalculator> orbitPlanners = AptController.getController().getToolsOfType((Class<SpatialScanCalculator>) SpatialScanCalculator.class);
+        final Collection<SpatialScanCalculator> orbitPlanners = AptController.getController().getToolsOfType(SpatialScanCalculator.class);
         // With assertions disabled, an empty tool collection makes next() throw
         // NoSuchElementException.
         assert !orbitPlanners.isEmpty();

@@ -7,7 +7,6 @@ import edu.belsavel.CoSI.CosiDerivedProperty;
 import edu.belsavel.apt.APTServers;
 import edu.belsavel.apt.Constants;
 import edu.belsavel.apt.controller.AptController;
-import edu.belsavel.apt.model.ProposalSpecification;
 import edu.belsavel.apt.model.pattern.AbstractAptPattern;
 import edu.belsavel.apt.model.toolinterfaces.bot.BotVisits;
 import edu.belsavel.hst.apt.model.pattern.HstQuadPattern;
@@ -280,7 +279,7 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 		if (getTinaDocument() == null) {
 			return;
 		}
-		boolean pureParallelProposal = ((ProposalSpecification) getTinaDocument()).getProposalInformation().getPureParallelProposal();
+		boolean pureParallelProposal = getTinaDocument().getProposalInformation().getPureParallelProposal();
 		List children = getChildren(TinaDocumentElement.ALL);
 		for (Iterator iter = children.iterator(); iter.hasNext();) {
 			Object child = iter.next();
