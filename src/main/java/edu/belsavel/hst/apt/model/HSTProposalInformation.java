@@ -353,7 +353,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
 
             private void ensureDiagnostic() {
                 String warningMessage = "A US Admin CoI can not be an ESA Member.";
-                HstPrincipalInvestigator hstPI = (HstPrincipalInvestigator) getPrincipalInvestigator();
+                HstPrincipalInvestigator hstPI = getPrincipalInvestigator();
                 CoInvestigator adminCoI = hstPI.getAdminCoI();
                 // The error is raised only when an admin CoI exists and its ESA member flag is
                 // explicitly true. A null flag does not raise it.

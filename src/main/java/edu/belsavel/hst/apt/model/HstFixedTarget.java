@@ -10,7 +10,6 @@ import edu.belsavel.apt.model.FixedTarget;
 import edu.belsavel.apt.model.OffsetPosition;
 import edu.belsavel.apt.model.ProposalSpecification;
 import edu.belsavel.apt.model.RegionPosition;
-import edu.belsavel.apt.model.TargetPosition;
 import edu.belsavel.apt.model.toolinterfaces.bot.BotFixedTarget;
 import edu.belsavel.hst.apt.io.ExportListpro;
 import edu.belsavel.hst.apt.model.toolinterfaces.orbitplanner.OpFixedTarget;
@@ -221,10 +220,10 @@ public final class HstFixedTarget extends FixedTarget implements OpFixedTarget, 
             // lines in both export writers.
             if (isOffsetPosition()) {
                 properties = (TinaField[])ArrayUtils.addArrays(fPhaseIIProperties1, new TinaField[][] {
-                        ((TargetPosition)fPosition.get()).getProperties(), fPhaseIIFinalProperties});
+                        fPosition.get().getProperties(), fPhaseIIFinalProperties});
             } else {
                 properties = (TinaField[])ArrayUtils.addArrays(fPhaseIIProperties1, new TinaField[][] {
-                        ((TargetPosition)fPosition.get()).getProperties(), fPhaseIIMotionProperties, fPhaseIIFinalProperties});
+                        fPosition.get().getProperties(), fPhaseIIMotionProperties, fPhaseIIFinalProperties});
             }
             // The flux columns are spliced in just before the RA proper-motion field; when that
             // field is absent (offset positions drop the motion properties) indexOf gives -1,
