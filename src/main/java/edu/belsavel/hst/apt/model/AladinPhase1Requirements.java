@@ -731,8 +731,6 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
 
     @Override
     public void initializeFromDom(Element element) {
-        Object intParam = null;
-
         if (element.getAttribute(DETECTOR) != null) {
             setDetector(element.getAttribute(DETECTOR).getValue());
         }

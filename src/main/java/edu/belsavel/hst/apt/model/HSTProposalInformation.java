@@ -1069,8 +1069,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
         at = element.getAttribute("Cycle");
         if (at != null) {
             try {
-                Integer tmp = new Integer(at.getIntValue());
-                setCycle(tmp);
+                setCycle(new Integer(at.getIntValue()));
             } catch (DataConversionException e) {
                 e.printStackTrace();
             }

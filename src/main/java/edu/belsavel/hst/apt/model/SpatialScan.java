@@ -595,8 +595,7 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
         vector.y /= length;
         //This calculates a line that is perpendicular to the original slope which allows it fill the
         //empty space between the two points.
-        Point2D.Double offset = new Point2D.Double((vector.y * distance),(-vector.x * distance));
-        return offset;
+        return new Point2D.Double((vector.y * distance),(-vector.x * distance));
     }
 
     //Returns the config's beta angle, or 180 minus it, depending on the quadrant of the orient

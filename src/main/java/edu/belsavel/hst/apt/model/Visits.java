@@ -132,10 +132,6 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 			}
 
 			public void runValidation(Object pTarget, String pPropertyName) {
-				VisitSpecification vs1 = null;
-				VisitSpecification vs2 = null;
-				boolean resolved = false;
-
 				Iterator sumIter = getChildren(VisitSpecification.class).iterator();
 
 				Iterator iter1 = getChildren(VisitSpecification.class).iterator();
@@ -632,8 +628,7 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 	private LinkManager fLinkManager;
 
 	public boolean diff(Diffable pRight) {
-		boolean isOK = super.diff(pRight);
-		return isOK;
+		return super.diff(pRight);
 	}
 
 	/**
