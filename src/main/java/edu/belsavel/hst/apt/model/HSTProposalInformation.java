@@ -781,8 +781,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
     }
 
     public int getAbstractMaxLength() {
-        // This flag is true in Phase 1 mode, despite its name.
-        boolean isPII = TinaDocument.ProposalPhase.PHASE1MODE == getProposalPhase();
+        boolean isPhase1 = TinaDocument.ProposalPhase.PHASE1MODE == getProposalPhase();
         boolean isPre19 = false;
 
         // An empty or non-numeric cycle counts as not pre-19, so the limit still applies.
@@ -793,7 +792,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
         }
         // Returns 1700 only for Phase 1 proposals of cycle 19 or later. 0 means no limit, and
         // ensureAbstractLength skips the check.
-        return (isPII && !isPre19) ? 1700 : 0;
+        return (isPhase1 && !isPre19) ? 1700 : 0;
     }
 
     public int getTotalOrbitsPrimary() {
@@ -891,7 +890,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
 
         String title = getTitle();
         Integer phase2ID = getTinaDocument().getPhase2ID();
-        Integer sizeEditNumber = getBelsavelEditNumber();
+        Integer editNumber = getBelsavelEditNumber();
 
         Phase2ProposalInformation phase2Prop = getPhase2Information();
         String avail = phase2Prop.getActualAvailability();
@@ -922,8 +921,8 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
         if (avail != null && (avail.compareTo("SUPPORTED") != 0))
             buffer.append("           Avail_Ok: YES\n");
 
-        if (sizeEditNumber != null) {
-            buffer.append("  BelsaVel_Edit_Number: " + sizeEditNumber + "\n\n");
+        if (editNumber != null) {
+            buffer.append("  BelsaVel_Edit_Number: " + editNumber + "\n\n");
         }
 
         return buffer.toString();

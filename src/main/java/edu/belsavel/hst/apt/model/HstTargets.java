@@ -295,11 +295,11 @@ public class HstTargets extends Targets implements BotTargets, PropertyChangeLis
     @Override
     public void propertyChange(PropertyChangeEvent e) {
         
-        String pcChangeEvent = e.getPropertyName();
+        String propertyName = e.getPropertyName();
      
         // These names must match the ones registered in elementInsertedIntoHierarchy. Other
         // property events are ignored.
-        if ("Program Coordinator Use Only".equals(pcChangeEvent) || "Availability".equals(pcChangeEvent)) {
+        if ("Program Coordinator Use Only".equals(propertyName) || "Availability".equals(propertyName)) {
             String availability = getAvailabilityMode();
             setAvailability(availability);
         }

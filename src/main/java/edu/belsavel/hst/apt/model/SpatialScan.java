@@ -823,8 +823,8 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
 
         String targetTypeString = "";
         boolean violation = false;
-        ExposureSpecification visit = getParent().getParent();
-        Target target = visit.getTarget();
+        ExposureSpecification exposure = getParent().getParent();
+        Target target = exposure.getTarget();
 
         // With no target there is nothing to check, and the empty type string is never shown
         // because the violation stays false.
@@ -855,13 +855,13 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
         if (getParent() == null || getParent().getParent() == null)
             return;
 
-        ExposureSpecification visit = getParent().getParent();
+        ExposureSpecification exposure = getParent().getParent();
 
-        String autoImage = (String) visit.getOptionalParameterByName("AUTOIMAGE");
+        String autoImage = (String) exposure.getOptionalParameterByName("AUTOIMAGE");
         // The match is exact and case-sensitive on "YES".
         final boolean autoImageViolated = isSpatialScan() && autoImage != null && "YES".equals(autoImage);
 
-        boolean hasCrSplits = visit.hasCrSplits();
+        boolean hasCrSplits = exposure.hasCrSplits();
         final boolean crSplitViolated = isSpatialScan() && hasCrSplits;
 
         DiagnosticManager.ensureDiagnostic( fSpatialScan,

@@ -251,11 +251,11 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 				}
 
 				while (iter.hasNext()) {
-					VisitSpecification exp = (VisitSpecification) iter.next();
+					VisitSpecification visit = (VisitSpecification) iter.next();
 
 					// Visits with a null number get no duplicate error. This also avoids looking
 					// up a key that was never put.
-					DiagnosticManager.ensureDiagnostic(exp.fNumber, this, this, Severity.ERROR, "Visit numbers must be unique. There is another " + exp, "Two or more visits have been given the same ID number. Visit numbers" + "must be unique within any single proposal.", exp.getNumber() != null && ((Boolean) sIds.get(exp.getNumber())).booleanValue());
+					DiagnosticManager.ensureDiagnostic(visit.fNumber, this, this, Severity.ERROR, "Visit numbers must be unique. There is another " + visit, "Two or more visits have been given the same ID number. Visit numbers" + "must be unique within any single proposal.", visit.getNumber() != null && ((Boolean) sIds.get(visit.getNumber())).booleanValue());
 
 				}
 			}
@@ -613,9 +613,9 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 
 	public Collection<VisitSpecification> getOnHoldVisits() {
 		Collection<VisitSpecification> onHoldVisits = new ArrayList<VisitSpecification>();
-		for (VisitSpecification edge : getChildren(VisitSpecification.class)) {
-			if (edge.getOnHold()) {
-				onHoldVisits.add(edge);
+		for (VisitSpecification visit : getChildren(VisitSpecification.class)) {
+			if (visit.getOnHold()) {
+				onHoldVisits.add(visit);
 			}
 		}
 		return onHoldVisits;
