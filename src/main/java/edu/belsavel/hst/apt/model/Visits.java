@@ -255,7 +255,7 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 
 					// Visits with a null number get no duplicate error. This also avoids looking
 					// up a key that was never put.
-					DiagnosticManager.ensureDiagnostic(visit.fNumber, this, this, Severity.ERROR, "Visit numbers must be unique. There is another " + visit, "Two or more visits have been given the same ID number. Visit numbers" + "must be unique within any single proposal.", visit.getNumber() != null && ((Boolean) sIds.get(visit.getNumber())).booleanValue());
+					DiagnosticManager.ensureDiagnostic(visit.fNumber, this, this, Severity.ERROR, "Visit numbers must be unique. There is another " + visit, "Two or more visits have been given the same ID number. Visit numbers" + "must be unique within any single proposal.", visit.getNumber() != null && sIds.get(visit.getNumber()).booleanValue());
 
 				}
 			}
@@ -446,10 +446,10 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 		}
 	}
 
-	private static final Hashtable<String, Boolean> sIds = new Hashtable<String, Boolean>();;
+	private static final Hashtable<String, Boolean> sIds = new Hashtable<String, Boolean>();
 
 	private MultiObjectValidater sCoronSlewHandler;
-	private MultiObjectValidater sOrientCircularDependencyCheck;;
+	private MultiObjectValidater sOrientCircularDependencyCheck;
 
 	public void lookupVisitStatus(boolean promptUser) {
 
