@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 8: Phase 1 observations with their Aladin mosaic tiles and coordinated parallels.
+ * Phase 1 observations with their Aladin mosaic tiles and coordinated parallels.
  */
 public class AladinPhase1Test {
 

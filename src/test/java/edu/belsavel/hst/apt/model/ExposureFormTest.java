@@ -23,7 +23,7 @@ import edu.belsavel.apt.view.ElementActions;
 import edu.belsavel.tina.form.FormFactory;
 
 /**
- * Job 6: legal values from the instrument data, "Check Visits", and the exposure form.
+ * Legal values from the instrument data, "Check Visits", and the exposure form.
  */
 public class ExposureFormTest {
 

@@ -31,7 +31,7 @@ import edu.belsavel.tina.undo.TinaUndoManager;
 import edu.belsavel.util.diagnostics.Diagnostic;
 
 /**
- * Jobs 1-4: the start, saving and opening, proposal information and targets, through the document
+ * The start, saving and opening, proposal information and targets, through the document
  * as the main window drives it.
  */
 public class ProposalDocumentTest {

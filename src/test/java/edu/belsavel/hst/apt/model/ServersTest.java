@@ -30,7 +30,7 @@ import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
 import standin.HstServersStandIn;
 
 /**
- * Jobs 18 and 19: the status server and the pure-parallel opportunities, answered by the servers'
+ * The status server and the pure-parallel opportunities, answered by the servers'
  * stand-in started in process on a free local port.
  */
 public class ServersTest {

@@ -17,7 +17,7 @@ import edu.belsavel.apt.model.ScanLine;
 import edu.belsavel.util.coords.Coords;
 
 /**
- * Job 7: the spatial-scan fields of an exposure's special requirements, their diagnostics and the
+ * The spatial-scan fields of an exposure's special requirements, their diagnostics and the
  * scan-line geometry.
  */
 public class SpatialScanTest {

@@ -29,7 +29,7 @@ import edu.belsavel.tina.undo.TinaUndoManager;
 import edu.belsavel.util.coords.Coords;
 
 /**
- * Jobs 9-11: the target selector, target export and import, and MOSS products, through the
+ * The target selector, target export and import, and MOSS products, through the
  * proposal's targets.
  */
 public class TargetToolsTest {

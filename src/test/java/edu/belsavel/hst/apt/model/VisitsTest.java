@@ -21,7 +21,7 @@ import edu.belsavel.apt.view.ElementActions;
 import edu.belsavel.hst.apt.model.pattern.HstQuadPattern;
 
 /**
- * Job 5: visits, exposures, groups, links and patterns made through the creation actions, saved
+ * Visits, exposures, groups, links and patterns made through the creation actions, saved
  * and opened again; and the visit validations.
  */
 public class VisitsTest {
