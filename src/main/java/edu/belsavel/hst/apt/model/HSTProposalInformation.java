@@ -786,7 +786,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
 
         // An empty or non-numeric cycle counts as not pre-19, so the limit still applies.
         try {
-            isPre19 = Integer.valueOf(Integer.parseInt(getCycle())) < 19;
+            isPre19 = Integer.valueOf(Integer.parseInt(getCycle())) < CYCLE_19;
         } catch (NumberFormatException nfe) {
             isPre19 = false;
         }
