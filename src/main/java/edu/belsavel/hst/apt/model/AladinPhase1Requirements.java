@@ -159,20 +159,20 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
     }
 
     public String getInstrumentName() {
-        return fSupportedDetectors.get(getDetectorDisplayName()) == null ? null
-                : fSupportedDetectors.get(getDetectorDisplayName()).fInstrumentName;
+        return sSupportedDetectors.get(getDetectorDisplayName()) == null ? null
+                : sSupportedDetectors.get(getDetectorDisplayName()).fInstrumentName;
     }
 
     public String getDetectorName() {
-        return fSupportedDetectors.get(getDetectorDisplayName()) == null ? null
-                : fSupportedDetectors.get(getDetectorDisplayName()).fDetectorName;
+        return sSupportedDetectors.get(getDetectorDisplayName()) == null ? null
+                : sSupportedDetectors.get(getDetectorDisplayName()).fDetectorName;
     }
 
     public String getApertureName() {
-        if (fSupportedDetectors.get(getDetectorDisplayName()) == null) {
+        if (sSupportedDetectors.get(getDetectorDisplayName()) == null) {
             return null;
         }
-        for (ApertureDefinition ad : fSupportedDetectors.get(getDetectorDisplayName()).fSupportedApertures) {
+        for (ApertureDefinition ad : sSupportedDetectors.get(getDetectorDisplayName()).fSupportedApertures) {
             if (ad.fDisplayName.equals(getApertureDisplayName())) {
                 return ad.fApertureName;
             }
@@ -219,8 +219,8 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
     private Phase1Observation fParent;
 
     // Aladin 1 pattern options.
-    private static HashMap<String, DetectorDefinition> fSupportedDetectors;
-    private static String[] fSupportedDetectorNames;
+    private static HashMap<String, DetectorDefinition> sSupportedDetectors;
+    private static String[] sSupportedDetectorNames;
 
     // Maps the ACS/COS/FGS/NICMOS/STIS/WFC3/WFPC2 detectors to their apertures.
     static {
@@ -230,80 +230,80 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
             // ignore exception.
         }
 
-        fSupportedDetectors = new HashMap<>();
+        sSupportedDetectors = new HashMap<>();
 
         DetectorDefinition dd;
         dd = new DetectorDefinition("ACS", "ACS/HRC");
         dd.fSupportedApertures.add(new ApertureDefinition("HRC", 5.85, 90, 25.3, 29.3));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("ACS", "ACS/SBC");
         dd.fSupportedApertures.add(new ApertureDefinition("SBC", 5.76, 90, 31, 34.6));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("ACS", "ACS/WFC");
         dd.fSupportedApertures.add(new ApertureDefinition("WFC", 4.02, 88.3, 202.2, 205.2));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("COS", "COS/FUV");
         dd.fSupportedApertures.add(new ApertureDefinition("PSA/BOA", "PSA", 0, 0, 0, 0, false));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("COS", "COS/NUV");
         dd.fSupportedApertures.add(new ApertureDefinition("PSA/BOA", "PSA", 0, 0, 0, 0, false));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("FGS", "FGS");
         dd.fSupportedApertures.add(new ApertureDefinition("1", 0, 0, 0, 0, false));
         dd.fSupportedApertures.add(new ApertureDefinition("2", 0, 0, 0, 0, false));
         dd.fSupportedApertures.add(new ApertureDefinition("3", 0, 0, 0, 0, false));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("NIC1", "NIC1");
         dd.fSupportedApertures.add(new ApertureDefinition("NIC1", 0, 90, 11.03, 11.14));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("NIC2", "NIC2");
         dd.fSupportedApertures.add(new ApertureDefinition("NIC2", 0, 90, 19.24, 19.51));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("NIC3", "NIC3");
         dd.fSupportedApertures.add(new ApertureDefinition("NIC3", 0, 90, 51.58, 52.03));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("STIS", "STIS/CCD");
         dd.fSupportedApertures.add(new ApertureDefinition("1st-order", "52X2", 0, 0, 0, 0, false));
         dd.fSupportedApertures.add(new ApertureDefinition("Imaging", "50CCD", 0, 90, 50.95, 50.83));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("STIS", "STIS/FUV-MAMA");
         dd.fSupportedApertures.add(new ApertureDefinition("1st-order", "52X2", 0, 0, 0, 0, false));
         dd.fSupportedApertures.add(new ApertureDefinition("Echelle", "0.2X0.2", 0, 0, 0, 0, false));
         dd.fSupportedApertures.add(new ApertureDefinition("Imaging", "25MAMA", 0, 90, 25.42, 25.12));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("STIS", "STIS/NUV-MAMA");
         dd.fSupportedApertures.add(new ApertureDefinition("1st-order", "52X2", 0, 0, 0, 0, false));
         dd.fSupportedApertures.add(new ApertureDefinition("Echelle", "0.2X0.2", 0, 0, 0, 0, false));
         dd.fSupportedApertures.add(new ApertureDefinition("Imaging", "25MAMA", 0, 90, 25.42, 25.12));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("WFPC2", "WFPC2");
         dd.fSupportedApertures.add(new ApertureDefinition("PC1", 0, 90, 80.05, 79.61));
         dd.fSupportedApertures.add(new ApertureDefinition("WF2", 0, 90, 80.05, 79.61));
         dd.fSupportedApertures.add(new ApertureDefinition("WF3", 0, 90, 80.05, 79.61));
         dd.fSupportedApertures.add(new ApertureDefinition("WF4", 0, 90, 80.05, 79.61));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("WFC3", "WFC3/IR");
         dd.fSupportedApertures.add(new ApertureDefinition("IR", 0, 90, 122.4, 142.8));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
         dd = new DetectorDefinition("WFC3", "WFC3/UVIS");
         dd.fSupportedApertures.add(new ApertureDefinition("UVIS", 2.2, 90, 165.6, 162.0));
-        fSupportedDetectors.put(dd.fDisplayName, dd);
+        sSupportedDetectors.put(dd.fDisplayName, dd);
 
-        fSupportedDetectorNames = null;
+        sSupportedDetectorNames = null;
     }
 
     public AladinPhase1Requirements(Phase1Observation parent) {
@@ -430,21 +430,21 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
 
         // The static detector names are built from the map on the first construction. Their order
         // follows HashMap iteration, so element 0 is not a fixed detector.
-        if (fSupportedDetectorNames == null) {
+        if (sSupportedDetectorNames == null) {
             // initialize the supported detector names from the hash map data.
-            fSupportedDetectorNames = new String[fSupportedDetectors.keySet().size()];
+            sSupportedDetectorNames = new String[sSupportedDetectors.keySet().size()];
             int detectorIndex = 0;
-            for (String detector : fSupportedDetectors.keySet()) {
-                fSupportedDetectorNames[detectorIndex++] = fSupportedDetectors.get(detector).fDisplayName;
+            for (String detector : sSupportedDetectors.keySet()) {
+                sSupportedDetectorNames[detectorIndex++] = sSupportedDetectors.get(detector).fDisplayName;
             }
         }
 
-        fDetector = new ConstrainedString(this, DETECTOR, null, fSupportedDetectorNames);
+        fDetector = new ConstrainedString(this, DETECTOR, null, sSupportedDetectorNames);
 
         // The initial aperture choices come from whichever detector is first in that order.
         // updateAperture then replaces them to match the detector actually selected, if one is
         // set.
-        Vector<ApertureDefinition> apertures = fSupportedDetectors.get(fSupportedDetectorNames[0]).fSupportedApertures;
+        Vector<ApertureDefinition> apertures = sSupportedDetectors.get(sSupportedDetectorNames[0]).fSupportedApertures;
         String[] apertureDisplayNames = new String[apertures.size()];
         for (int apertureCount = 0; apertureCount < apertures.size(); apertureCount++) {
             apertureDisplayNames[apertureCount] = apertures.get(apertureCount).fDisplayName;
@@ -484,7 +484,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
         } else {
             // The detector value comes from the fixed legal names, so a missing definition leaves
             // the aperture choices unchanged.
-            DetectorDefinition dd = fSupportedDetectors.get(fDetector.getValue());
+            DetectorDefinition dd = sSupportedDetectors.get(fDetector.getValue());
             if (dd != null) {
                 String[] apertures = new String[dd.fSupportedApertures.size()];
                 for (int i = 0; i < apertures.length; i++) {
@@ -502,7 +502,7 @@ public class AladinPhase1Requirements extends AbstractTinaDocumentElement implem
 
 
     private void setCurrentDetector() {
-        setCurrentDetectorDefinition(fSupportedDetectors.get(getDetectorDisplayName()));
+        setCurrentDetectorDefinition(sSupportedDetectors.get(getDetectorDisplayName()));
         setCurrentAperture();
     }
 

@@ -125,7 +125,7 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 			}
 		});
 
-		sCoronSlewHandler = new MultiObjectValidater(new Object[][] {
+		fCoronSlewHandler = new MultiObjectValidater(new Object[][] {
 				{ Visits.class, new String[] { "Elements" } }, { VisitSpecification.class, new String[] { "CORON", "Orient From", "Orient From Min", "Orient From Max" } }, }) {
 			public void runAllValidation() {
 				runValidation(null, null);
@@ -181,7 +181,7 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 			}
 		};
 
-		sOrientCircularDependencyCheck = new MultiObjectValidater(new Object[][] {
+		fOrientCircularDependencyCheck = new MultiObjectValidater(new Object[][] {
 				{ Visits.class, new String[] { "Elements" } }, { VisitSpecification.class, new String[] { "Orient From", "Orient From Min", "Orient From Max", "Same Orient As" } },
 
 		}) {
@@ -191,12 +191,12 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 
 			public void runValidation(Object pTarget, String pPropertyName) {
 				for (VisitSpecification lVisit : getChildren(VisitSpecification.class)) {
-					StringBuffer sRefTrail = new StringBuffer();
+					StringBuffer refTrail = new StringBuffer();
 					String visitsInLoop = "";
-					// sRefTrail is filled by orientLinksResolvable and shown in the message. The
+					// refTrail is filled by orientLinksResolvable and shown in the message. The
 					// message names "Same Orient as" in preference to "Orient From" when both are
 					// set.
-					boolean resolved = lVisit.orientLinksResolvable(sRefTrail);
+					boolean resolved = lVisit.orientLinksResolvable(refTrail);
 					if (!resolved) {
 						if (lVisit.getSameOrientAs() != null) {
 							visitsInLoop = "\"Same Orient as\"";
@@ -206,7 +206,7 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 					}
 
 					lVisit.removeDiagnostic(this);
-					DiagnosticManager.ensureDiagnostic(lVisit, this, this, Severity.ERROR, "Unresolvable ORIENT references.", visitsInLoop + " reference is unresolvable due to a circular dependency:\n\n" + "Orient references are:\n" + sRefTrail.toString(), !resolved);
+					DiagnosticManager.ensureDiagnostic(lVisit, this, this, Severity.ERROR, "Unresolvable ORIENT references.", visitsInLoop + " reference is unresolvable due to a circular dependency:\n\n" + "Orient references are:\n" + refTrail.toString(), !resolved);
 				}
 			}
 		};
@@ -260,8 +260,8 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 				}
 			}
 		});
-		addMultiObjectValidater(sCoronSlewHandler);
-		addMultiObjectValidater(sOrientCircularDependencyCheck);
+		addMultiObjectValidater(fCoronSlewHandler);
+		addMultiObjectValidater(fOrientCircularDependencyCheck);
 		if (pJDomElement != null) {
 			initializeFromDom(pJDomElement);
 		}
@@ -448,8 +448,8 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 
 	private static final Hashtable<String, Boolean> sIds = new Hashtable<String, Boolean>();
 
-	private MultiObjectValidater sCoronSlewHandler;
-	private MultiObjectValidater sOrientCircularDependencyCheck;
+	private MultiObjectValidater fCoronSlewHandler;
+	private MultiObjectValidater fOrientCircularDependencyCheck;
 
 	public void lookupVisitStatus(boolean promptUser) {
 
