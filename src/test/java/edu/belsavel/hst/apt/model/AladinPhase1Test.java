@@ -37,7 +37,7 @@ public class AladinPhase1Test {
     @Test
     public void mosaicMakesItsTilesAndKeepsThemThroughSaveAndLoad() throws Exception {
         HSTProposalSpecification doc = new HSTProposalSpecification();
-        Phase1Observation obs = (Phase1Observation) create(observations(doc), "New Observation");
+        Phase1Observation obs = create(observations(doc), "New Observation");
         AladinPhase1Requirements aladin = obs.getAladinPhase1Requirements();
         // Without a detector there is no aperture, hence no orient.
         assertNull(aladin.getOrient());
@@ -56,8 +56,8 @@ public class AladinPhase1Test {
     @Test
     public void twoObservationsChoosingTheSameParallelRaiseTheDuplicateError() throws Exception {
         HSTProposalSpecification doc = new HSTProposalSpecification();
-        Phase1Observation first = (Phase1Observation) create(observations(doc), "New Observation");
-        Phase1Observation second = (Phase1Observation) create(observations(doc), "New Observation");
+        Phase1Observation first = create(observations(doc), "New Observation");
+        Phase1Observation second = create(observations(doc), "New Observation");
         create(observations(doc), "New Observation");
         field(first.getAladinPhase1Requirements(), "Parallel Observation 1").setValueFromString("Observation 3");
         assertFalse(hasDiagnostic(doc, DUPLICATE));

@@ -30,7 +30,7 @@ public class ExposureFormTest {
     @Test
     public void instrumentDataGivesLegalValuesAndCheckVisitsFlagsOptionalParameters() {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
-        VisitSpecification visit = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification visit = create(proposal.getVisits(), "New Visit");
         ExposureSpecification exposure = visit.getExposures().get(0);
         field(exposure, "Config").setValueFromString("WFC3/UVIS");
         field(exposure, "Mode").setValueFromString("ACCUM");
@@ -67,7 +67,7 @@ public class ExposureFormTest {
     @Test
     public void exposureFormHasConfigAndExposureTimeEditors() {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
-        VisitSpecification visit = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification visit = create(proposal.getVisits(), "New Visit");
         ExposureSpecification exposure = visit.getExposures().get(0);
         field(exposure, "Config").setValueFromString("ACS/WFC");
         field(exposure, "Exposure Time").setValueFromString("300");

@@ -99,7 +99,7 @@ public class ProposalDocumentTest {
         HSTProposalInformation info = proposal.getProposalInformation();
         info.setNamedProperty(field(info, "Title"), "Disks around young stars");
         info.setNamedProperty(field(info, "Abstract"), "We look at disks.");
-        CoInvestigator coi = (CoInvestigator) create(info, "New Co-I");
+        CoInvestigator coi = create(info, "New Co-I");
         coi.setNamedProperty(field(coi, "Last Name"), "Smith");
         create(proposal.getTargets(), "New Fixed Target");
         create(proposal.getTargets(), "New Solar System Target");
@@ -155,7 +155,7 @@ public class ProposalDocumentTest {
     public void targetsAreCreatedAndEdited() {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
         HstTargets targets = proposal.getTargets();
-        HstFixedTarget fixed = (HstFixedTarget) create(targets, "New Fixed Target");
+        HstFixedTarget fixed = create(targets, "New Fixed Target");
         HstSolarSystemTarget solar = create(targets, "New Solar System Target");
         HstSolarSystemTarget other = create(targets, "New Solar System Target");
         create(targets, "New Generic Target");

@@ -90,8 +90,8 @@ public class ServersTest {
     @Test
     public void theStatusServerGivesSizeAllocationAndVisitStatus() throws Exception {
         HSTProposalSpecification proposal = phase2Proposal();
-        VisitSpecification known = (VisitSpecification) ProposalDocumentTest.create(proposal.getVisits(), "New Visit");
-        VisitSpecification unknown = (VisitSpecification) ProposalDocumentTest.create(proposal.getVisits(), "New Visit");
+        VisitSpecification known = ProposalDocumentTest.create(proposal.getVisits(), "New Visit");
+        VisitSpecification unknown = ProposalDocumentTest.create(proposal.getVisits(), "New Visit");
         Phase2ProposalInformation phase2 = proposal.getProposalInformation().getPhase2Information();
         assertEquals(Phase2ProposalSize.LARGE_CYCLE21, phase2.getPhase2ProposalSize());
         assertEquals(Integer.valueOf(5), phase2.getOrbitsAllocated());

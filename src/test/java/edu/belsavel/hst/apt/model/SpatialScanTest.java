@@ -29,7 +29,7 @@ public class SpatialScanTest {
     @Test
     public void scanFieldsRaiseTheirDiagnosticsAndGiveTheScanLines() {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
-        VisitSpecification visit = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification visit = create(proposal.getVisits(), "New Visit");
         ExposureSpecification exposure = visit.getExposures().get(0);
         ExposureRequirements requirements = exposure.getSpecialRequirements();
         field(exposure, "Config").setValueFromString("WFC3/UVIS");

@@ -80,7 +80,7 @@ public class TargetToolsTest {
     @Test
     public void exportedTargetsImportBackAndTemplatesAreWritten() throws Exception {
         HstTargets targets = phase2Proposal().getTargets();
-        HstFixedTarget target = (HstFixedTarget) create(targets, "New Fixed Target");
+        HstFixedTarget target = create(targets, "New Fixed Target");
         target.setName("HD76932");
         target.setCoordinates(Coords.parse("08 58 43.93 -16 07 57.9"));
         target.setMagnitude("5.86");
@@ -111,7 +111,7 @@ public class TargetToolsTest {
 
     @Test
     public void mossFilesAreWrittenForASolarSystemTarget() throws Exception {
-        HstSolarSystemTarget jupiter = (HstSolarSystemTarget) create(new HSTProposalSpecification().getTargets(), "New Solar System Target");
+        HstSolarSystemTarget jupiter = create(new HSTProposalSpecification().getTargets(), "New Solar System Target");
         jupiter.setName("JUPITER");
         field(jupiter, "Level 1").setValueFromString("STD=JUPITER");
         jupiter.setMossPlanningStart(TinaConstants.sDateFormat.parse("01-Jan-2026"));

@@ -32,13 +32,13 @@ public class VisitsTest {
     @Test
     public void visitsMadeThroughTheActionsRoundTrip() throws Exception {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
-        VisitSpecification visit = (VisitSpecification) create(proposal.getVisits(), "New Visit");
-        ExposureGroup group = (ExposureGroup) create(visit, "New Exposure Group");
+        VisitSpecification visit = create(proposal.getVisits(), "New Visit");
+        ExposureGroup group = create(visit, "New Exposure Group");
         field(group, "Type").setValueFromString(ExposureGroup.SAME_ALIGNMENT);
-        ExposureSpecification second = (ExposureSpecification) create(group, "New Exposure");
+        ExposureSpecification second = create(group, "New Exposure");
         assertEquals("2", second.getNumber());
         field(second.getSpecialRequirements(), "Same Pos As").setValueFromString("1");
-        VisitSpecification linked = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification linked = create(proposal.getVisits(), "New Visit");
         field(linked, "Orient From").setValueFromString(visit.getNumber());
         create(proposal.getPatterns(), "New Pattern");
         create((HstQuadPattern) create(proposal.getVisits(), "New Mosaic"), "New Visit");
@@ -69,8 +69,8 @@ public class VisitsTest {
     @Test
     public void visitNumbersMustBeUniqueAndOrientLinksMustNotLoop() {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
-        VisitSpecification a = (VisitSpecification) create(proposal.getVisits(), "New Visit");
-        VisitSpecification b = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification a = create(proposal.getVisits(), "New Visit");
+        VisitSpecification b = create(proposal.getVisits(), "New Visit");
         b.setNumber(a.getNumber());
         assertTrue(hasDiagnostic(b, "Visit numbers must be unique"));
         b.setNumber("09");
