@@ -97,7 +97,7 @@ final class ExportAvailableReport extends TinaExportAction {
 			}
 
 			// write the available-field diagnostic summary file
-			DiagnosticSummary errorsAndWarnings = (DiagnosticSummary) (Object) AptController.getController().getToolByName("Errors and Warnings");
+			DiagnosticSummary errorsAndWarnings = (DiagnosticSummary) AptController.getController().getToolByName("Errors and Warnings");
 			List<Diagnostic> diagnostics = Lists.newArrayList();
 			for (DiagnosticIdentity newDiag : newDiags) {
 				diagnostics.add(newDiag.getDiagnostic());
@@ -125,7 +125,7 @@ final class ExportAvailableReport extends TinaExportAction {
 		// Linked so that the diagnostics keep their discovery order in the written summary.
 		Set<DiagnosticIdentity> newDiagIDs = Sets.newLinkedHashSet();
 
-		for (Diagnostic uDiag : (List<Diagnostic>) (List) fProposal.getDiagnosticsIncludingChildren()) {
+		for (Diagnostic uDiag : fProposal.getDiagnosticsIncludingChildren()) {
 			// Multi-field diagnostics are identified by diagnosable and text rather than by
 			// diagnostic key.
 			if (uDiag.getDiagnosable() instanceof TinaMultiField) {

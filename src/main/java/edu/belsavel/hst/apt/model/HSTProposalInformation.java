@@ -353,7 +353,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
 
             private void ensureDiagnostic() {
                 String warningMessage = "A US Admin CoI can not be an ESA Member.";
-                HstPrincipalInvestigator hstPI = (HstPrincipalInvestigator) getPrincipalInvestigator();
+                HstPrincipalInvestigator hstPI = getPrincipalInvestigator();
                 CoInvestigator adminCoI = hstPI.getAdminCoI();
                 // The error is raised only when an admin CoI exists and its ESA member flag is
                 // explicitly true. A null flag does not raise it.
@@ -781,19 +781,18 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
     }
 
     public int getAbstractMaxLength() {
-        // This flag is true in Phase 1 mode, despite its name.
-        boolean isPII = TinaDocument.ProposalPhase.PHASE1MODE == getProposalPhase();
+        boolean isPhase1 = TinaDocument.ProposalPhase.PHASE1MODE == getProposalPhase();
         boolean isPre19 = false;
 
         // An empty or non-numeric cycle counts as not pre-19, so the limit still applies.
         try {
-            isPre19 = Integer.valueOf(Integer.parseInt(getCycle())) < 19;
+            isPre19 = Integer.valueOf(Integer.parseInt(getCycle())) < CYCLE_19;
         } catch (NumberFormatException nfe) {
             isPre19 = false;
         }
         // Returns 1700 only for Phase 1 proposals of cycle 19 or later. 0 means no limit, and
         // ensureAbstractLength skips the check.
-        return (isPII && !isPre19) ? 1700 : 0;
+        return (isPhase1 && !isPre19) ? 1700 : 0;
     }
 
     public int getTotalOrbitsPrimary() {
@@ -891,7 +890,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
 
         String title = getTitle();
         Integer phase2ID = getTinaDocument().getPhase2ID();
-        Integer sizeEditNumber = getBelsavelEditNumber();
+        Integer editNumber = getBelsavelEditNumber();
 
         Phase2ProposalInformation phase2Prop = getPhase2Information();
         String avail = phase2Prop.getActualAvailability();
@@ -922,8 +921,8 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
         if (avail != null && (avail.compareTo("SUPPORTED") != 0))
             buffer.append("           Avail_Ok: YES\n");
 
-        if (sizeEditNumber != null) {
-            buffer.append("  BelsaVel_Edit_Number: " + sizeEditNumber + "\n\n");
+        if (editNumber != null) {
+            buffer.append("  BelsaVel_Edit_Number: " + editNumber + "\n\n");
         }
 
         return buffer.toString();
@@ -944,7 +943,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
             }
             if (cois != null) {
                 for (Iterator<HstCoInvestigator> iter = cois.iterator(); iter.hasNext();) {
-                    HstCoInvestigator element = (HstCoInvestigator) iter.next();
+                    HstCoInvestigator element = iter.next();
                     element.propFileWriter(out);
                 }
             }
@@ -1032,7 +1031,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
         if (abstractText != null) {
             // The abstract is wrapped at 84 characters so each padded line fits the 84-wide format
             // below.
-            Vector<String> lines = (Vector<String>) (Vector) StringUtils.breakLine(abstractText, 84);
+            Vector<String> lines = (Vector<String>) StringUtils.breakLine(abstractText, 84);
             for (String line : lines) {
                 out.write(String.format("%-84s%n", line));
             }
@@ -1069,8 +1068,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
         at = element.getAttribute("Cycle");
         if (at != null) {
             try {
-                Integer tmp = new Integer(at.getIntValue());
-                setCycle(tmp);
+                setCycle(new Integer(at.getIntValue()));
             } catch (DataConversionException e) {
                 e.printStackTrace();
             }
@@ -1165,7 +1163,7 @@ public class HSTProposalInformation extends BelsavelProposalInformation implemen
         ((HstPrincipalInvestigator) fPrincipalInvestigator).propagateEditingMode(phase);
         // getChildren(ALL) also returns the questions and the Phase 1 and Phase 2 elements; only
         // HstCoInvestigator children are updated.
-        final List<TinaDocumentElement> coInvestigators = (List<TinaDocumentElement>) (List) getChildren(ALL);
+        final List<TinaDocumentElement> coInvestigators = (List<TinaDocumentElement>) getChildren(ALL);
         for (TinaDocumentElement tinaDocumentElement : coInvestigators) {
             if (tinaDocumentElement instanceof HstCoInvestigator) {
                 ((HstCoInvestigator) tinaDocumentElement).propagateEditingMode(phase);

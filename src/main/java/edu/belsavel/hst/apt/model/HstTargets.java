@@ -183,9 +183,7 @@ public class HstTargets extends Targets implements BotTargets, PropertyChangeLis
     protected void initializeDomElement(Element pEl) {
         super.initializeDomElement(pEl);
                 
-        // The list is recast through a raw List to view its elements as NumberedTarget. This cast
-        // is unchecked.
-        for (NumberedTarget t : (List<NumberedTarget>) (List) getNumberedTargets()) {
+        for (NumberedTarget t : getNumberedTargets()) {
             pEl.addContent(t.getDomElement());
         }
     }
@@ -287,7 +285,7 @@ public class HstTargets extends Targets implements BotTargets, PropertyChangeLis
         
         // Every solar system target in the folder is re-moded, and other children are skipped. The
         // PC-only flag is read again for each target.
-        for (TinaDocumentElement tde : (List<TinaDocumentElement>) (List) fSolarSystemTargetFolder.getChildren()) {
+        for (TinaDocumentElement tde : (List<TinaDocumentElement>) fSolarSystemTargetFolder.getChildren()) {
             if (tde instanceof SolarSystemTarget) {
                 setAvailability((SolarSystemTarget)tde, mode, getPcModeIsSelected());
             }
@@ -297,11 +295,11 @@ public class HstTargets extends Targets implements BotTargets, PropertyChangeLis
     @Override
     public void propertyChange(PropertyChangeEvent e) {
         
-        String pcChangeEvent = e.getPropertyName();
+        String propertyName = e.getPropertyName();
      
         // These names must match the ones registered in elementInsertedIntoHierarchy. Other
         // property events are ignored.
-        if ("Program Coordinator Use Only".equals(pcChangeEvent) || "Availability".equals(pcChangeEvent)) {
+        if ("Program Coordinator Use Only".equals(propertyName) || "Availability".equals(propertyName)) {
             String availability = getAvailabilityMode();
             setAvailability(availability);
         }

@@ -595,8 +595,7 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
         vector.y /= length;
         //This calculates a line that is perpendicular to the original slope which allows it fill the
         //empty space between the two points.
-        Point2D.Double offset = new Point2D.Double((vector.y * distance),(-vector.x * distance));
-        return offset;
+        return new Point2D.Double((vector.y * distance),(-vector.x * distance));
     }
 
     //Returns the config's beta angle, or 180 minus it, depending on the quadrant of the orient
@@ -824,8 +823,8 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
 
         String targetTypeString = "";
         boolean violation = false;
-        ExposureSpecification visit = getParent().getParent();
-        Target target = visit.getTarget();
+        ExposureSpecification exposure = getParent().getParent();
+        Target target = exposure.getTarget();
 
         // With no target there is nothing to check, and the empty type string is never shown
         // because the violation stays false.
@@ -856,13 +855,13 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
         if (getParent() == null || getParent().getParent() == null)
             return;
 
-        ExposureSpecification visit = getParent().getParent();
+        ExposureSpecification exposure = getParent().getParent();
 
-        String autoImage = (String) visit.getOptionalParameterByName("AUTOIMAGE");
+        String autoImage = (String) exposure.getOptionalParameterByName("AUTOIMAGE");
         // The match is exact and case-sensitive on "YES".
         final boolean autoImageViolated = isSpatialScan() && autoImage != null && "YES".equals(autoImage);
 
-        boolean hasCrSplits = visit.hasCrSplits();
+        boolean hasCrSplits = exposure.hasCrSplits();
         final boolean crSplitViolated = isSpatialScan() && hasCrSplits;
 
         DiagnosticManager.ensureDiagnostic( fSpatialScan,
@@ -922,7 +921,7 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
             }
             // Every ExposureGroup ancestor is checked, not just the nearest one, and groups are
             // matched by their type name.
-            List<ExposureGroup> matchingParents = (List<ExposureGroup>) (List) getAncestors(ExposureGroup.class);
+            List<ExposureGroup> matchingParents = (List<ExposureGroup>) getAncestors(ExposureGroup.class);
             for (ExposureGroup match : matchingParents) {
                 if ("Same Alignment".equals(match.getType())){
                     sameAlignHit = true;
@@ -1006,13 +1005,13 @@ public class SpatialScan extends AbstractTinaDocumentElement implements HstExpos
         fCalculatedScanLines.clear();
 
         //Grabs the visit that contains this spatial scan.
-        final VisitSpecification lVisit = ((getParent() != null) ? (VisitSpecification) getParent().fVisit.get() : null);
+        final VisitSpecification lVisit = ((getParent() != null) ? getParent().fVisit.get() : null);
 
         if (fScanCache.get() == null || lVisit == null){
             return;
         }
 
-        final Collection<SpatialScanCalculator> orbitPlanners = AptController.getController().getToolsOfType((Class<SpatialScanCalculator>) SpatialScanCalculator.class);
+        final Collection<SpatialScanCalculator> orbitPlanners = AptController.getController().getToolsOfType(SpatialScanCalculator.class);
         // With assertions disabled, an empty tool collection makes next() throw
         // NoSuchElementException.
         assert !orbitPlanners.isEmpty();

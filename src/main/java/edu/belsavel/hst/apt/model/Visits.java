@@ -7,7 +7,6 @@ import edu.belsavel.CoSI.CosiDerivedProperty;
 import edu.belsavel.apt.APTServers;
 import edu.belsavel.apt.Constants;
 import edu.belsavel.apt.controller.AptController;
-import edu.belsavel.apt.model.ProposalSpecification;
 import edu.belsavel.apt.model.pattern.AbstractAptPattern;
 import edu.belsavel.apt.model.toolinterfaces.bot.BotVisits;
 import edu.belsavel.hst.apt.model.pattern.HstQuadPattern;
@@ -126,17 +125,13 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 			}
 		});
 
-		sCoronSlewHandler = new MultiObjectValidater(new Object[][] {
+		fCoronSlewHandler = new MultiObjectValidater(new Object[][] {
 				{ Visits.class, new String[] { "Elements" } }, { VisitSpecification.class, new String[] { "CORON", "Orient From", "Orient From Min", "Orient From Max" } }, }) {
 			public void runAllValidation() {
 				runValidation(null, null);
 			}
 
 			public void runValidation(Object pTarget, String pPropertyName) {
-				VisitSpecification vs1 = null;
-				VisitSpecification vs2 = null;
-				boolean resolved = false;
-
 				Iterator sumIter = getChildren(VisitSpecification.class).iterator();
 
 				Iterator iter1 = getChildren(VisitSpecification.class).iterator();
@@ -186,7 +181,7 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 			}
 		};
 
-		sOrientCircularDependencyCheck = new MultiObjectValidater(new Object[][] {
+		fOrientCircularDependencyCheck = new MultiObjectValidater(new Object[][] {
 				{ Visits.class, new String[] { "Elements" } }, { VisitSpecification.class, new String[] { "Orient From", "Orient From Min", "Orient From Max", "Same Orient As" } },
 
 		}) {
@@ -196,12 +191,12 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 
 			public void runValidation(Object pTarget, String pPropertyName) {
 				for (VisitSpecification lVisit : getChildren(VisitSpecification.class)) {
-					StringBuffer sRefTrail = new StringBuffer();
+					StringBuffer refTrail = new StringBuffer();
 					String visitsInLoop = "";
-					// sRefTrail is filled by orientLinksResolvable and shown in the message. The
+					// refTrail is filled by orientLinksResolvable and shown in the message. The
 					// message names "Same Orient as" in preference to "Orient From" when both are
 					// set.
-					boolean resolved = lVisit.orientLinksResolvable(sRefTrail);
+					boolean resolved = lVisit.orientLinksResolvable(refTrail);
 					if (!resolved) {
 						if (lVisit.getSameOrientAs() != null) {
 							visitsInLoop = "\"Same Orient as\"";
@@ -211,7 +206,7 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 					}
 
 					lVisit.removeDiagnostic(this);
-					DiagnosticManager.ensureDiagnostic(lVisit, this, this, Severity.ERROR, "Unresolvable ORIENT references.", visitsInLoop + " reference is unresolvable due to a circular dependency:\n\n" + "Orient references are:\n" + sRefTrail.toString(), !resolved);
+					DiagnosticManager.ensureDiagnostic(lVisit, this, this, Severity.ERROR, "Unresolvable ORIENT references.", visitsInLoop + " reference is unresolvable due to a circular dependency:\n\n" + "Orient references are:\n" + refTrail.toString(), !resolved);
 				}
 			}
 		};
@@ -256,17 +251,17 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 				}
 
 				while (iter.hasNext()) {
-					VisitSpecification exp = (VisitSpecification) iter.next();
+					VisitSpecification visit = (VisitSpecification) iter.next();
 
 					// Visits with a null number get no duplicate error. This also avoids looking
 					// up a key that was never put.
-					DiagnosticManager.ensureDiagnostic(exp.fNumber, this, this, Severity.ERROR, "Visit numbers must be unique. There is another " + exp, "Two or more visits have been given the same ID number. Visit numbers" + "must be unique within any single proposal.", exp.getNumber() != null && ((Boolean) sIds.get(exp.getNumber())).booleanValue());
+					DiagnosticManager.ensureDiagnostic(visit.fNumber, this, this, Severity.ERROR, "Visit numbers must be unique. There is another " + visit, "Two or more visits have been given the same ID number. Visit numbers" + "must be unique within any single proposal.", visit.getNumber() != null && sIds.get(visit.getNumber()).booleanValue());
 
 				}
 			}
 		});
-		addMultiObjectValidater(sCoronSlewHandler);
-		addMultiObjectValidater(sOrientCircularDependencyCheck);
+		addMultiObjectValidater(fCoronSlewHandler);
+		addMultiObjectValidater(fOrientCircularDependencyCheck);
 		if (pJDomElement != null) {
 			initializeFromDom(pJDomElement);
 		}
@@ -280,7 +275,7 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 		if (getTinaDocument() == null) {
 			return;
 		}
-		boolean pureParallelProposal = ((ProposalSpecification) getTinaDocument()).getProposalInformation().getPureParallelProposal();
+		boolean pureParallelProposal = getTinaDocument().getProposalInformation().getPureParallelProposal();
 		List children = getChildren(TinaDocumentElement.ALL);
 		for (Iterator iter = children.iterator(); iter.hasNext();) {
 			Object child = iter.next();
@@ -451,10 +446,10 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 		}
 	}
 
-	private static final Hashtable<String, Boolean> sIds = new Hashtable<String, Boolean>();;
+	private static final Hashtable<String, Boolean> sIds = new Hashtable<String, Boolean>();
 
-	private MultiObjectValidater sCoronSlewHandler;
-	private MultiObjectValidater sOrientCircularDependencyCheck;;
+	private MultiObjectValidater fCoronSlewHandler;
+	private MultiObjectValidater fOrientCircularDependencyCheck;
 
 	public void lookupVisitStatus(boolean promptUser) {
 
@@ -618,9 +613,9 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 
 	public Collection<VisitSpecification> getOnHoldVisits() {
 		Collection<VisitSpecification> onHoldVisits = new ArrayList<VisitSpecification>();
-		for (VisitSpecification edge : getChildren(VisitSpecification.class)) {
-			if (edge.getOnHold()) {
-				onHoldVisits.add(edge);
+		for (VisitSpecification visit : getChildren(VisitSpecification.class)) {
+			if (visit.getOnHold()) {
+				onHoldVisits.add(visit);
 			}
 		}
 		return onHoldVisits;
@@ -633,8 +628,7 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 	private LinkManager fLinkManager;
 
 	public boolean diff(Diffable pRight) {
-		boolean isOK = super.diff(pRight);
-		return isOK;
+		return super.diff(pRight);
 	}
 
 	/**
@@ -737,11 +731,11 @@ public class Visits extends AbstractTinaDocumentElement implements BotVisits {
 	 */
 	protected List<VisitSpecification> getVisitSpecifications() {
 		List<VisitSpecification> visits = new Vector<VisitSpecification>();
-		for (TinaDocumentElement child : (List<TinaDocumentElement>) (List) getChildren()) {
+		for (TinaDocumentElement child : (List<TinaDocumentElement>) getChildren()) {
 			if (child instanceof VisitSpecification) {
 				visits.add((VisitSpecification) child);
 			} else if (child instanceof PureParallelObservation || child instanceof AbstractAptPattern) {
-				for (TinaDocumentElement descendant : (List<TinaDocumentElement>) (List) child.getChildren()) {
+				for (TinaDocumentElement descendant : (List<TinaDocumentElement>) child.getChildren()) {
 					if (descendant instanceof VisitSpecification) {
 						visits.add((VisitSpecification) descendant);
 					}

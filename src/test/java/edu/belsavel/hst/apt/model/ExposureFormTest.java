@@ -23,14 +23,14 @@ import edu.belsavel.apt.view.ElementActions;
 import edu.belsavel.tina.form.FormFactory;
 
 /**
- * Job 6: legal values from the instrument data, "Check Visits", and the exposure form.
+ * Legal values from the instrument data, "Check Visits", and the exposure form.
  */
 public class ExposureFormTest {
 
     @Test
     public void instrumentDataGivesLegalValuesAndCheckVisitsFlagsOptionalParameters() {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
-        VisitSpecification visit = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification visit = create(proposal.getVisits(), "New Visit");
         ExposureSpecification exposure = visit.getExposures().get(0);
         field(exposure, "Config").setValueFromString("WFC3/UVIS");
         field(exposure, "Mode").setValueFromString("ACCUM");
@@ -67,7 +67,7 @@ public class ExposureFormTest {
     @Test
     public void exposureFormHasConfigAndExposureTimeEditors() {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
-        VisitSpecification visit = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification visit = create(proposal.getVisits(), "New Visit");
         ExposureSpecification exposure = visit.getExposures().get(0);
         field(exposure, "Config").setValueFromString("ACS/WFC");
         field(exposure, "Exposure Time").setValueFromString("300");

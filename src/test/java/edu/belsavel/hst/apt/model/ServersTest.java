@@ -30,7 +30,7 @@ import edu.belsavel.tina.model.TinaDocument.ProposalPhase;
 import standin.HstServersStandIn;
 
 /**
- * Jobs 18 and 19: the status server and the pure-parallel opportunities, answered by the servers'
+ * The status server and the pure-parallel opportunities, answered by the servers'
  * stand-in started in process on a free local port.
  */
 public class ServersTest {
@@ -90,8 +90,8 @@ public class ServersTest {
     @Test
     public void theStatusServerGivesSizeAllocationAndVisitStatus() throws Exception {
         HSTProposalSpecification proposal = phase2Proposal();
-        VisitSpecification known = (VisitSpecification) ProposalDocumentTest.create(proposal.getVisits(), "New Visit");
-        VisitSpecification unknown = (VisitSpecification) ProposalDocumentTest.create(proposal.getVisits(), "New Visit");
+        VisitSpecification known = ProposalDocumentTest.create(proposal.getVisits(), "New Visit");
+        VisitSpecification unknown = ProposalDocumentTest.create(proposal.getVisits(), "New Visit");
         Phase2ProposalInformation phase2 = proposal.getProposalInformation().getPhase2Information();
         assertEquals(Phase2ProposalSize.LARGE_CYCLE21, phase2.getPhase2ProposalSize());
         assertEquals(Integer.valueOf(5), phase2.getOrbitsAllocated());

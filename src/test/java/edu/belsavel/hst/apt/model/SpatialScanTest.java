@@ -17,7 +17,7 @@ import edu.belsavel.apt.model.ScanLine;
 import edu.belsavel.util.coords.Coords;
 
 /**
- * Job 7: the spatial-scan fields of an exposure's special requirements, their diagnostics and the
+ * The spatial-scan fields of an exposure's special requirements, their diagnostics and the
  * scan-line geometry.
  */
 public class SpatialScanTest {
@@ -29,7 +29,7 @@ public class SpatialScanTest {
     @Test
     public void scanFieldsRaiseTheirDiagnosticsAndGiveTheScanLines() {
         HSTProposalSpecification proposal = new HSTProposalSpecification();
-        VisitSpecification visit = (VisitSpecification) create(proposal.getVisits(), "New Visit");
+        VisitSpecification visit = create(proposal.getVisits(), "New Visit");
         ExposureSpecification exposure = visit.getExposures().get(0);
         ExposureRequirements requirements = exposure.getSpecialRequirements();
         field(exposure, "Config").setValueFromString("WFC3/UVIS");
