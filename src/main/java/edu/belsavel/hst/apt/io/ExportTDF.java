@@ -361,7 +361,7 @@ public class ExportTDF extends TinaExportAction {
         writeLispKeyword(":equinox", "J2000");
 
         if (pos instanceof OffsetPosition) {
-            FixedTarget refTarget = (FixedTarget) ((OffsetPosition) pos).getTarget();
+            FixedTarget refTarget = ((OffsetPosition) pos).getTarget();
             if (notBlank(refTarget)) {
                 TargetPosition refPos = refTarget.getPosition();
                 refPos.resolvePosition(null, null);
@@ -421,7 +421,7 @@ public class ExportTDF extends TinaExportAction {
         double ud = pos.unc2;
         if (pos instanceof OffsetPosition) {
             // An offset position reports the uncertainty of its reference target, not its own.
-            TargetPosition refPos = ((FixedTarget) ((OffsetPosition) pos).getTarget()).getPosition();
+            TargetPosition refPos = ((OffsetPosition) pos).getTarget().getPosition();
             refPos.resolvePosition(null, null);
             ur = refPos.unc1 * refPos.cos_dec;
             ud = refPos.unc2;

@@ -2570,7 +2570,7 @@ public class HstSqlExporter {
             OffsetPosition offpos_obj = (OffsetPosition) pos;
 
             if ((pos != null) && (pos.getCoordinates() != null)) {
-                FixedTarget parent_target = (FixedTarget) offpos_obj.getTarget();
+                FixedTarget parent_target = offpos_obj.getTarget();
                 if (parent_target != null && parent_target.getPosition() != null) {
                     TargetPosition parent_pos = parent_target.getPosition();
                     put("pos_ref", formatString("R"));
