@@ -70,7 +70,7 @@ public class HstDBUpdater {
      * blocked for every later call in the same JVM. updateVisits must run before updateTargets, or
      * the targets of refused visits are not yet in the list.
      */
-    private static List<Target> fTargetsNotAllowedToChange = new Vector<Target>();
+    private static List<Target> sTargetsNotAllowedToChange = new Vector<Target>();
     
     private boolean fIsInTransaction = false;
     private static boolean sShouldRollback = false;
@@ -418,7 +418,7 @@ public class HstDBUpdater {
     }
     
     private static void addTargetChangeNotAllowed(Target target){       
-        fTargetsNotAllowedToChange.add(target);        
+        sTargetsNotAllowedToChange.add(target);        
     }
     
     /**
@@ -426,7 +426,7 @@ public class HstDBUpdater {
      * it equals one taken from a refused visit.
      */
     protected static boolean isTargetChangeAllowed(Target target){
-        return !fTargetsNotAllowedToChange.contains(target);
+        return !sTargetsNotAllowedToChange.contains(target);
     }   
     
     /**

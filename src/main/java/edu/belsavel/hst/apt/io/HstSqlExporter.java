@@ -84,7 +84,7 @@ public class HstSqlExporter {
 	 * Config of the last primary or parallel exposure. It is cleared at the start of each visit,
 	 * so the first primary-parallel exposure of a visit always opens a new group.
 	 */
-	String sLastParallelConfig = "";
+	String fLastParallelConfig = "";
 	protected int nGroupID = 0;
 	
 	/**
@@ -228,11 +228,11 @@ public class HstSqlExporter {
 		String startDeletes = "print \"##############\"\nprint \"### DELETE ###\"\nprint \"##############\"\ngo\n";
 		
 		if (recordVector.size() > 0) {
-	        FileWriter fWrite = new FileWriter(file);
+	        FileWriter writer = new FileWriter(file);
 	        try {
-		        fWrite.write(headerString);
-		        fWrite.write(startTransaction);
-		        fWrite.write(startDeletes);
+		        writer.write(headerString);
+		        writer.write(startTransaction);
+		        writer.write(startDeletes);
 
 				// Table order is the enum declaration order. Every table gets a DELETE for this
 				// proposal even when no rows of that table are inserted, so a re-export replaces the
@@ -240,12 +240,12 @@ public class HstSqlExporter {
 				for (AssistDatabaseTable table : AssistDatabaseTable.values()) {
 			        String tableHeaderString = "PRINT \"### " + table.getTableName() + " ###\"\n" + "go\n";
 			        String deleteSql = "DELETE from " + table.getTableName() + " WHERE prop_id = " + proposal.getPhase2ID() + "\ngo\n";
-	                fWrite.write(tableHeaderString);
-	                fWrite.write(deleteSql);
-	                fWrite.write(updateAok);
+	                writer.write(tableHeaderString);
+	                writer.write(deleteSql);
+	                writer.write(updateAok);
 				}
 
-		        fWrite.write(startInserts);
+		        writer.write(startInserts);
 				String[] sortedInserts = new String[recordVector.size()];
 			
 				for(int i = 0; i < recordVector.size(); i++) {
@@ -265,15 +265,15 @@ public class HstSqlExporter {
 					// A header is printed only when the table changes. This relies on the sort above
 					// having grouped each table's statements together.
 					if(!tableName.equalsIgnoreCase(lastTableName)) {
-						fWrite.write("PRINT \"### " + tableName + " ###\"\n" + "go\n");
+						writer.write("PRINT \"### " + tableName + " ###\"\n" + "go\n");
 						lastTableName = tableName;
 					}
-					fWrite.write(sortedInserts[i] + "go\n");
-					fWrite.write(updateAok);
+					writer.write(sortedInserts[i] + "go\n");
+					writer.write(updateAok);
 				}
-				fWrite.write(endTransaction);
+				writer.write(endTransaction);
 	        } finally {
-	        	fWrite.close();
+	        	writer.close();
 	        }
 		}
 	}	
@@ -464,7 +464,7 @@ public class HstSqlExporter {
 		for (int i = 0; i < childrenVisits.size(); ++i) {
 			// This reset makes parallel grouping restart at each visit boundary. See the handling
 			// of isPrimaryParallel in process_exposure_special_requirements.
-			sLastParallelConfig = "";
+			fLastParallelConfig = "";
 			
 			VisitSpecification visit = (VisitSpecification) childrenVisits.get(i);
 			
@@ -952,9 +952,9 @@ public class HstSqlExporter {
 		// the last primary or parallel config seen in this visit. The result therefore depends on
 		// the exposure order. getConfig() must be non-null here.
 		if (exposure.isPrimaryParallel()) {
-			if (!exposure.getConfig().equalsIgnoreCase(sLastParallelConfig)) {
+			if (!exposure.getConfig().equalsIgnoreCase(fLastParallelConfig)) {
 				nParallelGroupID++;
-				sLastParallelConfig = exposure.getConfig();
+				fLastParallelConfig = exposure.getConfig();
 			}
 			String parID = formatString(String.valueOf(nParallelGroupID));
 			ExposureSpecialRequirementRecord record = new ExposureSpecialRequirementRecord(visit, exposure, proposal, formatString("PRIMARY"), parID);
@@ -964,7 +964,7 @@ public class HstSqlExporter {
 		// A parallel exposure joins the current group and records its own config. A following
 		// primary exposure with a different config then opens the next group.
 		if (exposure.isParallel()) {
-			sLastParallelConfig = exposure.getConfig();
+			fLastParallelConfig = exposure.getConfig();
 			String parID = formatString(String.valueOf(nParallelGroupID));
 			ExposureSpecialRequirementRecord record = new ExposureSpecialRequirementRecord(visit, exposure, proposal, formatString("PAR WITH"), parID);
 			recordVector.add(record);
@@ -1308,13 +1308,13 @@ public class HstSqlExporter {
 	protected void Resolve_Target_Positions(List fixed_targets) {
 		if (fixed_targets == null) return;
 		
-		FixedTarget fTarget = null;
+		FixedTarget target = null;
 		TargetPosition position = null;
 		Iterator iter = fixed_targets.iterator();
 				
 		while (iter.hasNext()) {
-			fTarget =(FixedTarget) iter.next();
-			position = fTarget.getPosition();
+			target =(FixedTarget) iter.next();
+			position = target.getPosition();
 			if (position != null) {
 				if (!(position instanceof OffsetPosition)) {	// resolve non-offset positions first
 					position.resolvePosition(null, null);
@@ -1324,8 +1324,8 @@ public class HstSqlExporter {
 		
 		iter = fixed_targets.iterator();
 		while (iter.hasNext()) {
-			fTarget = (FixedTarget) iter.next();
-			position = fTarget.getPosition();
+			target = (FixedTarget) iter.next();
+			position = target.getPosition();
 			if (position != null) {
 				if (position instanceof OffsetPosition) {
 					position.resolvePosition(null, null);

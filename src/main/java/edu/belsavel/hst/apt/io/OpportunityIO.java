@@ -29,8 +29,8 @@ public class OpportunityIO {
      * Holds every opportunity built, from any cycle, by the server or import; a later entry with
      * the same ID replaces the earlier one.
      */
-    private static final Map<String, PureParallelOpportunity> fOpportunities = CosiMap.hashMap();
-    private static final Map<Integer, List<PureParallelOpportunity>> fOpportunitiesByCycle = CosiMap.hashMap();
+    private static final Map<String, PureParallelOpportunity> sOpportunities = CosiMap.hashMap();
+    private static final Map<Integer, List<PureParallelOpportunity>> sOpportunitiesByCycle = CosiMap.hashMap();
     private static final Map<String, PureParallelOpportunity> fAssignedOpportunities = new HashMap<>();
 
     private OpportunityIO() {
@@ -43,18 +43,18 @@ public class OpportunityIO {
      */
     public static PureParallelOpportunity getOpportunity(String aID, Integer cycle) {
         getOpportunities(cycle);
-        return fOpportunities.get(aID);
+        return sOpportunities.get(aID);
     }
 
     private static PureParallelOpportunity makeOpportunity(Map<String, String> args) {
         PureParallelOpportunity po = new PureParallelOpportunity(args);
-        fOpportunities.put(po.getID(), po);
+        sOpportunities.put(po.getID(), po);
         return po;
     }
 
     private static PureParallelOpportunity makeOpportunity(String aLine) {
         PureParallelOpportunity po = new PureParallelOpportunity(aLine);
-        fOpportunities.put(po.getID(), po);
+        sOpportunities.put(po.getID(), po);
         return po;
     }
 
@@ -67,9 +67,9 @@ public class OpportunityIO {
     public static List<PureParallelOpportunity> getOpportunities(Integer cycle) {
         // The empty list is stored before the server call, so a failed fetch is cached too and the
         // server is not asked again for that cycle this session.
-        if (!fOpportunitiesByCycle.containsKey(cycle)) {
+        if (!sOpportunitiesByCycle.containsKey(cycle)) {
             List<PureParallelOpportunity> opportunities = new ArrayList<>();
-            fOpportunitiesByCycle.put(cycle, opportunities);
+            sOpportunitiesByCycle.put(cycle, opportunities);
             try {
 
                 // The argument is true except in batch mode.
@@ -99,7 +99,7 @@ public class OpportunityIO {
             }
         }
         // Callers get a copy, so changing the returned list leaves the cache untouched.
-        return new ArrayList<>(fOpportunitiesByCycle.get(cycle));
+        return new ArrayList<>(sOpportunitiesByCycle.get(cycle));
     }
 
     public static String getServerMessage() {
@@ -191,7 +191,7 @@ public class OpportunityIO {
                             // so holders of it see the imported values.
                             aTarget = otherTarget;
                             aTarget.importFromString(aLine);
-                            fOpportunities.put(aTarget.getID(), aTarget);
+                            sOpportunities.put(aTarget.getID(), aTarget);
                         }
                     }
                     newTargetList.add(aTarget);
@@ -199,7 +199,7 @@ public class OpportunityIO {
 
                 // The cycle list is replaced outright: opportunities missing from the file drop
                 // out of the cycle list.
-                fOpportunitiesByCycle.put(cycle, newTargetList);
+                sOpportunitiesByCycle.put(cycle, newTargetList);
                 MessageLogger.getInstance().write(MessageLogger.INFO, "Opportunity IO",
                                                   newTargetList.size() + " opportunities loaded",
                                                   true);
